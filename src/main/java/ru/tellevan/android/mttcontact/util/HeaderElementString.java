@@ -1,0 +1,5 @@
+package ru.tellevan.android.mttcontact.util;
+
+public interface HeaderElementString {
+	public String getHeaderString();
+}

@@ -1,0 +1,5 @@
+package ru.tellevan.android.mttphone;
+
+public interface Filter<A> {
+	public boolean isOk(A data);
+}

@@ -1,0 +1,29 @@
+package ru.tellevan.android.mttphone.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+public class TwoButtonsDialog extends DialogFragment {
+
+	private Context context;
+	private DialogClickListener listener;
+	private DialogParameters parameters;
+	
+	public TwoButtonsDialog( DialogParameters parameters, Context context, DialogClickListener listener){
+		super();
+		this.parameters = parameters;
+		this.context = context;
+		this.listener = listener;
+	}
+	
+	/**
+	 * The dialog is rebuilt from the constructor's parameters, context and listener.
+	 * savedInstanceState is not read.
+	 */
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return DialogFactory.getTwoButtonDialog( parameters, context, listener);
+	}
+}
