@@ -273,6 +273,31 @@ refresh.setOnClickListener(new View.OnClickListener() {
     return colors.getDefaultColor();
   }
     
+  /**
+   * One log message: its level digit and its text.
+   */
+  public static class BLogItem
+  {
+    private final int level;
+    private final String text;
+
+    public BLogItem(int level, String text)
+    {
+      this.level = level;
+      this.text = text;
+    }
+
+    public int getLevel()
+    {
+      return level;
+    }
+
+    public CharSequence getText()
+    {
+      return text;
+    }
+  }
+
   private class LoadLogTask extends AsyncTask<MTTPhoneCore, Void, List<BLogItem>> {
 
     @Override

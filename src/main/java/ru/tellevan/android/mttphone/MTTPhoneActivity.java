@@ -167,6 +167,12 @@ public class MTTPhoneActivity extends MTTTabThemeActivity implements IServiceCal
             }
         }
         
+        // The reminder notification runs until the first login or registration completes, which
+        // stops it.
+        if (PhonePreferenceManager.isFirstLaunch(this)) {
+            startNotificationService();
+        }
+        
         // Without a ready service, the splash runs for a result while the service starts.
         // onActivityResult relaunches the splash until the service is ready.
         if(MTTPhoneService.isReady() == false) {
@@ -597,6 +603,13 @@ public class MTTPhoneActivity extends MTTTabThemeActivity implements IServiceCal
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private void startNotificationService()
+    {
+        Intent notificationServiceIntent = new Intent(Intent.ACTION_MAIN);
+        notificationServiceIntent.setClass(MTTPhoneActivity.this, NotificationService.class);
+        startService(notificationServiceIntent);
     }
 
     private void stopNotificationService()

@@ -372,7 +372,7 @@ public final class MTTPhoneService extends Service implements MTTPhoneManager.MT
 		// Only GlobalOn is forwarded to the callback manager. The orange "started" status remains
 		// until a registration result replaces it.
 		if (state == MTTPhoneCore.GlobalState.GlobalOn) {
-			Event<? extends ConnectionData> event = (wifiConnection) ?
+			Event<ConnectionData> event = (wifiConnection) ?
 					new Event<ConnectionData>(ConnectionData.wifi) :
 					new Event<ConnectionData>(ConnectionData.mobile);
 			connectionDispatcher.dispatchEvent(event);
@@ -490,6 +490,7 @@ public final class MTTPhoneService extends Service implements MTTPhoneManager.MT
 				}
 			});
 		}
+		getCallbackManager().onRegistrationStateChanged(state, message);
 	}
 
 	@Override

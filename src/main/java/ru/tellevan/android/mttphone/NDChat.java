@@ -251,6 +251,14 @@ public class NDChat extends MTTListActivity implements IServiceCallback,
 		});
 
 		ListView listView = getListView();
+		// The header row ahead of the messages (HEADER_SHIFT) loads the next older page.
+		loadMoreMessages = getLayoutInflater().inflate(R.layout.chat_messages_header, null);
+		loadMoreMessages.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				loadAndAppendOlderMessages();
+			}
+		});
+		listView.addHeaderView(loadMoreMessages);
 
 		preloaderAndAlert = new PreloaderAndAlert(
 				(ViewGroup) getWindow().getDecorView().getRootView(), false,
@@ -556,10 +564,12 @@ public class NDChat extends MTTListActivity implements IServiceCallback,
 			}
 
 			// chatRoom must be non-null here. The sent message is then read back from the store
-			// and appended, with a date row if it starts a new day.
+			// and appended, with a date row if it starts a new day. An SMS is stored only once
+			// delivered, so there is nothing to read back for it yet.
 			chatRoom.sendMessage(friendUri, text);
 			MTTPhoneMessage lastMessage = MTTPhoneFriendImpl.getLastChatMessage(friendUri, userUri);
-			adapter.addNewItems(getMessagesToAdd(adapter.getList(), lastMessage));
+			if (lastMessage != null)
+				adapter.addNewItems(getMessagesToAdd(adapter.getList(), lastMessage));
 			messageInputField.setText("");
 			adapter.notifyDataSetChanged();
 			invalidateListView();

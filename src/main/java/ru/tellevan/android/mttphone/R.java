@@ -1246,6 +1246,7 @@ public final class R {
         public static final int youmagic_logo=0x7f0f00c8;
         public static final int youmagic_password=0x7f0f00b5;
         public static final int youmagic_progress_bar=0x7f0f00b4;
+        public static final int selected_value=0x7f0f020f;
     }
     public static final class integer {
         public static final int preference_input_length=0x7f0d0001;
@@ -1360,6 +1361,7 @@ public final class R {
         public static final int tab_bg_light=0x7f030069;
         public static final int videocall=0x7f03006a;
         public static final int videotest=0x7f03006b;
+        public static final int seek_bar=0x7f03006c;
     }
     public static final class menu {
         public static final int mttphone_menu=0x7f0e0000;

@@ -3,6 +3,7 @@ package ru.tellevan.android.mttphone;
 import android.content.Context;
 import android.preference.EditTextPreference;
 import android.text.InputFilter;
+import android.text.Spanned;
 import android.util.AttributeSet;
 
 /**
@@ -43,5 +44,23 @@ public class ValidatedEditTextPreference extends EditTextPreference {
     getEditText().setFilters(new InputFilter[] {
       new ForbiddenCharFilter(this)
     });
+  }
+
+  /** Drops typed characters that FORBIDDEN_CHARS_PATTERN does not allow. */
+  private static final class ForbiddenCharFilter implements InputFilter {
+
+    ForbiddenCharFilter(ValidatedEditTextPreference preference) { }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end,
+        Spanned dest, int dstart, int dend) {
+      StringBuilder allowed = new StringBuilder();
+      for (int i = start; i < end; i++) {
+        String c = String.valueOf(source.charAt(i));
+        if (c.matches(FORBIDDEN_CHARS_PATTERN)) allowed.append(c);
+      }
+      // null keeps the input as typed.
+      return allowed.length() == end - start ? null : allowed;
+    }
   }
 }

@@ -385,7 +385,7 @@ public class ContactInfoActivity extends Activity implements NDContactNumberDisp
 				FavoriteContactNumberClass.addNumber(ContactInfoActivity.this, id);
 			else
 			{
-				long orderId = FavoriteContactNumberClass.getOrderIdFromPhoneId(ContactInfoActivity.this, id);
+				int orderId = FavoriteContactNumberClass.getOrderIdFromPhoneId(ContactInfoActivity.this, id);
 				FavoriteContactNumberClass.removeNumber(ContactInfoActivity.this, orderId);
 			}
 			

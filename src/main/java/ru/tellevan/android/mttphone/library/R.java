@@ -664,6 +664,7 @@ public final class R {
         public static final int view_text=0x7f0f0070;
         public static final int write_button=0x7f0f0071;
         public static final int write_text=0x7f0f0072;
+        public static final int selected_value=0x7f0f020f;
     }
     public static final class integer {
         public static final int preference_input_length=0x7f0d0001;
@@ -693,6 +694,7 @@ public final class R {
         public static final int static_alert=0x7f030068;
         public static final int videocall=0x7f03006a;
         public static final int videotest=0x7f03006b;
+        public static final int seek_bar=0x7f03006c;
     }
     public static final class menu {
         public static final int mttphone_menu=0x7f0e0000;

@@ -153,6 +153,8 @@ public class EnterrupterDialog extends Dialog implements android.view.View.OnCli
                         });
                     }
                 };
+        // Both tariff requests answer in the same form, so one callback shows either.
+        otherTariffResponseCallback = tariffResponseCallback;
         // Currencies are loaded before scheduling. The timer task reads this field when it runs.
         currencies = PhonePreferenceManager.getCurrencies(activity);
         

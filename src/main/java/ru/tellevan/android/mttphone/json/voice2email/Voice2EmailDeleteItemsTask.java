@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.tellevan.android.mttphone.ConnectionInfo;
 import ru.tellevan.android.mttphone.Operation;
 import ru.tellevan.android.mttphone.SimpleAsyncTask;
 import ru.tellevan.android.mttphone.SimpleAsyncTaskCallback;
@@ -23,6 +22,7 @@ import ru.tellevan.android.mttphone.json.JSONParserError;
 import ru.tellevan.android.mttphone.json.JSONParserValidator;
 import ru.tellevan.android.mttphone.json.JSONValidatorCheck;
 import ru.tellevan.android.mttphone.json.MttHttpClient;
+import ru.tellevan.android.mttphone.network.NetworkManager;
 
 /**
  * Deletes voice messages one at a time on a background task. The callback receives only the ids
@@ -44,7 +44,7 @@ public class Voice2EmailDeleteItemsTask {
 					// Connectivity is checked again before each id. If the connection drops
 					// partway through, the remaining ids are reported as failed and no request is
 					// sent for them.
-					if (ConnectionInfo.isInternetConnectionEnabled(data.getConnectivityManager(), data.onlyWiFi())) {
+					if (NetworkManager.isInternetConnectionEnabled(data.getConnectivityManager(), data.onlyWiFi())) {
 						JSONParserError current = deleteItem(data, id);
 												
 						// A null error means the delete succeeded. Only failures are collected, so

@@ -1,0 +1,51 @@
+package ru.tellevan.android.mttphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import ru.tellevan.android.mttphone.engine.Engine;
+import ru.tellevan.android.mttphone.provider.ContactsProvider;
+import ru.tellevan.android.mttphone.provider.SmsProvider;
+import ru.tellevan.android.mttphone.server.AppJsonServer;
+
+/**
+ * Starts what stands in for the device and the operator (the start runner and the tests call it): the
+ * in-memory SIP engine afresh, the operator's JSON server on 127.0.0.1 (the app pointed at it through its
+ * testing-server setting), the contacts and SMS providers that Robolectric lacks, and a connected Wi-Fi
+ * network named as a device names it (Robolectric's default network has no type name).
+ */
+public class StandIns {
+
+	public static void start(Context context) {
+		Engine.reset();
+		AppJsonServer.start(context);
+		ContactsProvider.register();
+		SmsProvider.register();
+		setNetwork(context, ConnectivityManager.TYPE_WIFI, "WIFI", true);
+	}
+
+	/** Makes the given network the active one, connected or not (null type name: no network at all). */
+	public static void setNetwork(Context context, int type, String typeName, boolean connected) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (typeName == null) {
+			shadowOf(manager).setActiveNetworkInfo(null);
+			return;
+		}
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED
+				: NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", typeName);
+		ReflectionHelpers.setField(info, "mSubtypeName", "");
+		shadowOf(manager).setActiveNetworkInfo(info);
+	}
+
+	public static void stop() {
+		AppJsonServer.stop();
+	}
+}
