@@ -334,12 +334,30 @@ public final class MTTPhoneManager implements MTTPhoneCoreListener {
 		AddressType address = new AddressType() {
 			private String to = testNumber;
 			private String name = "";
-			public void setText(CharSequence s) { to = s.toString(); }
-			public CharSequence getText() { return to; }
-			public void setTo(String s) { to = s; }
-			public String getTo() { return to; }
-			public void setDisplayedName(String s) { name = s; }
-			public String getDisplayedName() { return name; }
+
+			public void setText(CharSequence s) {
+				to = s.toString();
+			}
+
+			public CharSequence getText() {
+				return to;
+			}
+
+			public void setTo(String s) {
+				to = s;
+			}
+
+			public String getTo() {
+				return to;
+			}
+
+			public void setDisplayedName(String s) {
+				name = s;
+			}
+
+			public String getDisplayedName() {
+				return name;
+			}
 		};
 		try {
 			newOutgoingCall(address);

@@ -422,7 +422,7 @@ public class JSONParserValidatorFactory {
                 }
                 // Every parsed pool is logged at debug level with its id, range and region.
                 Log.d("CRI", "pool id:" + id + " start:" + start + " end:" + end + " region:" + region);
-                return new NumberRange(id, start, end, region);
+                return new NumberRange(start, end, region, id);
             }
         };
 

@@ -11,10 +11,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -219,18 +221,23 @@ public class JsonRpcServer {
 		pools.addAll(newPools);
 	}
 
-	/** The hash of the current pools, as checkForUpdate gives it. */
+	/**
+	 * The hash of the current pools, as checkForUpdate gives it: MD5 (hex) of the sorted "id:start-end;"
+	 * entries, the form the engine hashes the ranges it holds.
+	 */
 	public synchronized String getPoolHash() {
 		try {
-			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			List<String> entries = new ArrayList<String>();
 			for (String[] pool : pools) {
-				md5.update((pool[0] + ":" + pool[1] + ":" + pool[2] + ":" + pool[3] + ";").getBytes("UTF-8"));
+				entries.add(pool[0] + ":" + pool[1] + "-" + pool[2] + ";");
 			}
-			StringBuilder hex = new StringBuilder();
-			for (byte b : md5.digest()) {
-				hex.append(String.format("%02X", b));
+			Collections.sort(entries);
+			StringBuilder all = new StringBuilder();
+			for (String e : entries) {
+				all.append(e);
 			}
-			return hex.toString();
+			byte[] digest = MessageDigest.getInstance("MD5").digest(all.toString().getBytes("UTF-8"));
+			return String.format("%032x", new BigInteger(1, digest));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
