@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.tellevan.android.mttphone.engine.Engine;
+import ru.tellevan.android.system.NumberRange;
 
 /** The dialer tab (J5) and the secret codes typed in it (J20). */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,21 @@ public class DialerActivityTest {
 		phone.deliver(new Intent(Intent.ACTION_CALL, Uri.parse("tel:+74951234567")));
 		assertNotNull(MTTPhoneManager.getLc().getCurrentCall());
 		assertEquals("74951234567", address().getText().toString().replaceAll("[^0-9]", ""));
+	}
+
+	@Test
+	public void messageButtonOpensAChatOnlyForOperatorNumbers() {
+		Hashtable<String, NumberRange> ranges = new Hashtable<String, NumberRange>();
+		ranges.put("1", new NumberRange("74951110000", "74951119999", "Operator", "1"));
+		MTTPhoneManager.getLc().setNumberRange(ranges);
+		phone.dial("84951234567");
+		phone.dialer().findViewById(R.id.SendMessage).performClick();
+		assertEquals(phone.app.getString(R.string.message_button_toast), ShadowToast.getTextOfLatestToast());
+		assertNull(phone.nextStarted());
+		clear();
+		phone.dial("84951110002");
+		phone.dialer().findViewById(R.id.SendMessage).performClick();
+		assertEquals(NDChat.class.getName(), phone.nextStarted().getComponent().getClassName());
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package ru.tellevan.android.mttphone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.tellevan.android.mttphone.RegisteredApp.*;
@@ -14,25 +13,21 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
+import java.util.Calendar;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import ru.tellevan.android.mttphone.core.MTTPhoneCallLog;
 import ru.tellevan.android.mttphone.core.MTTPhoneCore;
 import ru.tellevan.android.mttphone.engine.Engine;
-import ru.tellevan.android.mttphone.host.TabHostShadows;
 import ru.tellevan.android.mttphone.server.AppJsonServer;
 
-/** J11-J13: the history tab (calls, call info, voice2email, recordings). */
+/** J11-J13: the history tab (calls, call info, recordings; voice2email's list in NDHistoryVoice2emailTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { TabHostShadows.ShadowRealTabActivity.class, TabHostShadows.ShadowRealActivityGroup.class,
-		TabHostShadows.ShadowRealTabHost.class, TabHostShadows.ShadowRealTabSpec.class,
-		TabHostShadows.ShadowHostLocalActivityManager.class })
 public class HistoryTest {
 	private static final String OTHER = "79990000003";
 
@@ -191,6 +186,9 @@ public class HistoryTest {
 	@Test
 	public void recordingsListTheRecordedCallsAndOpenOne() throws Exception {
 		answeredCall(OTHER, 5);
+		// The operator account as the first start and the login leave it.
+		Initialization.initialization(app());
+		AccountData.updateCurrentAccountWithNewLoginPasswordAndDomain(app(), null, ME, "secret", "voip.example");
 		MTTPhoneCallLog log = MTTPhoneManager.getLc().getCallLogs().get(0);
 		File dir = new File(MTTPhoneManager.getRecordDirName());
 		dir.mkdirs();
@@ -209,28 +207,6 @@ public class HistoryTest {
 	}
 
 	@Test
-	public void voiceMailListsTheBoxPlaysAndDeletesMessages() {
-		AppJsonServer.get().addUser(ME, "secret", "me@mail.example");
-		String first = AppJsonServer.get().addVoiceMessage(ME, OTHER, System.currentTimeMillis() / 1000 - 60);
-		AppJsonServer.get().addVoiceMessage(ME, PEER, System.currentTimeMillis() / 1000);
-		MTTPhoneActivity main = main("history");
-		ListView list = page(main, 1);
-		assertEquals(2, list.getAdapter().getCount());
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		idle();
-		Intent play = shadowOf(history(main)).getNextStartedActivity();
-		assertEquals("audio/mpeg3", play.getType());
-		assertTrue(new File(play.getData().getPath()).length() > 0);
-		NDHistoryVoice2email page = (NDHistoryVoice2email) history(main).getFragments()[1];
-		int older = OTHER.equals(text(row(list, 0), R.id.phone_field)) ? 0 : 1;
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(older), older, older);
-		chooseInMenu(page, 0);
-		assertEquals(1, AppJsonServer.get().getUser(ME).voicemail.size());
-		assertFalse(first.equals(AppJsonServer.get().getUser(ME).voicemail.get(0).id));
-		assertEquals(1, list.getAdapter().getCount());
-	}
-
-	@Test
 	public void emptyVoiceMailBoxShowsTheNotice() {
 		AppJsonServer.get().addUser(ME, "secret", "me@mail.example");
 		MTTPhoneActivity main = main("history");
@@ -243,5 +219,29 @@ public class HistoryTest {
 
 	private static android.app.Application app() {
 		return org.robolectric.RuntimeEnvironment.getApplication();
+	}
+
+	@Test
+	public void voiceMailServerErrorLeavesTheEmptyNotice() {
+		AppJsonServer.get().addUser(ME, "secret", "me@mail.example");
+		AppJsonServer.get().addVoiceMessage(ME, OTHER, System.currentTimeMillis() / 1000);
+		AppJsonServer.get().replyOnce("getVMMesageList", 500, "");
+		MTTPhoneActivity main = main("history");
+		ListView list = page(main, 1);
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, history(main).getFragments()[1].getView().findViewById(R.id.alert).getVisibility());
+	}
+
+	@Test
+	public void callInfoRowsShowTimeWeekdayAndDuration() {
+		String[] days = app().getResources().getStringArray(R.array.days_full);
+		String[] months = app().getResources().getStringArray(R.array.months);
+		Calendar sunday = Calendar.getInstance();
+		sunday.set(2024, Calendar.MARCH, 3, 9, 5);
+		assertEquals("09:05, " + days[6] + ", 3, " + months[2] + ", 2024",
+				NDCallInfoItem.getDateLocalized(sunday.getTimeInMillis(), days, months));
+		assertEquals("2 min 5 sec", NDCallInfoItem.durationToLocalizedString(125400, "min", "sec"));
+		assertEquals("1 min", NDCallInfoItem.durationToLocalizedString(60000, "min", "sec"));
+		assertEquals("", NDCallInfoItem.durationToLocalizedString(999, "min", "sec"));
 	}
 }

@@ -1,7 +1,6 @@
 package ru.tellevan.android.mttphone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.After;
@@ -28,18 +28,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSmsManager;
 import ru.tellevan.android.mttphone.engine.Engine;
-import ru.tellevan.android.mttphone.host.TabHostShadows;
 
 /** J10: the messages tab and the chat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { TabHostShadows.ShadowRealTabActivity.class, TabHostShadows.ShadowRealActivityGroup.class,
-		TabHostShadows.ShadowRealTabHost.class, TabHostShadows.ShadowRealTabSpec.class,
-		TabHostShadows.ShadowHostLocalActivityManager.class })
 public class MessagesTest {
 	private Application app;
 
@@ -259,5 +254,25 @@ public class MessagesTest {
 		Cursor c = app.getContentResolver().query(Uri.parse("content://sms/inbox"), null, "read = 0", null, null);
 		assertEquals(0, c.getCount());
 		c.close();
+	}
+
+	@Test
+	public void chatSeparatesDaysWithDateRows() {
+		Engine.get().incomingMessage(PEER_URI, "Yesterday");
+		Engine.get().elapse(86400);
+		Engine.get().incomingMessage(PEER_URI, "Today");
+		idle();
+		NDChat chat = openChat(PEER_URI);
+		ListView list = chatList(chat);
+		// rows: load-more header, date, "Yesterday", date, "Today"
+		assertEquals(5, list.getAdapter().getCount());
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(System.currentTimeMillis() + 86400000L);
+		String[] months = app.getResources().getStringArray(R.array.months);
+		View today = row(list, 3);
+		assertEquals(View.VISIBLE, today.findViewById(R.id.message_date).getVisibility());
+		assertTrue(text(today, R.id.message_date).startsWith(day.get(Calendar.DAY_OF_MONTH) + " "
+				+ months[day.get(Calendar.MONTH)]));
+		assertEquals("<Yesterday <Today", chatTexts(chat));
 	}
 }

@@ -23,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import ru.tellevan.android.mttphone.engine.Engine;
 import ru.tellevan.android.mttphone.server.AppJsonServer;
 import ru.tellevan.android.mttphone.server.JsonRpcServer;
 
@@ -133,14 +135,23 @@ public class NDRegistrationTest {
 	}
 
 	@Test
-	public void theTestCallButtonRestartsTheMainScreenToCallTheTestNumber() {
+	public void theTestCallButtonActivatesTheAccountAndCallsTheTestNumber() {
 		askForNumber("+7", "9161234567");
 		sendCode(server.getRegistration(PHONE).smsCode);
 		wizard.findViewById(R.id.third_step_test_call).performClick();
-		Intent main = shadowOf(app).getNextStartedActivity();
-		assertEquals(MTTPhoneActivity.class.getName(), main.getComponent().getClassName());
-		assertTrue(main.getBooleanExtra(MTTPhoneActivity.MAKE_TEST_CALL_EXTRA, false));
+		Intent call = shadowOf(app).getNextStartedActivity();
+		assertTrue(call.getBooleanExtra(MTTPhoneActivity.MAKE_TEST_CALL_EXTRA, false));
 		assertFalse(PhonePreferenceManager.isFirstLaunch(app));
+
+		ActivityController<MTTPhoneActivity> main = Robolectric.buildActivity(MTTPhoneActivity.class,
+				new Intent(Intent.ACTION_MAIN)).setup();
+		idle();
+		main.newIntent(call);
+		idle();
+		assertEquals("sip:" + server.getRegistration(PHONE).number + "@voip.example", Engine.get().getRegisteredIdentity());
+		assertEquals(app.getString(R.string.test_number),
+				MTTPhoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName());
+		main.pause().stop().destroy();
 	}
 
 	@Test

@@ -62,8 +62,6 @@ final class RegisteredApp {
 		shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS,
 				Manifest.permission.READ_SMS);
 		service = Robolectric.buildService(MTTPhoneService.class).create();
-		AccountData.setCurrentAccountId(AccountData.saveNewAccountDataToBD(app.getString(R.string.default_account_name),
-				ME, "voip.example", "secret", app), app);
 		Hashtable<String, NumberRange> ranges = new Hashtable<String, NumberRange>();
 		ranges.put("1", new NumberRange("79990000000", "79999999999", "Operator", "1"));
 		MTTPhoneManager.getLc().setNumberRange(ranges);

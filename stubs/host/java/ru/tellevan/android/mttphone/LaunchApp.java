@@ -28,13 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import ru.tellevan.android.mttphone.provider.ContactsProvider;
 
 /**
  * The start runner (stand-in for a device's launcher): starts the stand-ins, launches the manifest's launcher
  * activity in Robolectric, follows the activities and services that the app starts (results of
  * startActivityForResult are delivered back), prints each shown screen's view tree and saves a PNG of it under
  * target/screenshots/. Asserts nothing and is not counted as a test (no "Test" in its name); run it with
- * {@code mvn -B test -Dtest=LaunchApp} (another activity: {@code -Dlaunch.activity=full.ClassName}).
+ * {@code mvn -B test -Dtest=LaunchApp} (another activity: {@code -Dlaunch.activity=full.ClassName}; views to tap
+ * on the way: {@code -Dlaunch.clicks=start,...}).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,11 +45,14 @@ public class LaunchApp {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	private int clicked;
 
 	@Test
 	public void launch() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
 		StandIns.start(context);
+		ContactsProvider.addContact(context.getContentResolver(), "Anna Smirnova", new String[] { "+74951234567" }, null);
+		ContactsProvider.addContact(context.getContentResolver(), "Boris Petrov", new String[] { "+442071234567" }, null);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertNotNull("no MAIN/LAUNCHER activity in AndroidManifest.xml", launch);
 		String name = System.getProperty("launch.activity", launch.getComponent().getClassName());
@@ -69,13 +74,38 @@ public class LaunchApp {
 				System.out.println("[LaunchApp] intent to another app: " + shadow.getNextStartedActivity());
 			} else if (top.isFinishing() && stack.size() > 1) {
 				pop();
+			} else if (quiet == 4 && click(top)) {
+				quiet = 0;
+				continue;
 			} else {
 				quiet++;
+				Thread.sleep(500); // the app's own threads (the splash's wait) run in real time
 				continue;
 			}
 			quiet = 0;
 		}
+		show(stack.get(stack.size() - 1).get());
 		StandIns.stop();
+	}
+
+	/**
+	 * Taps the next of the views named by -Dlaunch.clicks (resource id names, comma-separated; by default the
+	 * hello page's "start") when the shown screen has it, as a user would.
+	 */
+	private boolean click(Activity top) throws Exception {
+		String[] names = System.getProperty("launch.clicks", "start").split(",");
+		while (clicked < names.length) {
+			int id = top.getResources().getIdentifier(names[clicked++].trim(), "id", top.getPackageName());
+			View view = id == 0 ? null : top.findViewById(id);
+			if (view != null && view.isShown()) {
+				System.out.println("[LaunchApp] click " + names[clicked - 1]);
+				view.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				show(top);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void push(Intent intent, int requestCode) throws Exception {
@@ -111,7 +141,7 @@ public class LaunchApp {
 		}
 	}
 
-	private static void show(Activity activity) throws Exception {
+	private void show(Activity activity) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("[LaunchApp] " + activity.getClass().getName() + " " + root.getWidth() + "x" + root.getHeight());
 		print(root, "  ");
