@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.tellevan.android.mttphone.server.AppJsonServer;
 import ru.tellevan.android.mttphone.server.JsonRpcServer;
 
-/** The price per minute that the outgoing-call dialog asks the operator's server for. */
+/** The tariff request of the outgoing-call dialog (the dialog and a shown price: call.receiver.OutgoingCallReceiverTest). */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTariffTest {
 	private Application app;
@@ -67,16 +67,10 @@ public class OutgoingCallTariffTest {
 	}
 
 	@Test
-	public void theDialogShowsThePriceOfTheNumbersPrefix() throws Exception {
-		assertTrue(intercept("+12125551234").endsWith("\n5.00RUB"));
-		assertEquals(Arrays.asList((Object) RegisteredApp.ME, "12125551234"),
-				server.getRequests("getTariffByBNumber").get(0).params);
-	}
-
-	@Test
-	public void aNumberWithoutTariffLeavesTheDialogWithoutPrice() throws Exception {
+	public void anOperatorAccountAsksByItsLoginAndANumberWithoutTariffShowsNoPrice() throws Exception {
 		String text = intercept("+44205551234");
 		assertTrue(text, text.endsWith("\n"));
-		assertEquals(1, server.getRequests("getTariffByBNumber").size());
+		assertEquals(Arrays.asList((Object) RegisteredApp.ME, "44205551234"),
+				server.getRequests("getTariffByBNumber").get(0).params);
 	}
 }

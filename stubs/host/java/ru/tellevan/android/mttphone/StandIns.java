@@ -17,7 +17,7 @@ import ru.tellevan.android.mttphone.server.AppJsonServer;
 /**
  * Starts what stands in for the device and the operator (the start runner and the tests call it): the
  * in-memory SIP engine afresh, the operator's JSON server on 127.0.0.1 (the app pointed at it through its
- * testing-server setting), the contacts and SMS providers that Robolectric lacks, and a connected Wi-Fi
+ * testing-server setting), the app's install-time permissions, the contacts and SMS providers that Robolectric lacks, and a connected Wi-Fi
  * network named as a device names it (Robolectric's default network has no type name).
  */
 public class StandIns {
@@ -28,6 +28,11 @@ public class StandIns {
 		ContactsProvider.register();
 		SmsProvider.register();
 		setNetwork(context, ConnectivityManager.TYPE_WIFI, "WIFI", true);
+		// Granted at install, as the app targets API 22.
+		shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(
+				android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.SEND_SMS,
+				android.Manifest.permission.READ_SMS, android.Manifest.permission.READ_CONTACTS,
+				android.Manifest.permission.WRITE_CONTACTS);
 	}
 
 	/** Makes the given network the active one, connected or not (null type name: no network at all). */

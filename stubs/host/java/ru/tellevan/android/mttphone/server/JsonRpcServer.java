@@ -215,12 +215,6 @@ public class JsonRpcServer {
 		tariffs.put(prefix, new String[] { price, currency });
 	}
 
-	/** Replaces the number pools: each entry is id, start, end, region. */
-	public synchronized void setPools(List<String[]> newPools) {
-		pools.clear();
-		pools.addAll(newPools);
-	}
-
 	/**
 	 * The hash of the current pools, as checkForUpdate gives it: MD5 (hex) of the sorted "id:start-end;"
 	 * entries, the form the engine hashes the ranges it holds.
