@@ -12,7 +12,7 @@ public class MTTThemeActivity extends MTTActivity
     public void setContentView(int layoutResourceID) {
     	// The theme must be set before super.setContentView, because it only applies to views
     	// inflated after it is set.
-    	setTheme(PhonePreferenceManager.getCurrentTheme(this));
+    	setTheme(MTTTabThemeActivity.getCurrentTheme(this));
     	super.setContentView(layoutResourceID);
     }
 

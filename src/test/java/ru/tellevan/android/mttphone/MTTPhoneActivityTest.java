@@ -28,18 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.tellevan.android.mttphone.engine.Engine;
-import ru.tellevan.android.mttphone.host.TabHostShadows;
 
 /** The start: launcher, splash and hello pages, first-run login, the main tabs, a second start and exit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TabHostShadows.ShadowRealTabActivity.class, TabHostShadows.ShadowRealActivityGroup.class,
-		TabHostShadows.ShadowRealTabHost.class, TabHostShadows.ShadowRealTabSpec.class,
-		TabHostShadows.ShadowHostLocalActivityManager.class })
 public class MTTPhoneActivityTest {
 
 	private Application app;
