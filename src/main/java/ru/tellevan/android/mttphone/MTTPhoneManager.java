@@ -303,18 +303,21 @@ public final class MTTPhoneManager implements MTTPhoneCoreListener {
 	 * service listener.
 	 */
 	public void newOutgoingCall(AddressType address) throws MTTPhoneCoreException {
+		newOutgoingCall(address.getTo(), address.getDisplayedName());
+	}
+
+	private void newOutgoingCall(String to, String displayName) throws MTTPhoneCoreException {
 		if (mLc.isIncall()) {
 			serviceListener.tryingNewOutgoingCallButAlreadyInCall();
 			return;
 		}
 		MTTPhoneAddress lAddress;
 		try {
-			lAddress = mLc.interpretUrl(address.getTo());
+			lAddress = mLc.interpretUrl(to);
 		} catch (MTTPhoneCoreException e) {
 			serviceListener.tryingNewOutgoingCallButWrongDestinationAddress();
 			return;
 		}
-		String displayName = address.getDisplayedName();
 		if (displayName != null && displayName.length() > 0) {
 			lAddress.setDisplayName(displayName);
 		}
@@ -330,37 +333,8 @@ public final class MTTPhoneManager implements MTTPhoneCoreListener {
 	 * Calls the registration test number.
 	 */
 	public void newTestCall(Context context) {
-		final String testNumber = context.getString(R.string.test_number);
-		AddressType address = new AddressType() {
-			private String to = testNumber;
-			private String name = "";
-
-			public void setText(CharSequence s) {
-				to = s.toString();
-			}
-
-			public CharSequence getText() {
-				return to;
-			}
-
-			public void setTo(String s) {
-				to = s;
-			}
-
-			public String getTo() {
-				return to;
-			}
-
-			public void setDisplayedName(String s) {
-				name = s;
-			}
-
-			public String getDisplayedName() {
-				return name;
-			}
-		};
 		try {
-			newOutgoingCall(address);
+			newOutgoingCall(context.getString(R.string.test_number), null);
 		} catch (MTTPhoneCoreException e) {
 			Log.e(e, "Cannot place the test call");
 			terminateCall();

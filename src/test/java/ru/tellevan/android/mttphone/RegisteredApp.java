@@ -2,7 +2,6 @@ package ru.tellevan.android.mttphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProviderOperation;
@@ -58,9 +57,6 @@ final class RegisteredApp {
 				.putString(app.getString(R.string.pref_passwd_key), "secret")
 				.putString(app.getString(R.string.pref_domain_key), "voip.example")
 				.putBoolean(app.getString(R.string.pref_first_launch), false).commit();
-		// Granted at install, as the app targets API 22.
-		shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS,
-				Manifest.permission.READ_SMS);
 		service = Robolectric.buildService(MTTPhoneService.class).create();
 		Hashtable<String, NumberRange> ranges = new Hashtable<String, NumberRange>();
 		ranges.put("1", new NumberRange("79990000000", "79999999999", "Operator", "1"));

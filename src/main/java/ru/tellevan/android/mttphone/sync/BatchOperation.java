@@ -24,10 +24,6 @@ public class BatchOperation {
 		mOperations = new ArrayList<ContentProviderOperation>();
 	}
 
-	public int size() {
-		return mOperations.size();
-	}
-
 	public void add(ContentProviderOperation cpo) {
 		mOperations.add(cpo);
 	}

@@ -1745,9 +1745,16 @@ public final class Engine {
 		log(1, ids.length + " number ranges stored");
 	}
 
-	/** MD5 (hex) of the sorted "id:start-end;" entries. */
 	synchronized String getNumberRangeHash(long corePtr) {
 		core(corePtr);
+		return rangeHash(ranges);
+	}
+
+	/**
+	 * MD5 (hex) of the sorted "id:start-end;" entries of the ranges ({id, start, end, ...} each); the
+	 * operator's server hashes its number pools the same way.
+	 */
+	public static String rangeHash(List<String[]> ranges) {
 		List<String> entries = new ArrayList<String>();
 		for (String[] r : ranges) {
 			entries.add(r[0] + ":" + r[1] + "-" + r[2] + ";");

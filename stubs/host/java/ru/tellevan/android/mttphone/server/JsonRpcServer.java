@@ -11,12 +11,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -31,6 +28,8 @@ import java.util.concurrent.ThreadFactory;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import ru.tellevan.android.mttphone.engine.Engine;
 
 /**
  * Stand-in for the operator's JSON-RPC server (the host behind the json_url resource, which can't
@@ -215,26 +214,9 @@ public class JsonRpcServer {
 		tariffs.put(prefix, new String[] { price, currency });
 	}
 
-	/**
-	 * The hash of the current pools, as checkForUpdate gives it: MD5 (hex) of the sorted "id:start-end;"
-	 * entries, the form the engine hashes the ranges it holds.
-	 */
+	/** The hash of the current pools, as checkForUpdate gives it: the one the engine gives the ranges it holds. */
 	public synchronized String getPoolHash() {
-		try {
-			List<String> entries = new ArrayList<String>();
-			for (String[] pool : pools) {
-				entries.add(pool[0] + ":" + pool[1] + "-" + pool[2] + ";");
-			}
-			Collections.sort(entries);
-			StringBuilder all = new StringBuilder();
-			for (String e : entries) {
-				all.append(e);
-			}
-			byte[] digest = MessageDigest.getInstance("MD5").digest(all.toString().getBytes("UTF-8"));
-			return String.format("%032x", new BigInteger(1, digest));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return Engine.rangeHash(pools);
 	}
 
 	/** The next call of the method gets this HTTP status and raw body instead of its answer. */
