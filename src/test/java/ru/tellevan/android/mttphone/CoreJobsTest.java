@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import ru.tellevan.android.mttphone.core.CallDirection;
 import ru.tellevan.android.mttphone.core.CodecsProfile;
@@ -70,12 +68,6 @@ public class CoreJobsTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		StandIns.start(context);
-		// Any sound (ring and notification tones) plays.
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo();
-			}
-		});
 		controller = Robolectric.buildService(MTTPhoneService.class).create();
 		service = controller.get();
 		service.setIntents(new Intent("status"), new Intent("message"), incomingCallIntent);

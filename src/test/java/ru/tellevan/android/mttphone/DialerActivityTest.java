@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.tellevan.android.mttphone.engine.Engine;
-import ru.tellevan.android.system.NumberRange;
 
 /** The dialer tab (J5) and the secret codes typed in it (J20). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,17 +101,27 @@ public class DialerActivityTest {
 
 	@Test
 	public void messageButtonOpensAChatOnlyForOperatorNumbers() {
-		Hashtable<String, NumberRange> ranges = new Hashtable<String, NumberRange>();
-		ranges.put("1", new NumberRange("74951110000", "74951119999", "Operator", "1"));
-		MTTPhoneManager.getLc().setNumberRange(ranges);
 		phone.dial("84951234567");
 		phone.dialer().findViewById(R.id.SendMessage).performClick();
 		assertEquals(phone.app.getString(R.string.message_button_toast), ShadowToast.getTextOfLatestToast());
 		assertNull(phone.nextStarted());
 		clear();
-		phone.dial("84951110002");
+		phone.dial("84991110002");
 		phone.dialer().findViewById(R.id.SendMessage).performClick();
 		assertEquals(NDChat.class.getName(), phone.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void aTypedNumberReachesTheEngineAndTheCallLogAsDigits() {
+		phone.dial("84991234567");
+		assertEquals("8 (499) 123-45-67", address().getText().toString());
+		phone.dialer().findViewById(R.id.Call).performClick();
+		RunningPhone.idle();
+		assertEquals("sip:84991234567@" + phone.app.getString(R.string.default_voip_domain),
+				MTTPhoneManager.getLc().getCurrentCall().getRemoteAddress().asStringUriOnly());
+		Engine.get().remoteHangup();
+		RunningPhone.idle();
+		assertEquals("84991234567", MTTPhoneManager.getLc().getCallLogs().get(0).getTo().getUserName());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.tellevan.android.mttphone.engine.Engine;
 
@@ -81,6 +83,23 @@ public class NDLoginTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals("sip.example.org", PhonePreferenceManager.getString(R.string.pref_domain_key, "", app));
 		assertEquals(2, AccountData.getNumberOfAccounts());
+	}
+
+	@Test
+	public void afterTheLoginMessagesAndALaterCallAllArrive() throws Exception {
+		anotherSipProviderLogsInWithLoginPasswordAndDomain();
+		Engine.get().incomingMessage("sip:bob@sip.example.org", "Hello");
+		MTTPhoneActivityTest.settle(500);
+		Engine.get().incomingMessage("sip:bob@sip.example.org", "Are you there?");
+		MTTPhoneActivityTest.settle(500);
+		main.get().getTabHost().setCurrentTabByTag(MTTPhoneActivity.MESSAGES_TAB);
+		MTTPhoneActivityTest.settle(500);
+		ListView list = ((NDMessagesActivity) main.get().getCurrentActivity()).getListView();
+		assertEquals("2", RegisteredApp.text(RegisteredApp.row(list, 0), R.id.number_of_unread_messages));
+
+		Engine.get().incomingCall("sip:bob@sip.example.org");
+		MTTPhoneActivityTest.settle(500);
+		assertTrue(((MediaPlayer) ReflectionHelpers.getField(MTTPhoneManager.getInstance(), "mRingerPlayer")).isPlaying());
 	}
 
 	@Test

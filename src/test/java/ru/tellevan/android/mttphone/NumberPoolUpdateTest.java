@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.After;
@@ -50,24 +50,24 @@ public class NumberPoolUpdateTest {
 
 	@Test
 	public void anotherHashDownloadsThePoolsIntoTheCore() {
-		assertTrue(MTTContactItem.isYouMagicNumber("79990000005"));
+		Hashtable<String, NumberRange> older = new Hashtable<String, NumberRange>();
+		older.put("1", new NumberRange("79160000000", "79169999999", "Operator", "1"));
+		MTTPhoneManager.getLc().setNumberRange(older);
+		assertTrue(MTTContactItem.isYouMagicNumber("79160000005"));
 		RegisteredApp.main(MTTPhoneActivity.DIALER_TAB);
 		assertEquals("[checkForUpdate, getNumberPool]", methods().toString());
 		assertEquals(server.getPoolHash(), MTTPhoneManager.getLc().getNumberRangeHash());
 		assertTrue(MTTContactItem.isYouMagicNumber("74991234567"));
-		assertFalse(MTTContactItem.isYouMagicNumber("79990000005"));
+		assertFalse(MTTContactItem.isYouMagicNumber("79160000005"));
 		assertFalse(NumberRange.isTime(app));
 	}
 
 	@Test
 	public void theSameHashOnlyRecordsTheCheckAndADayMustPassBeforeTheNext() {
 		RegisteredApp.main(MTTPhoneActivity.DIALER_TAB);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().remove(app.getString(R.string.pref_update_time_key))
-				.commit();
-		RegisteredApp.main(MTTPhoneActivity.DIALER_TAB);
-		assertEquals("[checkForUpdate, getNumberPool, checkForUpdate]", methods().toString());
+		assertEquals("[checkForUpdate]", methods().toString());
 		assertFalse(NumberRange.isTime(app));
 		RegisteredApp.main(MTTPhoneActivity.DIALER_TAB);
-		assertEquals(3, server.getRequests().size());
+		assertEquals(1, server.getRequests().size());
 	}
 }

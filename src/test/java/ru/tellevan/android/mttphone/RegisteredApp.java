@@ -19,21 +19,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import ru.tellevan.android.system.NumberRange;
 
 /**
  * The app as a registered user finds it: stand-ins up, operator account 79990000001@voip.example logged in
- * (first launch done), the phone service running and registered, 7999xxxxxxx the operator's numbers.
+ * (first launch done), the phone service running and registered, 7999xxxxxxx among the operator's numbers (as the
+ * engine stand-in knows them from its start).
  * AsyncTasks run at once; their results arrive on the next {@link #idle()}.
  */
 final class RegisteredApp {
@@ -58,9 +55,6 @@ final class RegisteredApp {
 				.putString(app.getString(R.string.pref_domain_key), "voip.example")
 				.putBoolean(app.getString(R.string.pref_first_launch), false).commit();
 		service = Robolectric.buildService(MTTPhoneService.class).create();
-		Hashtable<String, NumberRange> ranges = new Hashtable<String, NumberRange>();
-		ranges.put("1", new NumberRange("79990000000", "79999999999", "Operator", "1"));
-		MTTPhoneManager.getLc().setNumberRange(ranges);
 		idle();
 		return app;
 	}
@@ -73,13 +67,6 @@ final class RegisteredApp {
 	}
 
 	static void idle() {
-		// The device's sounds (the app plays the notification sound for a new message): half a second each.
-		// Set before each run of the looper, as starting an activity makes Robolectric forget them.
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(500, 0);
-			}
-		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 

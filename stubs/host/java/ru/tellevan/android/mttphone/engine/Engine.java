@@ -55,6 +55,14 @@ public final class Engine {
 			{ "speex", 32000 }, { "speex", 16000 }, { "speex", 8000 }, { "OPUS", 24000 }, { "OPUS", 16000 },
 			{ "OPUS", 12000 }, { "OPUS", 8000 } };
 
+	/**
+	 * The operator's number pools {id, start, end, region}: the ranges the engine knows from its start, and the
+	 * pools the operator's server serves.
+	 */
+	public static final List<String[]> OPERATOR_POOLS = Collections.unmodifiableList(Arrays.asList(
+			new String[] { "1", "74990000000", "74999999999", "Moscow" },
+			new String[] { "2", "79990000000", "79999999999", "Russia" }));
+
 	private static Engine instance = new Engine();
 
 	public static synchronized Engine get() {
@@ -254,6 +262,7 @@ public final class Engine {
 			p.rank = mimeIndex(p.mime);
 			payloads.add(p);
 		}
+		ranges.addAll(OPERATOR_POOLS);
 	}
 
 	private static int mimeIndex(String mime) {
@@ -952,7 +961,12 @@ public final class Engine {
 			return 0;
 		}
 		String domain = c.defaultConfig == null || c.defaultConfig.identity == null ? null : c.defaultConfig.identity.domain;
-		Address a = parse(destination.replaceAll("\\s", ""), domain);
+		String d = destination.replaceAll("\\s", "");
+		if (d.matches("\\+?[0-9().\\-]+")) {
+			// a phone number without '@': its digits, and a leading '+'
+			d = (d.startsWith("+") ? "+" : "") + d.replaceAll("[^0-9]", "");
+		}
+		Address a = parse(d, domain);
 		return a == null ? 0 : a.handle;
 	}
 

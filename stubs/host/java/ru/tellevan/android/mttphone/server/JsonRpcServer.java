@@ -131,7 +131,7 @@ public class JsonRpcServer {
 		tariffs.put("7495", new String[] { "1.50", "RUB" });
 		tariffs.put("7499", new String[] { "0.00", "RUB" });
 		tariffs.put("1", new String[] { "5.00", "RUB" });
-		pools.add(new String[] { "1", "74990000000", "74999999999", "Moscow" });
+		pools.addAll(Engine.OPERATOR_POOLS);
 
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
