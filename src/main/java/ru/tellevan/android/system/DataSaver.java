@@ -22,7 +22,6 @@ public class DataSaver {
 
     private static final String MTTPHONE_DB = ".mttphonerc.sqlite";
     private static final String MTTPHONE_CONFIG = ".mttphonerc";
-    private static final String SHARED_DIR = "/data/data/ru.tellevan.android.mttphone/shared_prefs";
     private static final String MTTPHONE_PREF = "ru.tellevan.android.mttphone_preferences.xml";
 
     private static final int BUFFER = 2048;
@@ -45,7 +44,7 @@ public class DataSaver {
             copyFileFromTo(dir, MTTPHONE_CONFIG, out);
             copyFileFromTo(dir, MTTPHONE_DB, out);
 
-            copyFileFromTo(SHARED_DIR, MTTPHONE_PREF, out);
+            copyFileFromTo(new File(context.getApplicationInfo().dataDir, "shared_prefs").getPath(), MTTPHONE_PREF, out);
 
             // Closing finishes the last entry and writes the zip central directory; without it the
             // archive cannot be read back.
@@ -96,7 +95,7 @@ public class DataSaver {
                         || fname.equalsIgnoreCase(MTTPHONE_DB)) {
                     ofpath = context.getFilesDir().getAbsolutePath();
                 } else if (fname.equalsIgnoreCase(MTTPHONE_PREF)) {
-                    ofpath = SHARED_DIR;
+                    ofpath = new File(context.getApplicationInfo().dataDir, "shared_prefs").getPath();
                 }
                 // unknown entries are skipped so they cannot be written outside the app directories
                 if (ofpath.length() == 0) {

@@ -7,24 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Hashtable;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.tellevan.android.mttphone.core.MTTPhoneChatRoom;
 import ru.tellevan.android.mttphone.engine.Engine;
 import ru.tellevan.android.system.NumberRange;
 
@@ -139,8 +145,23 @@ public class DialerActivityTest {
 		assertEquals(ErrorsDisplayActivity.class.getName(), phone.nextStarted().getComponent().getClassName());
 	}
 
+	private static void missedCall() {
+		Engine.get().incomingCall("sip:79990000002@voip.example");
+		RunningPhone.idle();
+		Engine.get().remoteHangup();
+		RunningPhone.idle();
+	}
+
 	@Test
-	public void backupCodeStoresAnArchiveAndRestoreCodeOffersIt() throws Exception {
+	public void backupCodeStoresTheDataAndRestoreCodeBringsItBack() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
+		String autostart = phone.app.getString(R.string.pref_autostart_key);
+		prefs.edit().putBoolean(autostart, true).commit();
+		missedCall();
+		missedCall();
+		MTTPhoneChatRoom room = MTTPhoneManager.getLc().createChatRoom("sip:79990000002@voip.example", phone.app);
+		room.sendMessage("sip:79990000002@voip.example", "One");
+		room.sendMessage("sip:79990000002@voip.example", "Two");
 		phone.dial("*##*01*");
 		clear();
 		File[] archives = new File(MTTPhoneManager.getMainDirName()).listFiles(new FilenameFilter() {
@@ -150,7 +171,12 @@ public class DialerActivityTest {
 		});
 		assertEquals(1, archives.length);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Store data to: "));
+		ZipFile zip = new ZipFile(archives[0]);
+		assertEquals(3, zip.size());
+		zip.close();
 
+		missedCall();
+		prefs.edit().putBoolean(autostart, false).commit();
 		phone.dial("*##*02*");
 		clear();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -159,5 +185,14 @@ public class DialerActivityTest {
 		assertEquals("Restore data from: " + archives[0].getName(), ShadowToast.getTextOfLatestToast());
 		assertTrue(phone.main.get().isFinishing());
 		assertEquals(MTTPhoneService.class.getName(), shadowOf(phone.app).getNextStartedService().getComponent().getClassName());
+		// The system stops and starts the service as the app asked.
+		phone.service.destroy();
+		phone.service = Robolectric.buildService(MTTPhoneService.class).create();
+		RunningPhone.idle();
+		assertEquals(2, MTTPhoneManager.getLc().getCallLogs().size());
+		assertEquals(2, MTTPhoneManager.getLc().getListMessageOffset("", "", 10, 0).size());
+		// The next process reads the restored preferences file; a reload from the file stands for it here.
+		prefs = phone.app.getSharedPreferences(phone.app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
+		assertTrue(prefs.getBoolean(autostart, false));
 	}
 }

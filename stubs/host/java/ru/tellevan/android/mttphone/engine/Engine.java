@@ -6,10 +6,16 @@
  * ranks, the account store, number ranges and the log buffer. Events are queued and delivered, as the real engine
  * does, only from inside MTTPhoneCore.iterate() (the manager calls it on the main looper), never inside the call
  * that caused them. The public methods below are the far end's controls and read-backs for runs and tests.
+ * The store (accounts, call logs, chat messages, friends) is also kept in the database file the core is given.
  */
 package ru.tellevan.android.mttphone.engine;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -391,6 +397,7 @@ public final class Engine {
 		m.text = text;
 		messages.add(m);
 		log(1, "Message from " + from.uriOnly());
+		save();
 		if (core != null) {
 			ChatRoom room = new ChatRoom();
 			room.peer = from.copy();
@@ -1117,6 +1124,7 @@ public final class Engine {
 		l.duration = call.duration;
 		l.dtmf = call.dtmf.length() > 0 ? call.dtmf.toString() : null;
 		callLogs.add(0, l);
+		save();
 	}
 
 	synchronized long getCurrentCall(long corePtr) {
@@ -1253,6 +1261,7 @@ public final class Engine {
 				it.remove();
 			}
 		}
+		save();
 	}
 
 	synchronized long getLogFrom(long ptr) {
@@ -1319,6 +1328,7 @@ public final class Engine {
 		m.text = text;
 		messages.add(m);
 		sentMessages.add(new SentMessage(room.peer.uriOnly(), text));
+		save();
 		log(1, "Message to " + room.peer.uriOnly());
 		return m.record();
 	}
@@ -1411,6 +1421,7 @@ public final class Engine {
 				m.status = status;
 			}
 		}
+		save();
 	}
 
 	synchronized void clearMessages(long corePtr, String username, String domain) {
@@ -1422,6 +1433,7 @@ public final class Engine {
 				it.remove();
 			}
 		}
+		save();
 	}
 
 	synchronized void clearFriendMessages(long corePtr, int friendId) {
@@ -1436,6 +1448,7 @@ public final class Engine {
 				}
 			}
 		}
+		save();
 	}
 
 	/* ---------------------------------------------------------------------------------------------------- */
@@ -1496,6 +1509,7 @@ public final class Engine {
 		if (f.inList) {
 			updateSubscription(f);
 		}
+		save();
 	}
 
 	synchronized int getFriendId(long friendPtr) {
@@ -1541,6 +1555,7 @@ public final class Engine {
 		friends.add(f);
 		updateSubscription(f);
 		log(1, "Friend " + f.address.asString() + " added");
+		save();
 		return 0;
 	}
 
@@ -1553,12 +1568,14 @@ public final class Engine {
 		f.inList = false;
 		updateSubscription(f);
 		log(1, "Friend " + f.address.asString() + " removed");
+		save();
 		return 0;
 	}
 
 	synchronized void setDisplaynameFriend(long corePtr, long friendPtr, String name) {
 		core(corePtr);
 		obj(friendPtr, Friend.class).address.displayName = name;
+		save();
 	}
 
 	synchronized void sendSubscribes(long corePtr) {
@@ -1660,6 +1677,187 @@ public final class Engine {
 	}
 
 	/* ---------------------------------------------------------------------------------------------------- */
+	/* Database file                                                                                        */
+	/* ---------------------------------------------------------------------------------------------------- */
+
+	/** The core's database file, where the store (accounts, call logs, chat messages, friends) is kept. */
+	private File dbFile;
+
+	/**
+	 * Keeps the store in this file from now on. A file that exists replaces the store with what it holds (an
+	 * unreadable one leaves it empty); the file is written at once and after each change.
+	 */
+	synchronized void openStore(String path) {
+		dbFile = path == null ? null : new File(path);
+		if (dbFile != null && dbFile.isFile()) {
+			callLogs.clear();
+			messages.clear();
+			friends.clear();
+			accounts.clear();
+			try {
+				DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(dbFile)));
+				try {
+					readStore(in);
+				} finally {
+					in.close();
+				}
+			} catch (IOException e) {
+				callLogs.clear();
+				messages.clear();
+				friends.clear();
+				accounts.clear();
+				log(3, "Cannot read the database " + dbFile + ": " + e.getMessage());
+			}
+		}
+		save();
+	}
+
+	private void readStore(DataInputStream in) throws IOException {
+		nextId = in.readInt();
+		nextFriendId = in.readInt();
+		nextAccountId = in.readInt();
+		for (int n = in.readInt(); n > 0; n--) {
+			CallLog l = new CallLog();
+			l.id = in.readInt();
+			l.status = in.readInt();
+			l.duration = in.readInt();
+			l.incoming = in.readBoolean();
+			l.from = readAddress(in);
+			l.to = readAddress(in);
+			l.start = in.readLong();
+			l.dtmf = readString(in);
+			callLogs.add(l);
+		}
+		for (int n = in.readInt(); n > 0; n--) {
+			Message m = new Message();
+			m.id = in.readInt();
+			m.dir = in.readInt();
+			m.status = in.readInt();
+			m.local = readString(in);
+			m.peer = readString(in);
+			m.time = in.readLong();
+			m.text = readString(in);
+			messages.add(m);
+		}
+		for (int n = in.readInt(); n > 0; n--) {
+			Friend f = new Friend();
+			f.id = in.readInt();
+			f.policy = in.readInt();
+			f.subscribesEnabled = in.readBoolean();
+			f.address = readAddress(in);
+			f.inList = true;
+			friends.add(f);
+		}
+		for (int n = in.readInt(); n > 0; n--) {
+			Account a = new Account();
+			a.id = in.readInt();
+			a.name = readString(in);
+			a.param = readString(in);
+			a.user = readString(in);
+			a.domain = readString(in);
+			a.password = readString(in);
+			a.displayName = readString(in);
+			accounts.put(a.id, a);
+		}
+	}
+
+	/** Writes the whole store to the database file, when the core has one. */
+	private void save() {
+		if (dbFile == null) {
+			return;
+		}
+		try {
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dbFile)));
+			try {
+				out.writeInt(nextId);
+				out.writeInt(nextFriendId);
+				out.writeInt(nextAccountId);
+				out.writeInt(callLogs.size());
+				for (CallLog l : callLogs) {
+					out.writeInt(l.id);
+					out.writeInt(l.status);
+					out.writeInt(l.duration);
+					out.writeBoolean(l.incoming);
+					writeAddress(out, l.from);
+					writeAddress(out, l.to);
+					out.writeLong(l.start);
+					writeString(out, l.dtmf);
+				}
+				out.writeInt(messages.size());
+				for (Message m : messages) {
+					out.writeInt(m.id);
+					out.writeInt(m.dir);
+					out.writeInt(m.status);
+					writeString(out, m.local);
+					writeString(out, m.peer);
+					out.writeLong(m.time);
+					writeString(out, m.text);
+				}
+				out.writeInt(friends.size());
+				for (Friend f : friends) {
+					out.writeInt(f.id);
+					out.writeInt(f.policy);
+					out.writeBoolean(f.subscribesEnabled);
+					writeAddress(out, f.address);
+				}
+				out.writeInt(accounts.size());
+				for (Account a : accounts.values()) {
+					out.writeInt(a.id);
+					writeString(out, a.name);
+					writeString(out, a.param);
+					writeString(out, a.user);
+					writeString(out, a.domain);
+					writeString(out, a.password);
+					writeString(out, a.displayName);
+				}
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			log(3, "Cannot write the database " + dbFile + ": " + e.getMessage());
+		}
+	}
+
+	private Address readAddress(DataInputStream in) throws IOException {
+		Address a = new Address();
+		a.scheme = readString(in);
+		a.displayName = readString(in);
+		a.user = readString(in);
+		a.domain = readString(in);
+		a.port = in.readInt();
+		return a;
+	}
+
+	private static void writeAddress(DataOutputStream out, Address a) throws IOException {
+		writeString(out, a.scheme);
+		writeString(out, a.displayName);
+		writeString(out, a.user);
+		writeString(out, a.domain);
+		out.writeInt(a.port);
+	}
+
+	/** Text as its length and UTF-8 bytes; null as length -1. */
+	private static String readString(DataInputStream in) throws IOException {
+		int length = in.readInt();
+		if (length < 0) {
+			return null;
+		}
+		byte[] bytes = new byte[length];
+		in.readFully(bytes);
+		return new String(bytes, "UTF-8");
+	}
+
+	private static void writeString(DataOutputStream out, String s) throws IOException {
+		if (s == null) {
+			out.writeInt(-1);
+			return;
+		}
+		byte[] bytes = s.getBytes("UTF-8");
+		out.writeInt(bytes.length);
+		out.write(bytes);
+	}
+
+	/* ---------------------------------------------------------------------------------------------------- */
 	/* Account store                                                                                        */
 	/* ---------------------------------------------------------------------------------------------------- */
 
@@ -1670,6 +1868,7 @@ public final class Engine {
 		a.name = name;
 		a.param = param;
 		accounts.put(a.id, a);
+		save();
 		return a.id;
 	}
 
@@ -1680,6 +1879,7 @@ public final class Engine {
 			a.name = name;
 			a.param = param;
 		}
+		save();
 	}
 
 	synchronized void addAccountAddress(long corePtr, int id, String user, String domain, String password, String displayName) {
@@ -1691,6 +1891,7 @@ public final class Engine {
 			a.password = password;
 			a.displayName = displayName;
 		}
+		save();
 	}
 
 	/** "id=&lt;id&gt;;" and the stored params; null for an unknown id. */
@@ -1719,6 +1920,7 @@ public final class Engine {
 	synchronized void deleteAccount(long corePtr, int id) {
 		core(corePtr);
 		accounts.remove(id);
+		save();
 	}
 
 	/** 0 when no account has this name. */

@@ -15,10 +15,12 @@ public class ShadowMTTPhoneCoreImpl {
 	private Object core;
 
 	/**
-	 * The engine keeps the Java core, as native code keeps a global reference, to call its event methods.
+	 * The engine keeps the Java core, as native code keeps a global reference, to call its event methods, and
+	 * its store in the database file.
 	 */
 	@Implementation
 	protected long newMTTPhoneCore(String userConfig, String dbFile) {
+		Engine.get().openStore(dbFile);
 		return Engine.get().newCore(core);
 	}
 
