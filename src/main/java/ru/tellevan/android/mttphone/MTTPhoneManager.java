@@ -203,13 +203,20 @@ public final class MTTPhoneManager implements MTTPhoneCoreListener {
 
 	/**
 	 * Applies the account, transport, STUN and echo settings of the default preferences to the
-	 * core and (re)registers. The default proxy config is updated in place once it exists.
+	 * core and (re)registers. The default proxy config is updated in place once it exists. After the
+	 * first launch, an empty login or password has the main screen, if there is one, check for it
+	 * when it resumes.
 	 */
 	public void initFromConf(Context context) throws MTTPhoneException {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 		String username = p.getString(context.getString(R.string.pref_username_key), "");
 		String password = p.getString(context.getString(R.string.pref_passwd_key), "");
 		String domain = p.getString(context.getString(R.string.pref_domain_key), "");
+		// On the first launch the login screen fills them in before the main screen shows again.
+		if ((username.length() == 0 || password.length() == 0) && !PhonePreferenceManager.isFirstLaunch(context)
+				&& MTTPhoneActivity.isInstanciated()) {
+			MTTPhoneActivity.instance().requestEmptyLoginOrPasswordCheck();
+		}
 		if (username.length() == 0 || domain.length() == 0) {
 			throw new MTTPhoneConfigException("No username or domain");
 		}

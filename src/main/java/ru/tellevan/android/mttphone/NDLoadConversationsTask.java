@@ -16,6 +16,7 @@ import java.util.Map;
 import ru.tellevan.android.mttcontact.util.BeamPhone;
 import ru.tellevan.android.mttphone.core.MTTPhoneCore;
 import ru.tellevan.android.mttphone.core.MTTPhoneFriend;
+import ru.tellevan.android.mttphone.sms.SMSManager;
 import ru.tellevan.android.system.Log;
 
 /**
@@ -56,6 +57,7 @@ public class NDLoadConversationsTask extends AsyncTask<Void, Void, List<NDConver
 			else{
 				contactsList = mixArrays(core.getFriends(), core
 						.getHistoryAddresses(1), context, userUri);
+				contactsList.addAll(SMSManager.getNDConversationItems(context));
 			}
 		}
 		return contactsList;

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
@@ -25,6 +26,7 @@ import ru.tellevan.android.mttphone.core.MTTPhoneFriend;
 import ru.tellevan.android.mttphone.core.MTTPhoneFriendImpl;
 import ru.tellevan.android.mttphone.core.MTTPhoneMessage;
 import ru.tellevan.android.mttphone.core.OnlineStatus;
+import ru.tellevan.android.mttphone.messages.MessageManager;
 import ru.tellevan.android.mttphone.network.NetworkManager;
 import ru.tellevan.android.mttphone.service.AudioState;
 import ru.tellevan.android.mttphone.service.CallbackManager;
@@ -40,7 +42,6 @@ public class NDMessagesActivity extends MTTListActivity implements
 		NDConversationsASyncCallback, IServiceCallback, RemoveableElements {
 
 
-	private String domain;
 	private NDAdvancedAdapter<NDConversationItem> adapter;
 	private PreloaderAndAlert preloaderAndAlert;
 	private int messagesToDelete;
@@ -153,7 +154,6 @@ public class NDMessagesActivity extends MTTListActivity implements
 		messagesToDeleteText = getResources().getString(R.string.messages_to_delete);
 		messagesToDeleteView = (TextView) findViewById(R.id.messages_to_delete);
 		messagesToDeleteLine = findViewById(R.id.messages_to_delete_line);
-		domain = getString(R.string.default_voip_domain);
 		// Starts with the counter at 0 and hidden.
 		setMessagesToDelete(0, false);
 		preloaderAndAlert = new PreloaderAndAlert(
@@ -537,14 +537,14 @@ public class NDMessagesActivity extends MTTListActivity implements
 
 			@Override
 			public void modifyItem(List<NDConversationItem> list, NDConversationItem e) {
-				// Clears history by friend id when a friend object exists, otherwise by username
-				// and domain.
+				// Clears history by friend id when a friend object exists, otherwise the SIP
+				// history or the SMS of its uri.
 				MTTPhoneCore lc = MTTPhoneManager.getLc();
 				final MTTPhoneFriend mttFriend = e.getMTTPhoneFriend();
 				if (mttFriend != null) {
 					lc.clearMessages(mttFriend.getId());
 				} else {
-					lc.clearMessages(e.getUsername(), domain);
+					MessageManager.removeMessages(NDMessagesActivity.this, Arrays.asList(e.getUri()));
 				}
 				// Removal goes through the list handed to the transformer.
 				list.remove(e);

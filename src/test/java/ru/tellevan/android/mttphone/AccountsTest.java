@@ -2,6 +2,7 @@ package ru.tellevan.android.mttphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.tellevan.android.mttphone.RegisteredApp.*;
@@ -170,6 +171,18 @@ public class AccountsTest {
 		editor.findViewById(R.id.remove_button).performClick();
 		assertFalse(editor.isFinishing());
 		assertEquals("[1, 2]", Arrays.toString(AccountData.getAllAccountIds()));
+	}
+
+	@Test
+	public void passwordEmptiedInTheEditorIsAskedForOnTheMainScreen() {
+		addWork();
+		mainScreen.pause().resume();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		save(new Intent(app, NDAccountEditor.class).putExtra(NDAccountEditor.ID_KEY, 2), "Work", "alice", "",
+				"sip.other.example");
+		mainScreen.pause().resume();
+		assertEquals(String.format(app.getString(R.string.config_error), app.getString(R.string.empty_password)),
+				dialogMessage());
 	}
 
 	@Test

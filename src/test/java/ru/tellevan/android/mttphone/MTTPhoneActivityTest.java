@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.tellevan.android.mttphone.engine.Engine;
 
@@ -107,7 +108,11 @@ public class MTTPhoneActivityTest {
 		pages.getCurrentView().findViewById(R.id.start).performClick();
 		assertTrue(splash.isFinishing());
 		assertEquals(SplashActivity.RESULT_OK, shadowOf(splash).getResultCode());
+		// The result comes back as the system brings it, the main screen resumed: no empty login dialog.
+		main.pause();
 		shadowOf((Activity) main.get()).receiveResult(splashRequest.intent, SplashActivity.RESULT_OK, null);
+		main.resume();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		ShadowActivity.IntentForResult loginRequest = nextForResult(main.get(), NDLogin.class);
 		NDLogin login = Robolectric.buildActivity(NDLogin.class, loginRequest.intent).setup().get();

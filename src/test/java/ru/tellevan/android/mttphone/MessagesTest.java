@@ -257,6 +257,44 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void smsConversationsShowBesideTheSipOneAreDeletedAndOpen() {
+		Engine.get().incomingMessage(PEER_URI, "Over SIP");
+		String[][] inbox = { { "+74951234567", "Hi", "2000" }, { "+74951234567", "By SMS", "3000" },
+				{ "+74957654321", "Other", "1000" } };
+		for (String[] sms : inbox) {
+			ContentValues in = new ContentValues();
+			in.put("address", sms[0]);
+			in.put("body", sms[1]);
+			in.put("date", Long.parseLong(sms[2]));
+			app.getContentResolver().insert(Uri.parse("content://sms/inbox"), in);
+		}
+		MTTPhoneActivity main = main("messages");
+		ListView list = conversations(main);
+		// newest first: the SIP message (now), then the SMS of 1970
+		assertEquals(3, list.getAdapter().getCount());
+		View row = list.getChildAt(1);
+		assertEquals("+74951234567", text(row, R.id.name_field));
+		assertEquals("By SMS", text(row, R.id.last_message_field));
+		assertEquals("2", text(row, R.id.number_of_unread_messages));
+
+		main.findViewById(R.id.remove_button).performClick();
+		idle();
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		main.findViewById(R.id.done_button).performClick();
+		idle();
+		assertEquals(2, list.getAdapter().getCount());
+		Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null, "address = ?",
+				new String[] { "+74957654321" }, null);
+		assertEquals(0, c.getCount());
+		c.close();
+
+		list.performItemClick(row, 1, 1);
+		Intent started = shadowOf(main.getCurrentActivity()).getNextStartedActivity();
+		assertEquals("tel:+74951234567", started.getStringExtra(NDChat.FRIEND_URI_KEY));
+		assertEquals("<Hi <By SMS", chatTexts(launch(NDChat.class, started)));
+	}
+
+	@Test
 	public void chatSeparatesDaysWithDateRows() {
 		Engine.get().incomingMessage(PEER_URI, "Yesterday");
 		Engine.get().elapse(86400);

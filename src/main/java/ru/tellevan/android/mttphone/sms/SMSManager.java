@@ -27,9 +27,9 @@ import java.util.TimerTask;
 
 import ru.tellevan.android.mttphone.MTTContact;
 import ru.tellevan.android.mttphone.MTTPhoneService;
+import ru.tellevan.android.mttphone.NDConversationItem;
 import ru.tellevan.android.mttphone.TelephoneNumber;
 import ru.tellevan.android.mttphone.chat.Conversation;
-import ru.tellevan.android.mttphone.chat.NDConversationItem;
 import ru.tellevan.android.mttphone.core.MTTPhoneMessage;
 import ru.tellevan.android.mttphone.core.MTTPhoneMessageItem;
 import ru.tellevan.android.mttphone.core.MTTUri;
