@@ -845,7 +845,7 @@ public class MTTPhoneActivity extends MTTTabThemeActivity implements IServiceCal
            .setCancelable(false)
            .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
-                        showDialog(EDIT_ACCOUNT_DIALOG);
+                        startprefActivity();
                    }
            })
            .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {

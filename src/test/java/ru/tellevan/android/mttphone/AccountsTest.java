@@ -183,6 +183,10 @@ public class AccountsTest {
 		mainScreen.pause().resume();
 		assertEquals(String.format(app.getString(R.string.config_error), app.getString(R.string.empty_password)),
 				dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(MTTPhonePreferencesActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
