@@ -93,6 +93,13 @@ public class NDSettingsNetworkTest {
 	}
 
 	@Test
+	public void aNewForwardingRowShowsItsNumberField() {
+		View second = block(0, R.id.call_forwarding_block).findViewById(R.id.forwarding2);
+		assertEquals("", text(second, R.id.forwarding_phone));
+		assertTrue(second.findViewById(R.id.forwarding_phone).getWidth() > 0);
+	}
+
+	@Test
 	public void switchingForwardingOffSavesAnEmptyPlan() {
 		ViewGroup forwarding = block(0, R.id.call_forwarding_block);
 		forwarding.findViewById(R.id.call_forwarding_title).performClick();
