@@ -471,9 +471,8 @@ public final class MTTPhoneService extends Service implements MTTPhoneManager.MT
 			mRegistrationState = false;
 		}
 		if(state == MTTPhoneCore.RegistrationState.RegistrationProgress && isDefaultVoipProxy) {
-			// While registration is in progress, the registered text is shown with the orange
-			// icon.
-			sendStatusNotification(IC_LEVEL_ORANGE, R.string.notification_registered);
+			// While registration is in progress, the start's text is shown with the orange icon.
+			sendStatusNotification(IC_LEVEL_ORANGE, R.string.notification_started);
 		}
 		if (state == MTTPhoneCore.RegistrationState.RegistrationFailed || state == MTTPhoneCore.RegistrationState.RegistrationCleared) {
 			sendStatusNotification(IC_LEVEL_RED, R.string.notification_register_failure);

@@ -459,6 +459,7 @@ public class NDAccountsYoumagic extends LeafTabFragment implements IServiceCallb
 		invite.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				ActivityManager.sendInvite(ActivityManager.INVITE, getActivity());
 			}
 		});
 

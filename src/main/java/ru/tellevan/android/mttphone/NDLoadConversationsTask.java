@@ -99,12 +99,11 @@ public class NDLoadConversationsTask extends AsyncTask<Void, Void, List<NDConver
 				for (BeamPhone phone : listPhones) {
 					if (isYouMagicNumber(phone.getPhone())) {
 						// Both the SIP URI and the item's number use the number without a leading
-						// plus, on the voip.tellevan.ru domain.
-						String spamUri = TelephoneNumber.uniformNoPlus(phone
-								.getPhone()) + "@voip.tellevan.ru";
-						String currentUri = "sip:" + spamUri;
+						// plus, on the voip.example domain.
+						String spamUri = "sip:" + TelephoneNumber.uniformNoPlus(phone
+								.getPhone()) + "@voip.example";
 						NDConversationItem bc = new NDConversationItem(
-								spamUri, currentUri, TelephoneNumber.uniformNoPlus(phone
+								spamUri, userUri, TelephoneNumber.uniformNoPlus(phone
 										.getPhone()), displayName);
 						mBeamContacts.add(bc);
 					}

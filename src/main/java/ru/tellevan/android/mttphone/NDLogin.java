@@ -28,7 +28,7 @@ import ru.tellevan.android.system.Log;
 public class NDLogin extends NDSimpleTabsPagerActivity implements IServiceCallback
 {	
 	/**
-	 * Set in onCreate; getInstance returns null until then.
+	 * Set in onCreate and cleared in onDestroy; getInstance returns null outside that span.
 	 */
 	private static NDLogin instance;
 	/**
@@ -75,6 +75,13 @@ public class NDLogin extends NDSimpleTabsPagerActivity implements IServiceCallba
 			dlgAlert.setCancelable(true);
 			dlgAlert.create().show();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this)
+			instance = null;
 	}
 	
 	public void onFastRegistrationStarted(){

@@ -228,6 +228,8 @@ public class AccountsTest {
 		assertEquals("Work ( sip.other.example )|alice|true;", rows(OTHER));
 		empty.findViewById(R.id.registration).performClick();
 		assertEquals(NDRegistration.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		empty.findViewById(R.id.invite_friend).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -23,6 +23,8 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.util.concurrent.Callable;
 
@@ -35,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import ru.tellevan.android.mttphone.core.OnlineStatus;
+import ru.tellevan.android.mttphone.engine.Engine;
 import ru.tellevan.android.mttphone.provider.ContactsProvider;
 import ru.tellevan.android.mttphone.sync.SyncAdapter;
 import ru.tellevan.android.mttphone.sync.SyncService;
@@ -118,8 +122,7 @@ public class BackgroundTest {
 		assertEquals(app.getString(R.string.notification_offline),
 				shadowOf(nm).getNotification(1).extras.getCharSequence("android.text").toString());
 
-		// a change within a second of the last one is only rechecked later, against the core's own state
-		Thread.sleep(1100);
+		// back within a second of the loss: rechecked a second later against the device's connection
 		StandIns.setNetwork(app, ConnectivityManager.TYPE_WIFI, "WIFI", true);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		RegisteredApp.await(new Callable<Boolean>() {
@@ -159,6 +162,21 @@ public class BackgroundTest {
 		assertTrue(rows.toString(), rows.toString().contains("vnd.android.cursor.item/vnd.youmagic.profile="
 				+ app.getString(R.string.youmagic_name) + ";"));
 		assertFalse(ru.tellevan.android.mttphone.sync.YouMagicAccount.isSyncStatus());
+	}
+
+	@Test
+	public void aSyncedOperatorContactShowsItsPresence() throws Exception {
+		startRegisteredApp();
+		Account account = AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE)[0];
+		ContactsProvider.addContact(app.getContentResolver(), "Anna", new String[] { "+79990000005" }, null);
+		new SyncAdapter(app, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+		Engine.get().incomingMessage("sip:79990000005@voip.example", "Hi");
+		MTTPhoneActivity main = RegisteredApp.main(MTTPhoneActivity.MESSAGES_TAB);
+		Engine.get().presenceChange("sip:79990000005@voip.example", OnlineStatus.Online);
+		RegisteredApp.idle();
+		View anna = ((NDMessagesActivity) main.getCurrentActivity()).getListView().getChildAt(0);
+		assertEquals("Anna", RegisteredApp.text(anna, R.id.name_field));
+		assertEquals(2, ((ImageView) anna.findViewById(R.id.status_bird)).getDrawable().getLevel());
 	}
 
 	@Test

@@ -50,6 +50,7 @@ import ru.tellevan.android.mttphone.engine.Engine;
 import ru.tellevan.android.mttphone.service.AudioState;
 import ru.tellevan.android.mttphone.service.CallbackManager;
 import ru.tellevan.android.mttphone.service.IServiceCallback;
+import ru.tellevan.android.mttphone.service.RegistrationListener;
 
 /**
  * The SIP core jobs, run through MTTPhoneService as the app starts it, MTTPhoneManager and the
@@ -146,9 +147,18 @@ public class CoreJobsTest {
 	@Test
 	public void refusedPasswordGivesRegistrationFailed() throws Exception {
 		Engine.get().setRegistrarPassword("100", "right");
+		final List<String> texts = new ArrayList<String>();
+		service.addRegistrationListener(new RegistrationListener() {
+			public void onRegistration(boolean isRegistered) {
+				texts.add(statusText());
+			}
+		});
 		login("100", "wrong");
 		assertTrue(events.list.contains("reg RegistrationFailed"));
 		assertFalse(MTTPhoneService.getRegistrationState());
+		// the orange level while in progress, then the failure: never "Registered as"
+		assertEquals(Arrays.asList(context.getString(R.string.notification_started),
+				context.getString(R.string.notification_register_failure)), texts);
 		assertEquals(context.getString(R.string.notification_register_failure), statusText());
 	}
 

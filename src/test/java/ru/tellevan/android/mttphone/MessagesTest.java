@@ -121,6 +121,18 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void aSuggestedContactOpensItsChatWithTheEarlierMessages() throws Exception {
+		Engine.get().incomingMessage(PEER_URI, "Earlier");
+		addContact("Ann Smith", "+" + PEER);
+		MTTPhoneActivity main = main("messages");
+		main.findViewById(R.id.new_message_button).performClick();
+		NDChat chat = launch(NDChat.class, shadowOf(main.getCurrentActivity()).getNextStartedActivity());
+		ListView suggestions = (ListView) chat.findViewById(R.id.recipientsList);
+		suggestions.performItemClick(row(suggestions, 0), 0, 0);
+		assertEquals("<Earlier", chatTexts(chat));
+	}
+
+	@Test
 	public void emptyMessageIsNotSent() {
 		NDChat chat = openChat(PEER_URI);
 		((EditText) chat.findViewById(R.id.input_text)).setText("   ");

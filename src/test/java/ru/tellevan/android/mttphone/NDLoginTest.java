@@ -35,6 +35,7 @@ public class NDLoginTest {
 	private Application app;
 	private ServiceController<MTTPhoneService> service;
 	private ActivityController<MTTPhoneActivity> main;
+	private ActivityController<NDLogin> loginScreen;
 	private NDLogin login;
 
 	@Before
@@ -46,7 +47,8 @@ public class NDLoginTest {
 		main = Robolectric.buildActivity(MTTPhoneActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		Intent request = shadowOf((Activity) main.get()).getNextStartedActivity();
 		assertEquals(NDLogin.class.getName(), request.getComponent().getClassName());
-		login = Robolectric.buildActivity(NDLogin.class, request).setup().get();
+		loginScreen = Robolectric.buildActivity(NDLogin.class, request).setup();
+		login = loginScreen.get();
 	}
 
 	@After
@@ -81,6 +83,23 @@ public class NDLoginTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals("sip.example.org", PhonePreferenceManager.getString(R.string.pref_domain_key, "", app));
 		assertEquals(2, AccountData.getNumberOfAccounts());
+	}
+
+	@Test
+	public void aRefusalAfterTheLoginClosedGivesTheMainScreensToast() throws Exception {
+		openOtherProviderTab();
+		type(R.id.another_login, "alice");
+		type(R.id.another_password, "secret12");
+		type(R.id.another_domain, "sip.example.org");
+		login.findViewById(R.id.another_connect).performClick();
+		MTTPhoneActivityTest.settle(1000);
+		loginScreen.pause().stop().destroy();
+		shadowOf((Activity) main.get()).receiveResult(login.getIntent(), Activity.RESULT_OK, null);
+
+		Engine.get().setRegistrarPassword("alice", "changed");
+		Engine.get().setNetworkReachable(true);
+		MTTPhoneActivityTest.settle(500);
+		assertEquals(app.getString(R.string.toast_registration_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

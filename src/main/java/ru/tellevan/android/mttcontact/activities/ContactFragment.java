@@ -119,8 +119,8 @@ public class ContactFragment extends LeafTabFragment
         public boolean onGroupClick(ExpandableListView parent, View v,
                                     int groupPosition, long id) {
 
-            // Group 0 is the test-number entry. Tapping it dials the number instead of expanding.
-            if (groupPosition == 0) {
+            // The test-number entry (id -1) dials the number instead of expanding.
+            if (mContactAdapterNew.getGroup(groupPosition).getId() == -1) {
                 // expander for dial specified "magic number" contact
                 String testNumber = getActivity().getResources().getString(R.string.test_number);
                 LeafContactActivity.enterNumber(TelephoneNumber.uniform(testNumber));

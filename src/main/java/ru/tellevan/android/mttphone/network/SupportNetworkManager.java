@@ -9,9 +9,7 @@ import android.util.Log;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ru.tellevan.android.mttphone.MTTPhoneManager;
 import ru.tellevan.android.mttphone.MTTPhoneService;
-import ru.tellevan.android.mttphone.core.MTTPhoneCore;
 
 /**
  * Debounces connectivity broadcasts. The first one in a quiet period is handled at once, and later
@@ -87,15 +85,8 @@ public class SupportNetworkManager {
             if (!MTTPhoneService.isReady()) {
                 ru.tellevan.android.system.Log.i("Network broadcast received while MTTPhone service not ready");
             } else {
-            	boolean isConn = false;
+            	boolean isConn = NetworkManager.isInternetConnectionEnabled(context);
             	
-                MTTPhoneCore mcMaybe = MTTPhoneManager.getLc();
-                if (mcMaybe != null) {
-                	// Here the connection state comes from the core's reachability, not the
-                	// preference-aware check. It is false when there is no core.
-                	isConn = mcMaybe.isNetworkReachable();
-                }
-                
             	// Acts only on the first run or when reachability or network type differs from the
             	// last handled values.
             	if ((beamGlobalNetworkInfo == NetworkManager.TYPE_UNKNOWN) || (isConn != isGlobalConnection) || (beamNetworkInfo != beamGlobalNetworkInfo)) {

@@ -328,9 +328,8 @@ public class ContactManagerNew {
 					+ "\" <sip:" + num + "@voip.example>";
 			MTTPhoneFriend friend1 = new MTTPhoneFriendImpl(sipAdress);
 			MTTPhoneCore mc = MTTPhoneManager.getLc();
-			// A friend is added only while a core exists and the stored ShuttingDownService flag
-			// is true. With the flag unset (default false), the friend is built but not added.
-			if (mc != null && PhonePreferenceManager.getBoolean("ShuttingDownService", false, context)) {
+			// A friend is added only while a core exists and the service is not shutting down.
+			if (mc != null && !PhonePreferenceManager.getBoolean("ShuttingDownService", false, context)) {
 				Log.d(DESTRUCTIVE_TAG, "adding friend:" + friend1.getAddress().asString() + " " + dname);
 				mc.addFriend(friend1);
 				Log.d(DESTRUCTIVE_TAG, "friend added:" + friend1.getAddress().asString() + " " + dname);

@@ -214,6 +214,16 @@ public class ContactsTabTest {
 	}
 
 	@Test
+	public void theOnlyFilteredContactOpensAtTheTestCallsPosition() throws Exception {
+		EditText filter = (EditText) ((View) list().getParent()).findViewById(R.id.contact_list_filter_edit_text);
+		filter.setText("alice");
+		idle();
+		click(row("alice"));
+		assertTrue(list().isGroupExpanded(0));
+		assertEquals(MTTPhoneActivity.CONTACTS_TAB, main.getTabHost().getCurrentTabTag());
+	}
+
+	@Test
 	public void testCallEntryPutsTheTestNumberInTheDialer() throws Exception {
 		click(row("Test call"));
 		assertEquals(MTTPhoneActivity.DIALER_TAB, main.getTabHost().getCurrentTabTag());
