@@ -37,6 +37,7 @@ public class NDLoginTest {
 	private Application app;
 	private ServiceController<MTTPhoneService> service;
 	private ActivityController<MTTPhoneActivity> main;
+	private ActivityController<NDLogin> loginScreen;
 	private NDLogin login;
 
 	@Before
@@ -48,7 +49,8 @@ public class NDLoginTest {
 		main = Robolectric.buildActivity(MTTPhoneActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		Intent request = shadowOf((Activity) main.get()).getNextStartedActivity();
 		assertEquals(NDLogin.class.getName(), request.getComponent().getClassName());
-		login = Robolectric.buildActivity(NDLogin.class, request).setup().get();
+		loginScreen = Robolectric.buildActivity(NDLogin.class, request).setup();
+		login = loginScreen.get();
 	}
 
 	@After
@@ -100,6 +102,18 @@ public class NDLoginTest {
 		Engine.get().incomingCall("sip:bob@sip.example.org");
 		MTTPhoneActivityTest.settle(500);
 		assertTrue(((MediaPlayer) ReflectionHelpers.getField(MTTPhoneManager.getInstance(), "mRingerPlayer")).isPlaying());
+	}
+
+	@Test
+	public void aRefusalAfterTheLoginClosedGivesTheMainScreensToast() throws Exception {
+		anotherSipProviderLogsInWithLoginPasswordAndDomain();
+		loginScreen.pause().stop().destroy();
+		shadowOf((Activity) main.get()).receiveResult(login.getIntent(), Activity.RESULT_OK, null);
+
+		Engine.get().setRegistrarPassword("alice", "changed");
+		Engine.get().setNetworkReachable(true);
+		MTTPhoneActivityTest.settle(500);
+		assertEquals(app.getString(R.string.toast_registration_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
