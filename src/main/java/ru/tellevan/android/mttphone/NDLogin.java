@@ -80,6 +80,7 @@ public class NDLogin extends NDSimpleTabsPagerActivity implements IServiceCallba
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		cancelToastTimerTask();
 		if (instance == this)
 			instance = null;
 	}

@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import ru.tellevan.android.mttphone.engine.Engine;
-import ru.tellevan.android.mttphone.service.CallbackManager;
 import ru.tellevan.android.mttphone.host.TabHostShadows;
 
 /** J15: the accounts tab, the account editor and the dialer's account switcher. */
@@ -54,8 +53,6 @@ public class AccountsTest {
 	@After
 	public void tearDown() {
 		RegisteredApp.stop();
-		// Screens left open here must not receive the next test's service callbacks.
-		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(CallbackManager.class, "mCallback")).clear();
 	}
 
 	private ListView list(int tab) {

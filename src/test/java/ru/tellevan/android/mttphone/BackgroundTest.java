@@ -24,6 +24,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.util.concurrent.Callable;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import ru.tellevan.android.mttcontact.activities.LeafContactActivity;
 import ru.tellevan.android.mttphone.core.OnlineStatus;
 import ru.tellevan.android.mttphone.engine.Engine;
 import ru.tellevan.android.mttphone.provider.ContactsProvider;
@@ -166,17 +168,17 @@ public class BackgroundTest {
 
 	@Test
 	public void aSyncedOperatorContactShowsItsPresence() throws Exception {
-		startRegisteredApp();
+		NDSettingsNetworkTest.registerOnTheOperator(startRegisteredApp());
 		Account account = AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE)[0];
 		ContactsProvider.addContact(app.getContentResolver(), "Anna", new String[] { "+79990000005" }, null);
 		new SyncAdapter(app, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
-		Engine.get().incomingMessage("sip:79990000005@voip.example", "Hi");
-		MTTPhoneActivity main = RegisteredApp.main(MTTPhoneActivity.MESSAGES_TAB);
+		RegisteredApp.main(MTTPhoneActivity.CONTACTS_TAB);
 		Engine.get().presenceChange("sip:79990000005@voip.example", OnlineStatus.Online);
 		RegisteredApp.idle();
-		View anna = ((NDMessagesActivity) main.getCurrentActivity()).getListView().getChildAt(0);
-		assertEquals("Anna", RegisteredApp.text(anna, R.id.name_field));
-		assertEquals(2, ((ImageView) anna.findViewById(R.id.status_bird)).getDrawable().getLevel());
+		ViewGroup list = (ViewGroup) LeafContactActivity.getInstance().findViewById(R.id.listview);
+		View anna = list.getChildAt(1);
+		assertEquals("Anna", RegisteredApp.text(anna, R.id.contactEntryText));
+		assertEquals(2, ((ImageView) anna.findViewById(R.id.contactStatusImage)).getDrawable().getLevel());
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import ru.tellevan.android.mttphone.engine.Engine;
-import ru.tellevan.android.mttphone.service.CallbackManager;
 
 /** J16 payments, J19 help and about, and the old settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +39,6 @@ public class MenuScreensTest {
 	@After
 	public void tearDown() {
 		RegisteredApp.stop();
-		// Screens left open here must not receive the next test's service callbacks.
-		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(CallbackManager.class, "mCallback")).clear();
 	}
 
 	private Intent opened() {

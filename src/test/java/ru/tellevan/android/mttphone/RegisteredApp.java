@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import ru.tellevan.android.mttphone.service.CallbackManager;
 
 /**
  * The app as a registered user finds it: stand-ins up, operator account 79990000001@voip.example logged in
@@ -63,6 +64,8 @@ final class RegisteredApp {
 	static void stop() {
 		service.destroy();
 		ReflectionHelpers.setStaticField(MTTPhoneActivity.class, "instance", null);
+		// Screens left open here must not receive the next test's service callbacks.
+		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(CallbackManager.class, "mCallback")).clear();
 		StandIns.stop();
 	}
 

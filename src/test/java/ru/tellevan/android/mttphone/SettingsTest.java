@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import ru.tellevan.android.mttphone.engine.Engine;
-import ru.tellevan.android.mttphone.service.CallbackManager;
 
 /** J14 and J20's log viewer: the settings tabs, the codec lists and the core log. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +40,6 @@ public class SettingsTest {
 	@After
 	public void tearDown() {
 		RegisteredApp.stop();
-		// Screens left open here must not receive the next test's service callbacks.
-		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(CallbackManager.class, "mCallback")).clear();
 	}
 
 	private View tab(int i) {

@@ -439,6 +439,7 @@ public class ContactFragment extends LeafTabFragment
         if (inputManager != null) {
             inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }
+        setCallback();
     }
 
     /**

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.tellevan.android.mttcontact.util.SectionLengthIndexerNew;
 import ru.tellevan.android.mttphone.DialerActivity;
@@ -51,6 +52,7 @@ import ru.tellevan.android.mttphone.R;
 import ru.tellevan.android.mttphone.StandIns;
 import ru.tellevan.android.mttphone.TelephoneNumber;
 import ru.tellevan.android.mttphone.provider.ContactsProvider;
+import ru.tellevan.android.mttphone.service.CallbackManager;
 import ru.tellevan.android.mttphone.sync.ContactOperations;
 import ru.tellevan.android.mttphone.sync.YouMagicAccount;
 import ru.tellevan.android.system.NumberRange;
@@ -87,6 +89,8 @@ public class ContactsTabTest {
 		if (service != null) {
 			service.destroy();
 		}
+		// The contacts tab left open here must not receive the next test's service callbacks.
+		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(CallbackManager.class, "mCallback")).clear();
 		StandIns.stop();
 	}
 
