@@ -1704,10 +1704,7 @@ public final class Engine {
 	synchronized void openStore(String path) {
 		dbFile = path == null ? null : new File(path);
 		if (dbFile != null && dbFile.isFile()) {
-			callLogs.clear();
-			messages.clear();
-			friends.clear();
-			accounts.clear();
+			clearStore();
 			try {
 				DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(dbFile)));
 				try {
@@ -1716,14 +1713,18 @@ public final class Engine {
 					in.close();
 				}
 			} catch (IOException e) {
-				callLogs.clear();
-				messages.clear();
-				friends.clear();
-				accounts.clear();
+				clearStore();
 				log(3, "Cannot read the database " + dbFile + ": " + e.getMessage());
 			}
 		}
 		save();
+	}
+
+	private void clearStore() {
+		callLogs.clear();
+		messages.clear();
+		friends.clear();
+		accounts.clear();
 	}
 
 	private void readStore(DataInputStream in) throws IOException {
