@@ -114,6 +114,8 @@ public class DataSaver {
                 dest.close();
             }
             zis.close();
+            // The running process re-reads the restored preferences instead of writing its cached copy back.
+            context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -21,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
@@ -164,6 +166,23 @@ public class BackgroundTest {
 		assertTrue(rows.toString(), rows.toString().contains("vnd.android.cursor.item/vnd.youmagic.profile="
 				+ app.getString(R.string.youmagic_name) + ";"));
 		assertFalse(ru.tellevan.android.mttphone.sync.YouMagicAccount.isSyncStatus());
+	}
+
+	@Test
+	public void aContactWhoseOperatorNumberIsGoneLosesTheAppsRawContact() throws Exception {
+		startRegisteredApp();
+		Account account = AccountManager.get(app).getAccountsByType(ACCOUNT_TYPE)[0];
+		ContactsProvider.addContact(app.getContentResolver(), "Boris", new String[] { "+7 499 123-45-67" }, null);
+		new SyncAdapter(app, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+		ContentValues number = new ContentValues();
+		number.put(Phone.NUMBER, "+7 916 123-45-67");
+		app.getContentResolver().update(Data.CONTENT_URI, number, Phone.NUMBER + "=?", new String[] { "+7 499 123-45-67" });
+		new SyncAdapter(app, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+
+		Cursor raw = app.getContentResolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
+				RawContacts.ACCOUNT_TYPE + "=?", new String[] { ACCOUNT_TYPE }, null);
+		assertEquals(0, raw.getCount());
+		raw.close();
 	}
 
 	@Test

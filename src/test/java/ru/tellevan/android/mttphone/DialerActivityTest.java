@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -199,8 +198,6 @@ public class DialerActivityTest {
 		RunningPhone.idle();
 		assertEquals(2, MTTPhoneManager.getLc().getCallLogs().size());
 		assertEquals(2, MTTPhoneManager.getLc().getListMessageOffset("", "", 10, 0).size());
-		// The next process reads the restored preferences file; a reload from the file stands for it here.
-		prefs = phone.app.getSharedPreferences(phone.app.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
-		assertTrue(prefs.getBoolean(autostart, false));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean(autostart, false));
 	}
 }

@@ -74,7 +74,7 @@ public class ContactManagerNew {
 		String ymName = context.getString(R.string.youmagic_name);
 		String ymLabel = context.getString(R.string.youmagic_label_r);
 		for(SyncContactData data: syncContactDatas.values()) {
-			if (data.hasYmPhones()) {
+			if (data.hasYmPhones() || data.getRawContactId() != 0) {
 				accountOperations.addAll(
 						updateAccount(context, data, account, resolver, ymName, ymLabel));
 			}
@@ -172,7 +172,7 @@ public class ContactManagerNew {
 		// phonesForIds, and removing while iterating its key set would throw
 		// ConcurrentModificationException.
 		long[] contactIds = getKeys(phonesForIds);	
-		// Only contacts with at least one kept phone or SIP row get an entry. A missing profile
+		// Contacts with at least one kept phone or SIP row get an entry. A missing profile
 		// row gives YOUMAGIC_NONE and a raw id of 0.
 		for(long contactId: contactIds){
 			List<SyncContactDataRaw> phoneDatas = phonesForIds.remove(contactId);
@@ -192,6 +192,12 @@ public class ContactManagerNew {
 						phones);
 				result.put(contactId, data);
 			}
+		}
+		// A contact left with this account's raw contact but no kept phones gets an entry without
+		// phones, so updateAccount deletes that raw contact.
+		for(SyncContactDataRaw typeInfo: typeInfos.values()) {
+			result.put(typeInfo.getContactId(), new SyncContactData(typeInfo.getContactId(), idsNames.get(typeInfo.getContactId()),
+					typeInfo.getType(), typeInfo.getRawid(), 0, new ArrayList<String>()));
 		}
 		return result;
 	}
