@@ -141,6 +141,12 @@ public class FavoriteNumberFragment extends LeafTabFragment implements LoaderMan
     	reloadFavorites();
     }
     
+    @Override
+    public void onDestroyView() {
+    	mContact.getContentResolver().unregisterContentObserver(mObserver);
+    	super.onDestroyView();
+    }
+    
     private void reloadFavorites()
     {
     	// Restarts only when the flag is raised and then clears it, so the second of onResume and
