@@ -137,8 +137,12 @@ public class LeafContactActivity extends FragmentActivity {
 		Boolean result = false;
 		switch (mode) {
 		case STARTED_FOR_RESULT_MODE:
-			result = true;
-			finish();
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				result = true;
+				finish();
+			} else {
+				result = super.onKeyDown(keyCode, event);
+			}
 			break;
 		default:
 			if (MTTPhoneActivity.instance() != null && MTTPhoneActivity.instance().hasWindowFocus()){

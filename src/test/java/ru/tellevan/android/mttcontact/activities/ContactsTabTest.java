@@ -1,6 +1,7 @@
 package ru.tellevan.android.mttcontact.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -327,6 +329,9 @@ public class ContactsTabTest {
 				LeafContactActivity.class);
 		leaf = Robolectric.buildActivity(LeafContactActivity.class, pick).setup().visible().get();
 		idle();
+		// A key other than back leaves the picker open.
+		leaf.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(leaf.isFinishing());
 		click(row("alice"));
 		click(row("+79167654321"));
 		assertTrue(leaf.isFinishing());
