@@ -305,20 +305,20 @@ public class AccountData {
             int youmagicId;
             
             // Puts the smaller of the first two ids in youmagicId and the larger in secondId; each
-            // later id lower than youmagicId then pushes youmagicId into secondId. Example: {4, 9,
-            // 2} gives youmagicId 4 and secondId 9, then 2 moves them to 2 and 4, so 4 is
-            // returned.
+            // later id lower than youmagicId then pushes youmagicId into secondId, and one between
+            // the two replaces secondId. Example: {4, 9, 2} gives youmagicId 4 and secondId 9, then
+            // 2 moves them to 2 and 4, so 4 is returned.
             Boolean firstIdBigger = ids[1] > ids[0];
             secondId = firstIdBigger ? ids[1] : ids[0];
             youmagicId = firstIdBigger ? ids[0] : ids[1];
                         
             if (l > 2) {
-                // Starting at 1 rechecks ids[1], which is never lower than youmagicId, so it
-                // changes nothing.
-                for(int i = 1; i < l; ++i) {
+                for(int i = 2; i < l; ++i) {
                     if (ids[i] < youmagicId) {
                         secondId = youmagicId;
                         youmagicId = ids[i];
+                    } else if (ids[i] < secondId) {
+                        secondId = ids[i];
                     }
                 }
             }
