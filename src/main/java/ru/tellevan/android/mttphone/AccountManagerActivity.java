@@ -75,7 +75,10 @@ public class AccountManagerActivity extends MTTListActivity
 		// Пробуем "восстановить" предыдущий аккаунт
 		int index = indexOfAccount(AccountStorage.getCurrentAccountId(this));
 
-		markSelected(index);
+		if (index >= 0)
+		{
+			markSelected(index);
+		}
 	}
 
 	private void selectAccount(int index)
@@ -139,7 +142,7 @@ public class AccountManagerActivity extends MTTListActivity
 				if (((AccountEntry) accounts.get(i)).type == 1)
 				{
 					index = i;
-					AccountStorage.setCurrentAccountId(accountId, this);
+					AccountStorage.setCurrentAccountId(((AccountEntry) accounts.get(i)).id, this);
 					break;
 				}
 			}
