@@ -87,9 +87,8 @@ public class AddOrEditContact
 		
 		public static void editContact2(Activity context, long contactID){
 			Intent editIntent = new Intent(Intent.ACTION_EDIT);
-			Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, String.valueOf(contactID));
-			Uri res = ContactsContract.Contacts.lookupContact(context.getContentResolver(),uri);
-			editIntent.setData(res);
+			Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactID));
+			editIntent.setData(uri);
 			context.startActivityForResult(editIntent,EDIT_CONTACT);
 		}
 
