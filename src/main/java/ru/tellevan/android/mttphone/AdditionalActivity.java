@@ -167,6 +167,10 @@ public class AdditionalActivity extends Activity {
    * than null.
    */
   private void loadFileList(){
+    if(mPath == null){
+      mFileList= new String[0];
+      return;
+    }
     try{
       mPath.mkdirs();
     }
