@@ -153,7 +153,7 @@ refresh.setOnClickListener(new View.OnClickListener() {
         wholeMessage += gotMessage;
       } else {
         // this is end of message
-        if (wholeMessage.length() > 3) { // sanity check
+        if (wholeMessage.length() > 3 && wholeMessage.trim().length() >= 3) { // sanity check
           BLogItem bLogItem = new BLogItem(wholeMessage.charAt(1) - '0', wholeMessage.trim().substring(3));
           logItems.add(bLogItem);
         }
