@@ -29,7 +29,7 @@ public class ContactPickerActivityNew extends AbstractContactPickerActivity
 
 		Uri contactUri = Phone.CONTENT_URI;
 		Cursor cursor = getContentResolver().query
-			(contactUri, null, Phone._ID + " = ?", 
+			(contactUri, null, Phone.CONTACT_ID + " = ?", 
 			new String[] { contactId }, null);
 		
 		if (cursor.moveToFirst())
