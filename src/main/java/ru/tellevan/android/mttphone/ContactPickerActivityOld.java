@@ -70,7 +70,7 @@ public class ContactPickerActivityOld extends Activity
 				Cursor cursor = managedQuery
 					(
 					contactData,
-					new String[] { BaseColumns._ID,
+					new String[] { BaseColumns._ID, Contacts.Phones.PERSON_ID,
 						Contacts.People.NAME, Contacts.Phones.NUMBER },
 					null, null, null);
 
@@ -81,7 +81,7 @@ public class ContactPickerActivityOld extends Activity
 					int phone_col = cursor.getColumnIndex
 						(Contacts.Phones.NUMBER);
 					int photo_id_col = cursor.getColumnIndex
-						(BaseColumns._ID);
+						(Contacts.Phones.PERSON_ID);
 
 					String name = cursor.getString(name_col);
 					String phone = cursor.getString(phone_col);
