@@ -164,7 +164,7 @@ public class ContextMenu<A> extends PopupWindow
 
         setWidth(anchor.getWidth());
         // show above the anchor unless there is not enough room over it
-        final boolean onTop = h <= anchor.getTop();
+        final boolean onTop = height <= r.top;
         xoff = location[0];
         // Example: anchor at screen y 800, h 120, height 300, shadowShift 10. Above gives 800 -
         // 300 + 10 = 510. Below gives 920 - 10 = 910. Either way the menu moves toward the anchor
