@@ -53,9 +53,9 @@ public class CountryFakePhone {
 			countryCodes = new HashMap<String,String>();
 			
 		// Keys are case-sensitive, so "ru" matches nothing. For a repeated key only the last put
-		// counts: GB gives 4400000000, FR gives 5960000000 and NL gives 5990000000.
+		// counts: GB gives 4400000000, FR gives 3300000000 and NL gives 3100000000.
 		countryCodes.put("CA" ,"1204000000");
-		countryCodes.put("US" ,"2000000000");
+		countryCodes.put("US" ,"1000000000");
 		countryCodes.put("EG" ,"2000000000");
 		countryCodes.put("ZA" ,"2700000000");
 		countryCodes.put("MA" ,"2120000000");
@@ -209,6 +209,8 @@ public class CountryFakePhone {
 		countryCodes.put("GE" ,"9950000000");
 		countryCodes.put("KG" ,"9960000000");
 		countryCodes.put("UZ" ,"9980000000");
+		countryCodes.put("FR" ,"3300000000");
+		countryCodes.put("NL" ,"3100000000");
 		
 		// Null for a two-letter code missing from the table.
 		fakeNumb = countryCodes.get(code);

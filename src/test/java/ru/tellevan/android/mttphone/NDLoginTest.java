@@ -117,6 +117,19 @@ public class NDLoginTest {
 	}
 
 	@Test
+	public void theCountryFoundFromTheLocationGivesTheLoginItsDialingCode() throws Exception {
+		// What the geocoder's answer hands the login page.
+		MapLocationListener located = ReflectionHelpers.getField(login.getFragments()[0], "listener");
+		located.onMapLocationReceived("US", "United States");
+		assertEquals("United States", ((TextView) login.findViewById(R.id.country_text_log)).getText().toString());
+
+		type(R.id.youmagic_login, "88314000001");
+		type(R.id.youmagic_password, "secret12");
+		login.findViewById(R.id.youmagic_connect).performClick();
+		assertEquals("1000000000", PhonePreferenceManager.getString(R.string.pref_phone_no_plus, "", app));
+	}
+
+	@Test
 	public void anEmptyFieldGivesItsToastAndNoRegistration() throws Exception {
 		type(R.id.youmagic_login, "88314000001");
 		login.findViewById(R.id.youmagic_connect).performClick();
