@@ -138,6 +138,7 @@ public class HistoryItem implements Comparable<HistoryItem>, Selectable{
 		//Get earliest time value
 		long minDate = todayCal.getTimeInMillis();
 
+		if (MTTPhoneManager.getLc() == null) return hlist;
 		List<MTTPhoneCallLog> logs = MTTPhoneManager.getLc().getCallLogs();
 		for (int i = 0; i < logs.size(); i++) {
 			MTTPhoneCallLog current = logs.get(i);
@@ -252,6 +253,7 @@ public class HistoryItem implements Comparable<HistoryItem>, Selectable{
 		//Get earliest time value 
 		long minDate = todayCal.getTimeInMillis();
 
+		if (MTTPhoneManager.getLc() == null) return hlist;
 		List<MTTPhoneCallLog> logs = MTTPhoneManager.getLc().getCallLogs();
 		for(int i=0; i< logs.size(); i++){
 			HistoryItem hi = new HistoryItem(logs.get(i), mttContact, new Integer[] { logs.get(i).getId() });
