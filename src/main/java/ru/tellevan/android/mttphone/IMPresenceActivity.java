@@ -429,7 +429,7 @@ public class IMPresenceActivity extends MTTListActivity implements CoreListener 
 						if (s2 == null)
 							s2 = "";
 						if (!s1.equals(s2)) {
-							item.setName(s1);
+							item.setName(s2);
 							changed = true;
 						}
 						matched.add(s);
