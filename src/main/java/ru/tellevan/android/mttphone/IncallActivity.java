@@ -260,9 +260,9 @@ public class IncallActivity extends Activity implements OnClickListener, IServic
 					setNamePhoneIconAndFlagForNumber(sipAddr.getUserName());			
 			
 					Bundle extras = getIntent().getExtras();
-					// When extras exist, NEED_DTMF (default true when absent) is assigned after
-					// the direction check, so it decides the final value.
-					if (extras != null) {
+					// When extras exist, NEED_DTMF (default true when absent) decides the value
+					// for outgoing calls; incoming calls keep the value set by the direction check.
+					if (extras != null && call.getDirection() != CallDirection.Incoming) {
 						needDTMF = extras.getBoolean(NEED_DTMF, true);
 					}
 				}
@@ -583,7 +583,11 @@ public class IncallActivity extends Activity implements OnClickListener, IServic
 						}
 					} 
 
-					final int duration = MTTPhoneManager.getLc().getCurrentCall().getDuration();
+					MTTPhoneCall currentCall = MTTPhoneManager.getLc().getCurrentCall();
+					if (currentCall == null) {
+						return;
+					}
+					final int duration = currentCall.getDuration();
 
 					// A duration of 0 is taken to mean the call has not started, so the timer
 					// text, DTMF and recording steps wait for the first nonzero value.
@@ -596,33 +600,30 @@ public class IncallActivity extends Activity implements OnClickListener, IServic
 							}
 						});
 
-						// The digits are sent after WAIT_TIME, each followed by WAIT_DELTA, and
+						// The call's digits, read now, are sent after WAIT_TIME, each followed by WAIT_DELTA, and
 						// sending stops if the call ends. For example, 4 digits take 3000 + 4 *
 						// 200 = 3800 ms.
 						if (needDTMF) {
-							handler.post( new Runnable() {
+							MTTPhoneAddress cr = currentCall.getRemoteAddress();
+							final String dtmf	= cr.getDTMF();
+							new Thread( new Runnable() {
 								public void run() {
 									try {									
 										Thread.sleep(WAIT_TIME);
-										if (MTTPhoneManager.getLc().isIncall()) {
-											MTTPhoneCall lc = MTTPhoneManager.getLc().getCurrentCall();
-											MTTPhoneAddress cr = lc.getRemoteAddress();
-											String dtmf		= cr.getDTMF();
-											if (dtmf != null) {
-												for (int i = 0; i < dtmf.length() && MTTPhoneManager.getLc().isIncall(); i++) {
-													
-													MTTPhoneManager.getLc().sendDtmf(dtmf.charAt(i));
-													Thread.sleep(WAIT_DELTA);
-												}
+										if (dtmf != null) {
+											for (int i = 0; i < dtmf.length() && MTTPhoneManager.getLc().isIncall(); i++) {
+												
+												MTTPhoneManager.getLc().sendDtmf(dtmf.charAt(i));
+												Thread.sleep(WAIT_DELTA);
 											}
 										}
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 								}
-							});
+							}).start();
 						}	
-						// This is cleared right after the send is posted, so the digits are queued
+						// This is cleared right after the send is started, so the digits are queued
 						// at most once for each value of needDTMF.
 						needDTMF = false;
 						
