@@ -230,7 +230,15 @@ public class MTTActivity extends FragmentActivity {
 										}
 									} catch (MTTPhoneCoreException e) {
 										MTTPhoneManager.getInstance().terminateCall();
-										MTTActivity.this.onWrongDestinationAddress();
+										final String to = address.getTo();
+										MTTActivity.this.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												Toast.makeText(MTTActivity.this,
+														String.format(MTTActivity.this.getResources().getString(R.string.warning_wrong_destination_address), to),
+														Toast.LENGTH_LONG).show();
+											}
+										});
 									}
 								}
 							} catch (InterruptedException e) {
@@ -324,7 +332,9 @@ public class MTTActivity extends FragmentActivity {
         }
         public void exec(String target) {
         	MTTPhoneCore lc = MTTPhoneManager.getLc();
-        	 
+        	 if (lc == null) {
+        		 return;
+        	 }
         	 MTTPhoneCall call = lc.getCurrentCall();
         	 if (call != null) {        		 
         		 lc.terminateCall(call);
