@@ -13,6 +13,7 @@ import android.os.Build;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.List;
@@ -192,7 +193,15 @@ public class MTTContact {
         if (photoDataStream == null) {
     		return null;
     	}
-        Bitmap photo = BitmapFactory.decodeStream(photoDataStream);
+        Bitmap photo;
+        try {
+        	photo = BitmapFactory.decodeStream(photoDataStream);
+        } finally {
+        	try {
+        		photoDataStream.close();
+        	} catch (IOException e) {
+        	}
+        }
        return photo;
     }
     
@@ -211,7 +220,7 @@ public class MTTContact {
     	if ((colon>0) && (at<0) ) {
     		ret = s.substring(colon+1);
     	} else {
-    		if( (colon>0) && (at>0) ) {
+    		if( (colon>0) && (at>colon) ) {
 
     			ret = s.substring(colon+1,at);
     		} else {
