@@ -482,7 +482,7 @@ public class MTTContactItem implements Comparable<MTTContactItem> {
 			l = cursor.getCount();
 			pos = cursor.getPosition();
 			if ((cursor != null) && (pos != l) && (l > 0) && (howMuch > 0)) {
-				if (pos + howMuch > l) {
+				if (pos + howMuch >= l) {
 					howMuch = l - pos - 1;
 				}
 				
