@@ -389,6 +389,9 @@ public class MTTPhoneController {
 		@Override
 		public void exec(String value) {
 			MTTPhoneCore lc = MTTPhoneManager.getLc();
+			if (lc == null) {
+				return;
+			}
 			MTTPhoneCall call = lc.getCurrentCall();
 			if (call != null) {
 				lc.terminateCall(call);
