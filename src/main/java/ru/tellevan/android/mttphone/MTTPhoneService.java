@@ -302,8 +302,8 @@ public final class MTTPhoneService extends Service implements MTTPhoneManager.MT
 			mContactsObserver.unregister();
 		}
 		instance = null;
-		// Mirrors the permission check in onCreate that decides whether manager was created.
-		if (hasSMSReceivePermission(this)) {
+		// manager exists only if the permission check in onCreate passed.
+		if (manager != null) {
 			manager.unregister();
 		}
 	}
