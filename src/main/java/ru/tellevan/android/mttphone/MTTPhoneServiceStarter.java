@@ -43,20 +43,7 @@ public class MTTPhoneServiceStarter extends Service
 					if(MTTPhoneService.isReady()) 
 						setupService();
 						
-					boolean retry = true;
 					stopThis();
-					while(retry)
-					{
-						try
-						{
-							join();
-							retry = false;
-						}
-						catch(InterruptedException ie)
-						{
-							
-						}
-					}
 				}
 			}
 		};
