@@ -43,7 +43,7 @@ public class MTTThemeActivity extends MTTActivity
 		// views inflated afterwards.
 		if (MTTPhoneActivity.isInstanciated()) {
 			Intent intent = MTTPhoneActivity.instance().getIntent();
-			int flags = MTTPhoneActivity.instance().getIntent().getFlags();
+			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 			PendingIntent restartPendingIntent = PendingIntent.getActivity(context.getBaseContext(), 0, intent, flags);
 			AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			// Re-fires the phone activity's own launch intent one second later on the RTC clock,
