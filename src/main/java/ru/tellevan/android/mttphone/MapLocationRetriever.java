@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -46,8 +47,12 @@ public class MapLocationRetriever {
 			subscribe(context, locationListener);
 		} else {
 			try {
-				Address adr = geocoder.getFromLocation(loc.getLatitude(),
-						loc.getLongitude(), 1).get(0);
+				List<Address> adrs = geocoder.getFromLocation(loc.getLatitude(),
+						loc.getLongitude(), 1);
+				if (adrs == null || adrs.isEmpty()) {
+					throw new IOException("No address for location");
+				}
+				Address adr = adrs.get(0);
 
 				listener.onMapLocationReceived(adr.getCountryCode(), adr
 						.getCountryName());
@@ -123,8 +128,12 @@ public class MapLocationRetriever {
 
 			try {
 				Address adr = null;
-				adr = geocoder.getFromLocation(location.getLatitude(),
-						location.getLongitude(), 1).get(0);
+				List<Address> adrs = geocoder.getFromLocation(location.getLatitude(),
+						location.getLongitude(), 1);
+				if (adrs == null || adrs.isEmpty()) {
+					throw new IOException("No address for location");
+				}
+				adr = adrs.get(0);
 				listener.onMapLocationReceived(adr.getCountryCode(), adr
 						.getCountryName());
 				// Updates stop only after a successful geocode. After each IOException they

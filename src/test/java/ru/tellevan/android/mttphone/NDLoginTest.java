@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -186,6 +189,19 @@ public class NDLoginTest {
 		assertTrue(login.isFinishing());
 		assertTrue(main.get().isFinishing());
 		assertTrue(PhonePreferenceManager.getBoolean("ShuttingDownService", false, app));
+	}
+
+	@Test
+	public void aCachedFixWithNoAddressLeavesTheCountryToChoose() {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(55.75);
+		fix.setLongitude(37.62);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		ActivityController<NDLogin> again = Robolectric.buildActivity(NDLogin.class, login.getIntent()).setup();
+		assertEquals(login.getString(R.string.mttphone_registration_choose),
+				((TextView) again.get().findViewById(R.id.country_text_log)).getText().toString());
+		again.pause().stop().destroy();
 	}
 
 	@Test
