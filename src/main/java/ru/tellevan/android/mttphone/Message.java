@@ -16,8 +16,8 @@ public class Message {
 	 *            String with key-value pairs separated by ';' symbol
 	 */
 	Message(String source) {
-		// Each key is found by plain substring search, so the first occurrence anywhere in source
-		// wins, even inside another value.
+		// Each key is found where a pair starts, at the beginning of source or right after ';',
+		// and must be followed by '='.
 		messageText = getItemContent(source, TEXT_KEY);
 		messageDate = getDateFromMessage(source);
 	}
@@ -53,7 +53,7 @@ public class Message {
 	 */
 	private String getItemContent(String source, String item) {
 		String content = null;
-		int itemIndex = source.indexOf(item);
+		int itemIndex = (";" + source).indexOf(";" + item + "=");
 		if (itemIndex != -1) {
 			int msgLen = source.length();
 			// The +1 skips the one separator after the key. In "message=hello;" the value spans
