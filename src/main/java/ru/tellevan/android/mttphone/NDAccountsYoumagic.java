@@ -104,7 +104,7 @@ public class NDAccountsYoumagic extends LeafTabFragment implements IServiceCallb
 	}
 
 	public static LeafTabFragment newInstance(String title) {
-		LeafTabFragment f = new NDHistoryVoice2email(title);
+		LeafTabFragment f = new NDAccountsYoumagic(title);
 
 		initArgs(title, f);
 
@@ -258,8 +258,8 @@ public class NDAccountsYoumagic extends LeafTabFragment implements IServiceCallb
 					int position, long id) {
 				contextMenu.show(view, adapter.getItem(position));
 
-				// Returning false leaves the long click unconsumed.
-				return false;
+				// Returning true consumes the long click.
+				return true;
 			}
 		});
 

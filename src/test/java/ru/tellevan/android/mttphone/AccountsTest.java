@@ -10,6 +10,8 @@ import static ru.tellevan.android.mttphone.RegisteredApp.*;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -150,6 +152,21 @@ public class AccountsTest {
 		idle();
 		assertEquals("", rows(OTHER));
 		assertEquals("[1]", Arrays.toString(AccountData.getAllAccountIds()));
+	}
+
+	@Test
+	public void longPressOpensTheMenuWithoutSwitchingToTheAccount() {
+		addWork();
+		ListView list = list(OPERATOR);
+		View row = list.getChildAt(0);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertTrue(((ContextMenu<?>) ReflectionHelpers.getField(accounts.get().getFragment(OPERATOR), "contextMenu")).isShowing());
+		assertEquals(2, AccountData.getCurrentAccountId(app));
 	}
 
 	@Test
