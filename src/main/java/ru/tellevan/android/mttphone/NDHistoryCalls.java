@@ -143,7 +143,7 @@ implements SimpleAsyncTaskCallback<ArrayList<HistoryItem>>, RemoveableElements {
 					contextMenu.setButtonVisible(WRITE_ITEM_ACTION, false);
 				}
 				contextMenu.show(view, adapter.getItem(position));
-				return false;
+				return true;
 			}
 		});
 		
