@@ -129,12 +129,15 @@ public class NDHistoryRecords extends NDRemovableTabFragment<Record> implements
     // File names have three dot-separated parts, the middle one being the call log id
     private int extractId(String fileName) {
         // 0 means "no id": any name without exactly three parts yields 0, and loadData skips it.
-        // For "x.42.wav" the result is 42. A non-numeric middle part makes parseInt throw
-        // NumberFormatException.
+        // For "x.42.wav" the result is 42. A non-numeric middle part also yields 0.
         int id = 0;
         String[] parts = fileName.split("\\.");
         if (parts.length == 3) {
-            id = Integer.parseInt(parts[1]);
+            try {
+                id = Integer.parseInt(parts[1]);
+            } catch (NumberFormatException e) {
+                id = 0;
+            }
         }
         return id;
     }

@@ -195,6 +195,7 @@ public class HistoryTest {
 		File record = new File(dir, "x." + log.getId() + ".wav");
 		record.createNewFile();
 		new File(dir, "x.999.wav").createNewFile();
+		new File(dir, "x.copy.wav").createNewFile();
 		MTTPhoneActivity main = main("history");
 		ListView list = page(main, 2);
 		assertEquals(1, list.getAdapter().getCount());
