@@ -139,9 +139,10 @@ public class NetworkManager extends BroadcastReceiver {
          Logger.log(new Object[]{"Network broadcast received while MTTPhone service not ready"});
       } else {
          boolean connected;
-         // The network must be connected, not flagged as no connectivity, and allowed by the
+         NetworkInfo activeInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+         // The active network must be connected, not flagged as no connectivity, and allowed by the
          // Wi-Fi-only preference.
-         if(networkInfo.getState() == NetworkInfo.State.CONNECTED && !noConnectivity.booleanValue() && isNetworkUsable(context)) {
+         if(activeInfo != null && activeInfo.isConnected() && !noConnectivity.booleanValue() && isNetworkUsable(context)) {
             connected = true;
          } else {
             connected = false;
@@ -162,9 +163,8 @@ public class NetworkManager extends BroadcastReceiver {
          } else {
             MTTPhoneManager.getCore().setNetworkReachable(true);
             MTTPhoneService.getInstance().setGlobalState(MTTPhoneCore.GlobalState.ONLINE);
-            // The type comes from the broadcast's network info, not from a fresh query for the
-            // active network.
-            MTTPhoneService.getInstance().setNetworkType(classifyNetwork(networkInfo));
+            // The type comes from the active network, not from the broadcast's network info.
+            MTTPhoneService.getInstance().setNetworkType(classifyNetwork(activeInfo));
          }
 
       }
