@@ -231,7 +231,7 @@ public class RegistrationActivity extends MTTActivity {
   final void requestRegistration() {
     // Submits request.
     requestId = RegistrationClient.sendRequest(
-        phoneNumber, phoneNumber, getString(R.string.third_fields),
+        phoneNumber, emailField.getText().toString().trim(), getString(R.string.third_fields),
         passwordField.getText().toString(), this);
     // Shows confirmation message.
     if (phoneNumber == null || phoneNumber.length() == 0) {
