@@ -75,13 +75,6 @@ public class SplashActivity extends MTTActivity {
 						SplashActivity.this.finish();
 					}
 					
-					boolean retry = true;
-					while(retry) {
-						try {
-							join();
-							retry = false;
-						} catch (InterruptedException e) { }
-					}
 				}
 			}
 		};
