@@ -711,10 +711,13 @@ public class SupportForContactAPIClass {
         String sortOrder = null;
         
         Cursor cursContact = mResolver.query(uri, projection, selection, selectionArgs, sortOrder);
-        cursContact.moveToFirst();
-        
-        int NameIndex = cursContact.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-        String value = cursContact.getString(NameIndex);
+        String value = null;
+        if (cursContact.moveToFirst()) 
+        {
+            int NameIndex = cursContact.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+            value = cursContact.getString(NameIndex);
+        }
+        cursContact.close();
         
         return value;
     }
@@ -975,6 +978,7 @@ public class SupportForContactAPIClass {
             }            
         }
         
+        magicCursor.close();
         // Built the same way as in getAllYouMagicContacts; see the comments there on the
         // parenthesis and the empty case.
         String selection = "has_phone_number = '1' AND (";
@@ -1027,7 +1031,7 @@ public class SupportForContactAPIClass {
 	}
 
 	public List<Long> getYouMagicContactsQuestion() {
-		Cursor cursContact = getYouMagicContactsOnlyCursor();
+		Cursor cursContact = getYouMagicContactsCursor();
     	int indexContactId = 0;
     	int indexType = 2;
     	int indexMime = 3;
@@ -1040,8 +1044,8 @@ public class SupportForContactAPIClass {
             while (cursContact.isAfterLast() == false) 
             {            
             	rawId = cursContact.getLong(indexContactId);
-            	// Same rows as getYouMagicContactsReal, but here DATA2 must read as "1". The rows
-            	// were already limited by the data2 filter in getYouMagicContactsOnlyCursor.
+            	// Like getYouMagicContactsReal, but here DATA2 must read as "1". The rows come
+            	// from all profile rows returned by getYouMagicContactsCursor.
             	if( (cursContact.getString(indexMime)).equals("vnd.android.cursor.item/vnd.youmagic.profile") &&
                		(cursContact.getString(indexType)).equals("1") ) {
            			idContactList.add(rawId);
