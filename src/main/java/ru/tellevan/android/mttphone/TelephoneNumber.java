@@ -292,19 +292,22 @@ public class TelephoneNumber {
 	}
 
 	/**
-	 * False if either number is empty. Otherwise the zone digit and the three-character area are
-	 * compared.
+	 * False if either number is empty or a secret code. Otherwise the zone digit and the
+	 * three-character area are compared.
 	 */
 	public static Boolean sameCountryCodes(TelephoneNumber a, TelephoneNumber b) {
 		Boolean result = true;
 		if (a.getNumberString().length() == 0
-				|| b.getNumberString().length() == 0) {
+				|| b.getNumberString().length() == 0
+				|| a.isSecretCode() || b.isSecretCode()) {
 			 result = false;
 		}else{
 			int prefixShiftA = getPrefixShift(a);
 			int prefixShiftB = getPrefixShift(b);
+			String areaA = a.getArea(prefixShiftA);
+			String areaB = b.getArea(prefixShiftB);
 			result = a.getZone(prefixShiftA) == b.getZone(prefixShiftB)
-					&& a.getArea(prefixShiftA).equals(b.getArea(prefixShiftB));
+					&& (areaA == null ? areaB == null : areaA.equals(areaB));
 		}
 		return result;
 	}
