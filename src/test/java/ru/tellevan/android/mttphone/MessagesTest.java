@@ -164,6 +164,14 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void aSemicolonInAMessageKeepsTheRestOfItsText() {
+		main("messages");
+		Engine.get().incomingMessage(PEER_URI, "Hi; call me");
+		idle();
+		assertEquals("<Hi; call me", chatTexts(openChat(PEER_URI)));
+	}
+
+	@Test
 	public void openingTheChatMarksItsMessagesRead() {
 		Engine.get().incomingMessage(PEER_URI, "Unread");
 		idle();

@@ -37,8 +37,13 @@ public class MTTPhoneMessageItem implements MTTPhoneMessage {
             int status =     Integer.parseInt(getFieldContent(str, CLASS_FIELD_STATUS, CLASS_DELIMETER));
             // Stored time is in seconds, so "time=1500" becomes 1500000 ms.
             long time =      Long   .parseLong(getFieldContent(str, CLASS_FIELD_TIME, CLASS_DELIMETER)) * 1000; // to millisec
-            // The message text ends at the first ";" after "message=".
-            String message = getFieldContent(str, CLASS_FIELD_MESSAGE, CLASS_DELIMETER);
+            // The message text is the last field and runs to the record's closing ";", so a ";"
+            // inside the text stays.
+            int messageIndex = str.indexOf(CLASS_FIELD_MESSAGE);
+            String message = messageIndex == -1 ? null : str.substring(messageIndex + CLASS_FIELD_MESSAGE.length());
+            if (message != null && message.endsWith(CLASS_DELIMETER)) {
+                message = message.substring(0, message.length() - CLASS_DELIMETER.length());
+            }
 
             mi = new MTTPhoneMessageItem(uri, id, dir, status, time, message);
         }
