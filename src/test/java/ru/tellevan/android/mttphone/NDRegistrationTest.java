@@ -155,6 +155,18 @@ public class NDRegistrationTest {
 	}
 
 	@Test
+	public void theOpenCountryListSurvivesTheScreenBeingRecreated() {
+		ActivityController<NDRegistration> screen = Robolectric.buildActivity(NDRegistration.class).setup().visible();
+		screen.get().findViewById(R.id.country_button).performClick();
+		idle();
+		screen.recreate();
+		idle();
+		NDRegistration.country_fragment_shown = false;
+		assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+				instanceof ru.tellevan.android.mttphone.fragments.CountrySelectorFragment);
+	}
+
+	@Test
 	public void aWrongSmsCodeShowsTheWrongCodeErrorAndKeepsStepTwo() {
 		askForNumber("+7", "9161234567");
 		String expected = server.getRegistration(PHONE).smsCode;

@@ -101,6 +101,9 @@ public class CountrySelectorFragment extends Fragment implements EventNodeContai
     private NDAdvancedAdapter<CountryAndCode> countryAdapter;
     CountryListInterface target=null;
     
+    public CountrySelectorFragment(){
+    }
+    
     public CountrySelectorFragment(CountryListInterface listInterface){
     	this.target=listInterface;
     }
