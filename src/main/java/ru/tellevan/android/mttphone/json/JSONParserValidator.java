@@ -124,7 +124,7 @@ public class JSONParserValidator<A> {
 					error = new JSONParserError(fieldMissing);
 				} else {
 					try {
-						if (object.get(field) == null) {
+						if (JSONObject.NULL.equals(object.get(field))) {
 							error = new JSONParserError(fieldNull);
 						}
 					} catch (JSONException e) {
