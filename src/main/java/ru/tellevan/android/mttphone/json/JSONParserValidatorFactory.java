@@ -348,6 +348,7 @@ public class JSONParserValidatorFactory {
 
                 if (idError != null) {
                     errors.add(idError);
+                } else {
                     idValidityError = idValidityCheck.getError(object);
                     if (idValidityError != null) {
                         errors.add(idValidityError);
@@ -356,6 +357,7 @@ public class JSONParserValidatorFactory {
 
                 if (startError != null) {
                     errors.add(startError);
+                } else {
                     startValidError = startValidityCheck.getError(object);
                     if (startValidError != null) {
                         errors.add(startValidError);
@@ -364,6 +366,7 @@ public class JSONParserValidatorFactory {
 
                 if (endError != null) {
                     errors.add(endError);
+                } else {
                     endValidError = endValidityCheck.getError(object);
                     if (endValidError != null) {
                         errors.add(endValidError);
@@ -375,8 +378,9 @@ public class JSONParserValidatorFactory {
                 }
 
 
-                // The range check runs whenever neither start nor end recorded a NAN error.
-                if (startValidError == null
+                // The range check runs whenever neither start nor end recorded a field or NAN error.
+                if (startError == null && endError == null
+                        && startValidError == null
                         && endValidError == null) {
                     //---- Check that start <= end
                     String start = "";
@@ -449,10 +453,12 @@ public class JSONParserValidatorFactory {
 
                 if (resultError == null) {
                     try {
-                        JSONObject result = object.getJSONObject("pools");
+                        JSONObject result = object.getJSONObject("result");
 
                         JSONParserError poolsError = poolsCheck.getError(result);
-                        errors.add(poolsError);
+                        if (poolsError != null) {
+                            errors.add(poolsError);
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
