@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyStore;
@@ -30,8 +31,9 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
 
 /**
- * HTTP client for the JSON-RPC server. The server's certificate is accepted as it is, because the
- * testing server is reached by its IP address and has a self-signed certificate.
+ * HTTP client for the JSON-RPC server. The server's certificate is checked against the system's
+ * trusted certificates and the host name, except that of the testing server: that one is reached by
+ * its IP address and has a self-signed certificate, so it is accepted as it is.
  */
 public class MttHttpClient {
 	private static final String TAG = "MttHttpClient";
@@ -73,8 +75,8 @@ public class MttHttpClient {
 	}
 
 	/**
-	 * A new client for http and https that accepts any server certificate. If that can't be built,
-	 * a plain DefaultHttpClient is returned.
+	 * A new client for http and https that checks the server certificate as told above. If that
+	 * can't be built, a plain DefaultHttpClient is returned.
 	 */
 	public static HttpClient getNewHttpClient() {
 		try {
@@ -102,10 +104,12 @@ public class MttHttpClient {
 	}
 
 	/**
-	 * SSL sockets that trust every certificate chain.
+	 * SSL sockets that trust every certificate chain of a server reached by its IP address (the
+	 * testing server); any other server goes through the system's checking factory.
 	 */
 	private static class AcceptingSSLSocketFactory extends SSLSocketFactory {
 		private final SSLContext sslContext = SSLContext.getInstance("TLS");
+		private final SSLSocketFactory checking = SSLSocketFactory.getSocketFactory();
 
 		public AcceptingSSLSocketFactory(KeyStore truststore) throws Exception {
 			super(truststore);
@@ -123,9 +127,27 @@ public class MttHttpClient {
 			sslContext.init(null, new TrustManager[] { tm }, null);
 		}
 
+		/** The testing server's address setting holds an IP address (v4, or v6 with its colons). */
+		private static boolean isTestingServer(String host) {
+			return host.matches("[0-9.]+") || host.indexOf(':') >= 0;
+		}
+
+		@Override
+		public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort,
+				HttpParams params) throws IOException {
+			if (isTestingServer(host)) {
+				return super.connectSocket(sock, host, port, localAddress, localPort, params);
+			}
+			sock.close();
+			return checking.connectSocket(null, host, port, localAddress, localPort, params);
+		}
+
 		@Override
 		public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 				throws IOException, UnknownHostException {
+			if (!isTestingServer(host)) {
+				return checking.createSocket(socket, host, port, autoClose);
+			}
 			return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
 		}
 
