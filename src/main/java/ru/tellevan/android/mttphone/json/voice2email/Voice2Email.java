@@ -292,7 +292,9 @@ public class Voice2Email {
 		try {
 			HttpResponse resp = c.execute(request);
 
-			resp.getStatusLine().getStatusCode();
+			if (resp.getStatusLine().getStatusCode() == 200) {
+				res = new V2MStatus(aStatus, aEMail, 0, aTimeout);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
