@@ -71,11 +71,16 @@ public class SMSChatRoom implements MTTPhoneChatRoom
 			}
 			// Schedules a new task only when none exists yet or the last one has gone idle;
 			// otherwise the running task picks the message up.
-			if (sendTimerTask == null || lastRunCompleted)
+			synchronized (this)
 			{
-				sendTimerTask = getSendSMSTimerTask();
-				lastRunCompleted = false;
-				sendTaskTimer.schedule(sendTimerTask, 0, sendDelay);
+				if (sendTimerTask == null || lastRunCompleted)
+				{
+					if (sendTimerTask != null)
+						sendTimerTask.cancel();
+					sendTimerTask = getSendSMSTimerTask();
+					lastRunCompleted = false;
+					sendTaskTimer.schedule(sendTimerTask, 0, sendDelay);
+				}
 			}
 		}
 		
@@ -87,6 +92,8 @@ public class SMSChatRoom implements MTTPhoneChatRoom
 				public void run()
 				{	
 					// Sends one queued message per tick.
+					synchronized (CyclicTimer.this)
+					{
 					if (!sendSMSQueue.isEmpty())
 					try
 					{
@@ -105,6 +112,7 @@ public class SMSChatRoom implements MTTPhoneChatRoom
 					{
 						// First empty tick marks the task idle; the next empty tick cancels it.
 						lastRunCompleted = true;
+					}
 					}
 				}
 				
