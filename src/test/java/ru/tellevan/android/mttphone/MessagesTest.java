@@ -260,6 +260,24 @@ public class MessagesTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("By SMS", c.getString(c.getColumnIndexOrThrow("body")));
 		c.close();
+
+		// an SMS to another number, sent before the first one's reports are used up, reports its own
+		chat = openChat("tel:+74957654321");
+		((EditText) chat.findViewById(R.id.input_text)).setText("Second");
+		chat.findViewById(R.id.send_button).performClick();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Second".equals(sms.getLastSentTextMessageParams().getText());
+			}
+		});
+		delivered = shadowOf(sms.getLastSentTextMessageParams().getDeliveryIntent()).getSavedIntent();
+		app.sendOrderedBroadcast(delivered, null, null, null, Activity.RESULT_OK, null, null);
+		idle();
+		c = app.getContentResolver().query(Uri.parse("content://sms/sent"), null, "address = ?",
+				new String[] { "+74957654321" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Second", c.getString(c.getColumnIndexOrThrow("body")));
+		c.close();
 	}
 
 	@Test

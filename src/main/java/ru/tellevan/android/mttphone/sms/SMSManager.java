@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.tellevan.android.mttphone.MTTContact;
 import ru.tellevan.android.mttphone.MTTPhoneService;
@@ -49,6 +50,7 @@ public class SMSManager extends BroadcastReceiver
 	private final static String PHONE_KEY = "PHONE_KEY";
 	private final static String MESSAGE_KEY = "MESSAGE_KEY";
 	private final static String SMS_URI = "content://sms/";
+	private final static AtomicInteger smsRequestCode = new AtomicInteger();
 	
 	private BroadcastReceiver smsSentReceiver;
 	private BroadcastReceiver smsDeliveredReceiver;
@@ -213,8 +215,9 @@ public class SMSManager extends BroadcastReceiver
 		messageDeliveredIntent.putExtra(PHONE_KEY, phone);
 		messageDeliveredIntent.putExtra(MESSAGE_KEY, message);
 		
-		PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, messageSentIntent, PendingIntent.FLAG_ONE_SHOT);
-		PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, messageDeliveredIntent, PendingIntent.FLAG_ONE_SHOT);
+		int requestCode = smsRequestCode.getAndIncrement();
+		PendingIntent sentPI = PendingIntent.getBroadcast(context, requestCode, messageSentIntent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent deliveredPI = PendingIntent.getBroadcast(context, requestCode, messageDeliveredIntent, PendingIntent.FLAG_ONE_SHOT);
 
 		SmsManager sms = SmsManager.getDefault();
 		// A null service-center address lets the platform use its default.
@@ -417,10 +420,8 @@ public class SMSManager extends BroadcastReceiver
 					String protoOpponent = c.getString(c.getColumnIndexOrThrow("address"));
 					if (TelephoneNumber.isNumber(protoOpponent))
 					{
-						// The offset counts every row with a numeric address, not only rows for
-						// this phone; with offset 5 the first 5 numeric rows of any opponent are
-						// skipped.
-						currentOffset++;
+						// The offset counts only rows for this phone; with offset 5 the first 5
+						// rows of this phone are skipped.
 						
 						// Stops once howMany matches are collected; howMany 0 returns an empty
 						// list.
@@ -428,7 +429,7 @@ public class SMSManager extends BroadcastReceiver
 							break;
 						
 						final String opponent = TelephoneNumber.uniform(protoOpponent);
-						if (opponent.equalsIgnoreCase(phoneUniformed) && currentOffset > offset)
+						if (opponent.equalsIgnoreCase(phoneUniformed) && ++currentOffset > offset)
 						{
 							currentCount++;
 							
