@@ -66,6 +66,7 @@ public class ContactManager {
 		// Without a core nothing is synced or removed, but the cursor is still closed.
 		if (mc != null) {
 			lFriends = mc.getFriends();
+			boolean stopped = false;
 
 			while (pCur.moveToNext()) {
 				long id = pCur.getLong(0);
@@ -73,12 +74,15 @@ public class ContactManager {
 				if (mDName == null)
 					mDName = "";
 				// A nonzero result means the core rejected a friend. The sync stops, and the
-				// cleanup below then sees only numbers gathered so far.
-				if (processContact(account, context, id) != 0)
+				// cleanup below is skipped, since it would see only numbers gathered so far.
+				if (processContact(account, context, id) != 0) {
+					stopped = true;
 					break;
+				}
 			}
 
-			deleteUnusable(lFriends, htYMContacts);
+			if (!stopped)
+				deleteUnusable(lFriends, htYMContacts);
 		}
 		pCur.close();
 		Log.d(DESTRUCTIVE_TAG, "sync finished");
