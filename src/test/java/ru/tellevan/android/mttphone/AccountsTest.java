@@ -222,6 +222,15 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void typingOverTheWholeOfAFullAccountNameReplacesIt() {
+		NDAccountEditor editor = launch(NDAccountEditor.class, new Intent(app, NDAccountEditor.class));
+		EditText name = (EditText) editor.findViewById(R.id.account_name_setting);
+		name.setText("Home and office1");
+		name.getText().replace(0, name.length(), "Work");
+		assertEquals("Work", name.getText().toString());
+	}
+
+	@Test
 	public void editorOfTheOperatorAccountLocksItsNameAndDomain() {
 		NDAccountEditor editor = launch(NDAccountEditor.class, new Intent(app, NDAccountEditor.class)
 				.putExtra(NDAccountEditor.ID_KEY, NDAccountEditor.DEFAULT_ID));

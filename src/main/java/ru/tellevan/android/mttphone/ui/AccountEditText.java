@@ -48,7 +48,7 @@ public class AccountEditText extends EditTextCheckable {
                     // If the cleaned insertion would push the field past 16 characters, the whole
                     // insertion is rejected rather than cut down. For example, with 14 characters
                     // present, pasting 3 adds nothing.
-                    if (dest.length() + result.length() > MAX_PASSWORD_LENGTH) {
+                    if (dest.length() - (dend - dstart) + result.length() > MAX_PASSWORD_LENGTH) {
                         return "";
                     }
                     return result;
