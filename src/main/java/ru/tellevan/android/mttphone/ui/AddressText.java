@@ -84,7 +84,7 @@ public class AddressText extends EditText implements MTTPhoneManager.AddressType
                 // below all see the reformatted text.
                 onBeautify();
                 if (telephoneChangedListener != null) {
-                    telephoneChangedListener.alert(new TelephoneChangedEvent(this));
+                    telephoneChangedListener.alert(new TelephoneChangedEvent(AddressText.this));
                 }
                 // Refit on every edit, because the font size depends on the text length.
                 refitText();
