@@ -83,8 +83,8 @@ public class PreloaderAndAlert {
 	}
 	
 	public void showPreloader( boolean visible ){
-		alert.setVisibility(visible ? View.VISIBLE : View.GONE );
-		preloader.setVisibility(!visible ? View.VISIBLE : View.GONE );
+		alert.setVisibility(!visible ? View.VISIBLE : View.GONE );
+		preloader.setVisibility(visible ? View.VISIBLE : View.GONE );
 	}
 
 }
