@@ -144,7 +144,13 @@ public class AdditionalAction extends Hashtable<String, AbstractAdditionalAction
 					// items.
 					String chosenFile = getChosenFile(which);
 					String arch = mPath + File.separator + chosenFile;
-					DataSaver.restoreAll(cntx, arch);
+					try {
+						DataSaver.restoreAll(cntx, arch);
+					} catch (IOException e) {
+						e.printStackTrace();
+						Toast.makeText(cntx, "Error restoring data", Toast.LENGTH_LONG).show();
+						return;
+					}
 					
 					Toast.makeText(cntx, "Restore data from: "+chosenFile, Toast.LENGTH_LONG).show();
 					

@@ -235,7 +235,13 @@ public class AdditionalActivity extends Activity {
     builder.setItems(mFileList, new DialogInterface.OnClickListener(){
       public void onClick(DialogInterface dialog, int which){
         String chosenFile = getChosenFile(which);
-        DataSaver.restoreAll(AdditionalActivity.this, mPath + File.separator + chosenFile);
+        try {
+          DataSaver.restoreAll(AdditionalActivity.this, mPath + File.separator + chosenFile);
+        } catch (IOException e) {
+          e.printStackTrace();
+          Toast.makeText(AdditionalActivity.this, "Error restoring data", Toast.LENGTH_LONG).show();
+          return;
+        }
         Toast.makeText(AdditionalActivity.this, "Restore data from: " + chosenFile, Toast.LENGTH_LONG).show();
         Activity activity = MTTPhoneActivity.instance();
         activity.stopService(new Intent(Intent.ACTION_MAIN).setClass(activity, MTTPhoneService.class));

@@ -28,9 +28,9 @@ public class DataSaver {
 
     /**
      * Packs the config file, the database and the preferences XML into one zip archive at fp. Any
-     * exception is only printed, so the caller gets no failure signal.
+     * exception is rethrown as an IOException, so the caller sees the failure.
      */
-    public static void storeAll(Context context, String fp) {
+    public static void storeAll(Context context, String fp) throws IOException {
         try {
             FileOutputStream dest = new FileOutputStream(fp);
             CheckedOutputStream checksum = new CheckedOutputStream(dest,
@@ -51,7 +51,7 @@ public class DataSaver {
             out.close();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -72,10 +72,10 @@ public class DataSaver {
     }
 
     /**
-     * Unpacks the archive at fp, overwriting the known files in place. Any exception is only
-     * printed.
+     * Unpacks the archive at fp, overwriting the known files in place. Any exception is rethrown
+     * as an IOException.
      */
-    public static void restoreAll(Context context, String fp) {
+    public static void restoreAll(Context context, String fp) throws IOException {
         try {
             FileInputStream fis = new FileInputStream(fp);
             CheckedInputStream checksum = new CheckedInputStream(fis,
@@ -117,7 +117,7 @@ public class DataSaver {
             // The running process re-reads the restored preferences instead of writing its cached copy back.
             context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_MULTI_PROCESS);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
