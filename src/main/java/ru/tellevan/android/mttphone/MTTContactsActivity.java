@@ -159,10 +159,13 @@ public class MTTContactsActivity extends MTTListActivity {
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // In pick mode any key closes the screen without setting a result, so the caller gets a
+        // In pick mode back closes the screen without setting a result, so the caller gets a
         // cancelled result.
         switch (this.mode) {
             case MODE_PICK:
+                if (i != KeyEvent.KEYCODE_BACK) {
+                    return super.onKeyDown(i, keyEvent);
+                }
                 finish();
                 return true;
             default:
