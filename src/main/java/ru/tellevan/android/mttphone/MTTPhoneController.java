@@ -360,7 +360,12 @@ public class MTTPhoneController {
 											// DialerActivity is told the destination was wrong.
 											MTTPhoneManager.getInstance().terminateCall();
 											if (activity instanceof DialerActivity) {
-												((DialerActivity)activity).onWrongDestinationAddress();
+												activity.runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														((DialerActivity)activity).onWrongDestinationAddress();
+													}
+												});
 											}
 										}
 									}
