@@ -18,6 +18,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.TelephonyManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -133,6 +134,10 @@ public class ContactsDataLoader {
         	photo = null;
         } else {
             photo = BitmapFactory.decodeStream(photoDataStream);
+            try {
+            	photoDataStream.close();
+            } catch (IOException e) {
+            }
         }
         return photo;
     }
