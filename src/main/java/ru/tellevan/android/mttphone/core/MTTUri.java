@@ -61,7 +61,7 @@ public class MTTUri {
 
         // Examples: "100@host" gives "100", "sip:100@host" gives "100", "tel:100" gives "100". A
         // colon at index 0, or neither separator, ends in the malformed branch and returns null.
-        if (uriColon < 0 && uriAtSign > 0) {
+        if ((uriColon < 0 || uriColon > uriAtSign) && uriAtSign > 0) {
             // No scheme, but with domain name
             // TODO: Check correctness of telephone number?
             login = uri.substring(0, uriAtSign);
