@@ -162,7 +162,7 @@ public class AdditionalAction extends Hashtable<String, AbstractAdditionalAction
 
 					// Schedules the same launch intent for 1000 ms later on the wall clock and
 					// then finishes, so the app reopens about one second after the restore.
-					PendingIntent intent = PendingIntent.getActivity(activity.getBaseContext(), 0, new Intent(activity.getIntent()), activity.getIntent().getFlags());
+					PendingIntent intent = PendingIntent.getActivity(activity.getBaseContext(), 0, new Intent(activity.getIntent()), PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager mgr = (AlarmManager) cntx.getSystemService(Context.ALARM_SERVICE);
 					mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
 					activity.finish();

@@ -248,7 +248,7 @@ public class AdditionalActivity extends Activity {
         activity.startService(new Intent(Intent.ACTION_MAIN).setClass(activity, MTTPhoneService.class));
         
         // Relaunches with a copy of the main activity's own intent and flags.
-        PendingIntent intent = PendingIntent.getActivity(activity.getBaseContext(), 0, new Intent(activity.getIntent()), activity.getIntent().getFlags());
+        PendingIntent intent = PendingIntent.getActivity(activity.getBaseContext(), 0, new Intent(activity.getIntent()), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager mgr = (AlarmManager) AdditionalActivity.this.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
         AdditionalActivity.this.finish();
