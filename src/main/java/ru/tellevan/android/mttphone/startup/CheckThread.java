@@ -56,9 +56,6 @@ public class CheckThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		// Cleared only once join() returns without being interrupted, so an interrupt cannot end
-		// the wait early.
-		boolean retry = true; /* interruption hiding */
 		try {
 			if (!check.isOk()) {
 				sleep(delay);
@@ -76,14 +73,6 @@ public class CheckThread extends Thread {
 			else
 				listener.onEventReceived(new Event<Boolean>(false));
 		} catch (InterruptedException e) {
-		} finally {
-			while (retry) {
-				try {
-					join();
-					retry = false;
-				} catch (InterruptedException e) {
-				}
-			}
 		}
 	}
 }

@@ -48,15 +48,6 @@ public class ServiceStartAndSetupThread extends Thread {
                 e.printStackTrace();
             }
         }
-        boolean retours = true;
-        while (retours) {
-            try {
-                join();
-                retours = false;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
         return;
 
     }
