@@ -114,6 +114,7 @@ public class NDHistoryRecords extends NDRemovableTabFragment<Record> implements
      * skips that file.
      */
     private MTTPhoneCallLog getCallLog(int id) {
+        if (MTTPhoneManager.getLc() == null) return null;
         List<MTTPhoneCallLog> logs = MTTPhoneManager.getLc().getCallLogs();
         MTTPhoneCallLog result = null;
         for (int i = 0; i < logs.size(); i++) {
