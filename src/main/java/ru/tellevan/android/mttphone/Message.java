@@ -60,6 +60,11 @@ public class Message {
 			// indices 8 to 13, giving "hello".
 			int valueStartIndex = itemIndex + item.length() + 1;
 			int valueEndIndex = source.indexOf(";", valueStartIndex);
+			// The text may hold ';' itself: unless a time pair follows it, it runs to the last ';'.
+			if (valueEndIndex != -1 && item.equals(TEXT_KEY)
+					&& source.indexOf(";" + DATE_KEY + "=", valueStartIndex) == -1) {
+				valueEndIndex = source.lastIndexOf(";");
+			}
 			// A value not followed by ';' yields null, so the last pair needs a trailing ';'.
 			if (valueEndIndex != -1 && valueStartIndex < msgLen
 					&& valueEndIndex < msgLen) {

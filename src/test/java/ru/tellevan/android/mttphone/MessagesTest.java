@@ -165,9 +165,10 @@ public class MessagesTest {
 
 	@Test
 	public void aSemicolonInAMessageKeepsTheRestOfItsText() {
-		main("messages");
+		MTTPhoneActivity main = main("messages");
 		Engine.get().incomingMessage(PEER_URI, "Hi; call me");
 		idle();
+		assertEquals("Hi; call me", text(row(conversations(main), 0), R.id.last_message_field));
 		assertEquals("<Hi; call me", chatTexts(openChat(PEER_URI)));
 	}
 
