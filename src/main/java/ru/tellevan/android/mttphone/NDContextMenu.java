@@ -18,9 +18,8 @@ public class NDContextMenu<A> extends ContextMenu<A> {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				A selected = adapter.getItem(position);
 				show(view, selected);
-				// Returning false leaves the long click unconsumed, so further long-click handling
-				// may still run.
-				return false;
+				// Returning true consumes the long click, so the item click does not follow it.
+				return true;
 			}
 		});
 		setOnSelectionMadeListener(new ContextMenu.OnSelectionMadeListener<A>() {
