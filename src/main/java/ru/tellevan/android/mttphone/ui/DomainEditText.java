@@ -49,7 +49,7 @@ public class DomainEditText extends EditTextCheckable {
                         String result = source.toString().replaceAll("[^a-zA-Z0-9\\[\\]\\{\\}\\\\+\\-\\\\(\\\\)#!._]", "");
                         // An insertion that would exceed 30 characters is rejected completely. For
                         // example, 28 present plus 3 pasted adds nothing.
-                        if (dest.length() + result.length() > MAX_DOMAIN_LENGTH) {
+                        if (dest.length() - (dend - dstart) + result.length() > MAX_DOMAIN_LENGTH) {
                             return "";
                         }
                         return result;

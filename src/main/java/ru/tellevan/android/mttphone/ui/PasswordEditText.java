@@ -63,10 +63,10 @@ public class PasswordEditText extends EditTextCheckable {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 				// Characters outside the allowed set are dropped. If the rest would take the text
-				// past 16, the whole insertion is rejected rather than cut. dest.length() still
-				// counts any range being replaced.
+				// past 16, the whole insertion is rejected rather than cut. A range being replaced
+				// does not count.
 				String str = source.toString().replaceAll("[^a-zA-Z0-9\\[\\]\\{\\}\\\\+\\-\\\\(\\\\)#!._]", "");
-				if (dest.length() + str.length() > MAX_PASSWORD_LENGTH)
+				if (dest.length() - (dend - dstart) + str.length() > MAX_PASSWORD_LENGTH)
 					str = "";
 				return str;
 			}
