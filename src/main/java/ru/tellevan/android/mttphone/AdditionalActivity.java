@@ -167,6 +167,10 @@ public class AdditionalActivity extends Activity {
    * than null.
    */
   private void loadFileList(){
+    if(mPath == null){
+      mFileList= new String[0];
+      return;
+    }
     try{
       mPath.mkdirs();
     }
@@ -231,14 +235,20 @@ public class AdditionalActivity extends Activity {
     builder.setItems(mFileList, new DialogInterface.OnClickListener(){
       public void onClick(DialogInterface dialog, int which){
         String chosenFile = getChosenFile(which);
-        DataSaver.restoreAll(AdditionalActivity.this, mPath + File.separator + chosenFile);
+        try {
+          DataSaver.restoreAll(AdditionalActivity.this, mPath + File.separator + chosenFile);
+        } catch (IOException e) {
+          e.printStackTrace();
+          Toast.makeText(AdditionalActivity.this, "Error restoring data", Toast.LENGTH_LONG).show();
+          return;
+        }
         Toast.makeText(AdditionalActivity.this, "Restore data from: " + chosenFile, Toast.LENGTH_LONG).show();
         Activity activity = MTTPhoneActivity.instance();
         activity.stopService(new Intent(Intent.ACTION_MAIN).setClass(activity, MTTPhoneService.class));
         activity.startService(new Intent(Intent.ACTION_MAIN).setClass(activity, MTTPhoneService.class));
         
         // Relaunches with a copy of the main activity's own intent and flags.
-        PendingIntent intent = PendingIntent.getActivity(activity.getBaseContext(), 0, new Intent(activity.getIntent()), activity.getIntent().getFlags());
+        PendingIntent intent = PendingIntent.getActivity(activity.getBaseContext(), 0, new Intent(activity.getIntent()), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager mgr = (AlarmManager) AdditionalActivity.this.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
         AdditionalActivity.this.finish();

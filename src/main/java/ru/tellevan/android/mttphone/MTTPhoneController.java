@@ -360,7 +360,12 @@ public class MTTPhoneController {
 											// DialerActivity is told the destination was wrong.
 											MTTPhoneManager.getInstance().terminateCall();
 											if (activity instanceof DialerActivity) {
-												((DialerActivity)activity).onWrongDestinationAddress();
+												activity.runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														((DialerActivity)activity).onWrongDestinationAddress();
+													}
+												});
 											}
 										}
 									}
@@ -389,6 +394,9 @@ public class MTTPhoneController {
 		@Override
 		public void exec(String value) {
 			MTTPhoneCore lc = MTTPhoneManager.getLc();
+			if (lc == null) {
+				return;
+			}
 			MTTPhoneCall call = lc.getCurrentCall();
 			if (call != null) {
 				lc.terminateCall(call);

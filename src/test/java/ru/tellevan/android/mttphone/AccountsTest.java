@@ -10,6 +10,8 @@ import static ru.tellevan.android.mttphone.RegisteredApp.*;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -153,6 +155,21 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void longPressOpensTheMenuWithoutSwitchingToTheAccount() {
+		addWork();
+		ListView list = list(OPERATOR);
+		View row = list.getChildAt(0);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertTrue(((ContextMenu<?>) ReflectionHelpers.getField(accounts.get().getFragment(OPERATOR), "contextMenu")).isShowing());
+		assertEquals(2, AccountData.getCurrentAccountId(app));
+	}
+
+	@Test
 	public void activeOrProtectedAccountIsNeitherRemovedNorEdited() {
 		addWork();
 		menu(OTHER, 0, 0); // Work is active
@@ -202,6 +219,15 @@ public class AccountsTest {
 		assertEquals(app.getString(R.string.account_error_login_and_domain_can_not_be_empty) + " ",
 				text(editor.getWindow().getDecorView(), R.id.account_error_text));
 		assertEquals("[1]", Arrays.toString(AccountData.getAllAccountIds()));
+	}
+
+	@Test
+	public void typingOverTheWholeOfAFullAccountNameReplacesIt() {
+		NDAccountEditor editor = launch(NDAccountEditor.class, new Intent(app, NDAccountEditor.class));
+		EditText name = (EditText) editor.findViewById(R.id.account_name_setting);
+		name.setText("Home and office1");
+		name.getText().replace(0, name.length(), "Work");
+		assertEquals("Work", name.getText().toString());
 	}
 
 	@Test

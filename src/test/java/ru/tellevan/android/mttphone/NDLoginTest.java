@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -117,6 +120,19 @@ public class NDLoginTest {
 	}
 
 	@Test
+	public void theCountryFoundFromTheLocationGivesTheLoginItsDialingCode() throws Exception {
+		// What the geocoder's answer hands the login page.
+		MapLocationListener located = ReflectionHelpers.getField(login.getFragments()[0], "listener");
+		located.onMapLocationReceived("US", "United States");
+		assertEquals("United States", ((TextView) login.findViewById(R.id.country_text_log)).getText().toString());
+
+		type(R.id.youmagic_login, "88314000001");
+		type(R.id.youmagic_password, "secret12");
+		login.findViewById(R.id.youmagic_connect).performClick();
+		assertEquals("1000000000", PhonePreferenceManager.getString(R.string.pref_phone_no_plus, "", app));
+	}
+
+	@Test
 	public void anEmptyFieldGivesItsToastAndNoRegistration() throws Exception {
 		type(R.id.youmagic_login, "88314000001");
 		login.findViewById(R.id.youmagic_connect).performClick();
@@ -173,6 +189,19 @@ public class NDLoginTest {
 		assertTrue(login.isFinishing());
 		assertTrue(main.get().isFinishing());
 		assertTrue(PhonePreferenceManager.getBoolean("ShuttingDownService", false, app));
+	}
+
+	@Test
+	public void aCachedFixWithNoAddressLeavesTheCountryToChoose() {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(55.75);
+		fix.setLongitude(37.62);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		ActivityController<NDLogin> again = Robolectric.buildActivity(NDLogin.class, login.getIntent()).setup();
+		assertEquals(login.getString(R.string.mttphone_registration_choose),
+				((TextView) again.get().findViewById(R.id.country_text_log)).getText().toString());
+		again.pause().stop().destroy();
 	}
 
 	@Test
