@@ -573,7 +573,7 @@ public class PhonePreferenceManager {
 	
 	public static JSONErrorData[] getErrorDatas(Context c){
 		// Error types 0 to 75 are loaded, one preference read each.
-		int total = 76;
+		int total = JSONParserError.TOTAL_ERROR_TYPES;
 		JSONErrorData[] datas = new JSONErrorData[total];
 		for (int i = 0; i < total; i++){
 			datas[i] = getErrorData(c, i);

@@ -214,11 +214,11 @@ public class JSONParserValidator<A> {
 
 	public static List<Either<JSONFollowMeItem, List<JSONParserError>>> getFollowMePlan(JSONObject object, int maxItems) {
 		// The last argument is the error code reported when the array exceeds maxItems.
-		return new DoubleParserArray<JSONFollowMeItem>().getResultAndParseIt(object, JSONParserValidatorFactory.getFollowMeItemRequestParserValidator(), maxItems, 15);
+		return new DoubleParserArray<JSONFollowMeItem>().getResultAndParseIt(object, JSONParserValidatorFactory.getFollowMeItemRequestParserValidator(), maxItems, JSONParserError.TOO_MANY_FOLLOWME_ITEMS);
 	}
 
 	public static List<Either<V2MMessage, List<JSONParserError>>> getVoice2EmailList(JSONObject object, int maxItems) {
-		return new DoubleParserArray<V2MMessage>().getResultAndParseIt(object, JSONParserValidatorFactory.getVoice2EmailRequestParserValidator(), maxItems, 67);
+		return new DoubleParserArray<V2MMessage>().getResultAndParseIt(object, JSONParserValidatorFactory.getVoice2EmailRequestParserValidator(), maxItems, JSONParserError.TOO_MANY_V2M_MESSAGES);
 	}
 
 	public static List<Either<V2MMessage, List<JSONParserError>>> getDoubleValidator(JSONObject object, JSONParserValidator<V2MMessage> validator, int maxItems, int maxItemsError) {
@@ -230,7 +230,7 @@ public class JSONParserValidator<A> {
 		JSONParserValidator<NumberRange> poolsValidator = JSONParserValidatorFactory.getPoolsRequestParserValidator();
 		// The pool array is extracted with a pool-specific result validator instead of the default
 		// one used by DoubleParserArray.
-		return new CustomizableDoubleParserArray<NumberRange>(resultValidator, poolsValidator).getResultAndParseIt(object, poolsValidator, maxItems, 29);
+		return new CustomizableDoubleParserArray<NumberRange>(resultValidator, poolsValidator).getResultAndParseIt(object, poolsValidator, maxItems, JSONParserError.TOO_MANY_POOL_ITEMS);
 	}
 
 	public static Either<RegistrationResponse, List<JSONParserError>> getRegistrationNumber(JSONObject object) {

@@ -20,7 +20,7 @@ import ru.tellevan.android.system.NumberRange;
 /**
  * Each factory pairs field checks with a parser for one response model. The three numbers given to
  * getFieldErrorCheck are error codes for an empty, a missing and a null field, in that order.
- * Every validator that checks "result" uses codes 0, 1 and 2.
+ * Every validator that checks "result" uses the *_RESULT_* codes.
  */
 public class JSONParserValidatorFactory {
 
@@ -30,9 +30,9 @@ public class JSONParserValidatorFactory {
      * @return the result array parser validator
      */
     public static JSONParserValidator<JSONArray> getResultArrayParserValidator() {
-        // This is the array variant of the "result" check. It reports the same codes 0, 1 and 2 as
-        // the object variant in getResultParserValidator.
-        JSONValidatorCheck resultFieldCheck = JSONParserValidator.getArrayFieldErrorCheck("result", 0, 1, 2);
+        // This is the array variant of the "result" check. It reports the same codes as the object
+        // variant in getResultParserValidator.
+        JSONValidatorCheck resultFieldCheck = JSONParserValidator.getArrayFieldErrorCheck("result", JSONParserError.EMPTY_RESULT_JSONOBJECT, JSONParserError.MISSING_RESULT_FIELD, JSONParserError.NULL_RESULT_FIELD);
 
         JSONValidatorCheck[] checks = {resultFieldCheck};
 
@@ -91,7 +91,7 @@ public class JSONParserValidatorFactory {
      * @return the result parser validator
      */
     public static JSONParserValidator<JSONObject> getResultParserValidator() {
-        JSONValidatorCheck resultFieldCheck = JSONParserValidator.getFieldErrorCheck("result", 0, 1, 2);
+        JSONValidatorCheck resultFieldCheck = JSONParserValidator.getFieldErrorCheck("result", JSONParserError.EMPTY_RESULT_JSONOBJECT, JSONParserError.MISSING_RESULT_FIELD, JSONParserError.NULL_RESULT_FIELD);
 
         JSONValidatorCheck[] checks = {resultFieldCheck};
 
@@ -118,8 +118,8 @@ public class JSONParserValidatorFactory {
      * @return the balance request parser validator
      */
     public static JSONParserValidator<JSONBalanceResponse> getBalanceRequestParserValidator() {
-        JSONValidatorCheck balanceFieldCheck = JSONParserValidator.getFieldErrorCheck("balance", 3, 4, 5);
-        JSONValidatorCheck currencyFieldCheck = JSONParserValidator.getFieldErrorCheck("curr", 6, 7, 8);
+        JSONValidatorCheck balanceFieldCheck = JSONParserValidator.getFieldErrorCheck("balance", JSONParserError.EMPTY_BALANCE_JSONOBJECT, JSONParserError.MISSING_BALANCE_FIELD, JSONParserError.NULL_BALANCE_FIELD);
+        JSONValidatorCheck currencyFieldCheck = JSONParserValidator.getFieldErrorCheck("curr", JSONParserError.EMPTY_CURRENCY_JSONOBJECT, JSONParserError.MISSING_CURRENCY_FIELD, JSONParserError.NULL_CURRENCY_FIELD);
 
         JSONValidatorCheck[] checks = {balanceFieldCheck, currencyFieldCheck};
 
@@ -158,10 +158,10 @@ public class JSONParserValidatorFactory {
      * @return the tariff request parser validator
      */
     public static JSONParserValidator<JSONTariffResponse> getTariffRequestParserValidator(final String phone) {
-        // Checks the "price" field with codes 9 to 11. The "curr" check reuses codes 6 to 8 from
-        // the balance validator, so a currency error reads the same for both requests.
-        JSONValidatorCheck balanceFieldCheck = JSONParserValidator.getFieldErrorCheck("price", 9, 10, 11);
-        JSONValidatorCheck currencyFieldCheck = JSONParserValidator.getFieldErrorCheck("curr", 6, 7, 8);
+        // Checks the "price" field with the *_PRICE_* codes. The "curr" check reuses the balance
+        // validator's *_CURRENCY_* codes, so a currency error reads the same for both requests.
+        JSONValidatorCheck balanceFieldCheck = JSONParserValidator.getFieldErrorCheck("price", JSONParserError.EMPTY_PRICE_JSONOBJECT, JSONParserError.MISSING_PRICE_FIELD, JSONParserError.NULL_PRICE_FIELD);
+        JSONValidatorCheck currencyFieldCheck = JSONParserValidator.getFieldErrorCheck("curr", JSONParserError.EMPTY_CURRENCY_JSONOBJECT, JSONParserError.MISSING_CURRENCY_FIELD, JSONParserError.NULL_CURRENCY_FIELD);
 
         JSONValidatorCheck[] checks = {balanceFieldCheck, currencyFieldCheck};
 
@@ -197,15 +197,15 @@ public class JSONParserValidatorFactory {
      * @return the followme item request parser validator
      */
     public static JSONParserValidator<JSONFollowMeItem> getFollowMeItemRequestParserValidator() {
-        JSONValidatorCheck idFieldCheck = JSONParserValidator.getFieldErrorCheck("id", 16, 17, 18);
-        JSONValidatorCheck numberFieldCheck = JSONParserValidator.getFieldErrorCheck("number", 19, 20, 21);
-        JSONValidatorCheck timeoutFieldCheck = JSONParserValidator.getFieldErrorCheck("timeout", 22, 23, 24);
+        JSONValidatorCheck idFieldCheck = JSONParserValidator.getFieldErrorCheck("id", JSONParserError.EMPTY_FOLLOWME_ID_JSONOBJECT, JSONParserError.MISSING_FOLLOWME_ID_FIELD, JSONParserError.NULL_FOLLOWME_ID_FIELD);
+        JSONValidatorCheck numberFieldCheck = JSONParserValidator.getFieldErrorCheck("number", JSONParserError.EMPTY_FOLLOWME_NUMBER_JSONOBJECT, JSONParserError.MISSING_FOLLOWME_NUMBER_FIELD, JSONParserError.NULL_FOLLOWME_NUMBER_FIELD);
+        JSONValidatorCheck timeoutFieldCheck = JSONParserValidator.getFieldErrorCheck("timeout", JSONParserError.EMPTY_FOLLOWME_TIMEOUT_JSONOBJECT, JSONParserError.MISSING_FOLLOWME_TIMEOUT_FIELD, JSONParserError.NULL_FOLLOWME_TIMEOUT_FIELD);
 
         //---- Check NAN
-        JSONValidatorCheck idValidityCheck = JSONParserValidator.getNANCheck("id", 25);
-        // The id and timeout checks share code 25, so this error alone does not say which of the
-        // two fields failed.
-        JSONValidatorCheck timeoutValidityCheck = JSONParserValidator.getNANCheck("timeout", 25);
+        JSONValidatorCheck idValidityCheck = JSONParserValidator.getNANCheck("id", JSONParserError.NAN_FOLLOWME_ID);
+        // NAN_FOLLOWME_ID and NAN_FOLLOWME_TIMEOUT share one value, so this error alone does not
+        // say which of the two fields failed.
+        JSONValidatorCheck timeoutValidityCheck = JSONParserValidator.getNANCheck("timeout", JSONParserError.NAN_FOLLOWME_TIMEOUT);
 
         JSONValidatorCheck[] checks = {idFieldCheck, numberFieldCheck, timeoutFieldCheck, idValidityCheck, timeoutValidityCheck};
 
@@ -244,12 +244,12 @@ public class JSONParserValidatorFactory {
         //---- Check empty fields
         JSONValidatorMultiCheck multiCheck = new JSONValidatorMultiCheck() {
             // The id, caller and date checks use codes 58 to 66. The date NAN check uses 68.
-            JSONValidatorCheck idFieldCheck = JSONParserValidator.getFieldErrorCheck("id", 58, 59, 60);
-            JSONValidatorCheck callerFieldCheck = JSONParserValidator.getFieldErrorCheck("caller", 61, 62, 63);
-            JSONValidatorCheck dateFieldCheck = JSONParserValidator.getFieldErrorCheck("date", 64, 65, 66);
+            JSONValidatorCheck idFieldCheck = JSONParserValidator.getFieldErrorCheck("id", JSONParserError.EMPTY_V2M_MESSAGE_ID_JSONOBJECT, JSONParserError.MISSING_V2M_MESSAGE_ID_FIELD, JSONParserError.NULL_V2M_MESSAGE_ID_FIELD);
+            JSONValidatorCheck callerFieldCheck = JSONParserValidator.getFieldErrorCheck("caller", JSONParserError.EMPTY_V2M_MESSAGE_CALLER_JSONOBJECT, JSONParserError.MISSING_V2M_MESSAGE_CALLER_FIELD, JSONParserError.NULL_V2M_MESSAGE_CALLER_FIELD);
+            JSONValidatorCheck dateFieldCheck = JSONParserValidator.getFieldErrorCheck("date", JSONParserError.EMPTY_V2M_MESSAGE_DATE_JSONOBJECT, JSONParserError.MISSING_V2M_MESSAGE_DATE_FIELD, JSONParserError.NULL_V2M_MESSAGE_DATE_FIELD);
 
             //---- Check NAN
-            JSONValidatorCheck dateValidityCheck = JSONParserValidator.getNANCheck("date", 68);
+            JSONValidatorCheck dateValidityCheck = JSONParserValidator.getNANCheck("date", JSONParserError.NAN_V2M_MESSAGE_DATE_JSONOBJECT);
 
             @Override
             public List<JSONParserError> getErrors(JSONObject object) {
@@ -321,17 +321,17 @@ public class JSONParserValidatorFactory {
 
         //---- Check empty fields
         JSONValidatorMultiCheck multiCheck = new JSONValidatorMultiCheck() {
-            // The field codes run from 34 to 45 and the NAN codes are 30 to 32. Code 33 marks a
-            // range whose start is greater than its end.
-            JSONValidatorCheck idFieldCheck = JSONParserValidator.getFieldErrorCheck("id", 34, 35, 36);
-            JSONValidatorCheck startFieldCheck = JSONParserValidator.getFieldErrorCheck("start", 37, 38, 39);
-            JSONValidatorCheck endFieldCheck = JSONParserValidator.getFieldErrorCheck("end", 40, 41, 42);
-            JSONValidatorCheck regionFieldCheck = JSONParserValidator.getFieldErrorCheck("region", 43, 44, 45);
+            // The field codes run from 34 to 45 and the NAN codes are 30 to 32.
+            // POOL_START_BIGGER_THAN_END marks a range whose start is greater than its end.
+            JSONValidatorCheck idFieldCheck = JSONParserValidator.getFieldErrorCheck("id", JSONParserError.EMPTY_POOL_ID_JSONOBJECT, JSONParserError.MISSING_POOL_ID_FIELD, JSONParserError.NULL_POOL_ID_FIELD);
+            JSONValidatorCheck startFieldCheck = JSONParserValidator.getFieldErrorCheck("start", JSONParserError.EMPTY_POOL_START_JSONOBJECT, JSONParserError.MISSING_POOL_START_FIELD, JSONParserError.NULL_POOL_START_FIELD);
+            JSONValidatorCheck endFieldCheck = JSONParserValidator.getFieldErrorCheck("end", JSONParserError.EMPTY_POOL_END_JSONOBJECT, JSONParserError.MISSING_POOL_END_FIELD, JSONParserError.NULL_POOL_END_FIELD);
+            JSONValidatorCheck regionFieldCheck = JSONParserValidator.getFieldErrorCheck("region", JSONParserError.EMPTY_POOL_REGION_JSONOBJECT, JSONParserError.MISSING_POOL_REGION_FIELD, JSONParserError.NULL_POOL_REGION_FIELD);
 
             //---- Check NAN
-            JSONValidatorCheck idValidityCheck = JSONParserValidator.getNANCheck("id", 30);
-            JSONValidatorCheck startValidityCheck = JSONParserValidator.getNANCheck("start", 31);
-            JSONValidatorCheck endValidityCheck = JSONParserValidator.getNANCheck("end", 32);
+            JSONValidatorCheck idValidityCheck = JSONParserValidator.getNANCheck("id", JSONParserError.NAN_POOL_ID);
+            JSONValidatorCheck startValidityCheck = JSONParserValidator.getNANCheck("start", JSONParserError.NAN_POOL_START);
+            JSONValidatorCheck endValidityCheck = JSONParserValidator.getNANCheck("end", JSONParserError.NAN_POOL_END);
 
             @Override
             public List<JSONParserError> getErrors(JSONObject object) {
@@ -398,9 +398,9 @@ public class JSONParserValidatorFactory {
 
                     // The values are compared as numbers, not strings. "900" to "1000" passes
                     // here, although as strings "900" would sort after "1000". A start of "100"
-                    // with an end of "99" adds code 33.
+                    // with an end of "99" adds POOL_START_BIGGER_THAN_END.
                     if (startLong > endLong) {
-                        errors.add(new JSONParserError(33));
+                        errors.add(new JSONParserError(JSONParserError.POOL_START_BIGGER_THAN_END));
                     }
                 }
                 return errors;
@@ -443,8 +443,8 @@ public class JSONParserValidatorFactory {
         JSONValidatorMultiCheck resultAndPoolsCheck = new JSONValidatorMultiCheck() {
             // "result" is checked with codes 0 to 2 at the top level. "pools" is checked with
             // codes 26 to 28 and only looked at when "result" passed.
-            JSONValidatorCheck resultCheck = JSONParserValidator.getFieldErrorCheck("result", 0, 1, 2);
-            JSONValidatorCheck poolsCheck = JSONParserValidator.getFieldErrorCheck("pools", 26, 27, 28);
+            JSONValidatorCheck resultCheck = JSONParserValidator.getFieldErrorCheck("result", JSONParserError.EMPTY_RESULT_JSONOBJECT, JSONParserError.MISSING_RESULT_FIELD, JSONParserError.NULL_RESULT_FIELD);
+            JSONValidatorCheck poolsCheck = JSONParserValidator.getFieldErrorCheck("pools", JSONParserError.EMPTY_POOLS_JSONOBJECT, JSONParserError.MISSING_POOLS_FIELD, JSONParserError.NULL_POOLS_FIELD);
 
             @Override
             public List<JSONParserError> getErrors(JSONObject object) {
@@ -499,9 +499,9 @@ public class JSONParserValidatorFactory {
         //---- Check empty fields
         JSONValidatorMultiCheck multiCheck = new JSONValidatorMultiCheck() {
             // The registration field codes run from 46 to 54.
-            JSONValidatorCheck errorFieldCheck = JSONParserValidator.getFieldErrorCheck("error", 46, 47, 48);
-            JSONValidatorCheck errorDescriptionFieldCheck = JSONParserValidator.getFieldErrorCheck("error_description", 49, 50, 51);
-            JSONValidatorCheck phoneNumberFieldCheck = JSONParserValidator.getFieldErrorCheck("phone_number", 52, 53, 54);
+            JSONValidatorCheck errorFieldCheck = JSONParserValidator.getFieldErrorCheck("error", JSONParserError.EMPTY_REGISTRATION_ERROR_COUNT_JSONOBJECT, JSONParserError.MISSING_REGISTRATION_ERROR_COUNT_FIELD, JSONParserError.NULL_REGISTRATION_ERROR_COUNT_FIELD);
+            JSONValidatorCheck errorDescriptionFieldCheck = JSONParserValidator.getFieldErrorCheck("error_description", JSONParserError.EMPTY_REGISTRATION_ERROR_DESCRIPTION_JSONOBJECT, JSONParserError.MISSING_REGISTRATION_ERROR_DESCRIPTION_FIELD, JSONParserError.NULL_REGISTRATION_ERROR_DESCRIPTION_FIELD);
+            JSONValidatorCheck phoneNumberFieldCheck = JSONParserValidator.getFieldErrorCheck("phone_number", JSONParserError.EMPTY_REGISTRATION_PHONE_NUMBER_JSONOBJECT, JSONParserError.MISSING_REGISTRATION_PHONE_NUMBER_FIELD, JSONParserError.NULL_REGISTRATION_PHONE_NUMBER_FIELD);
 
             @Override
             public List<JSONParserError> getErrors(JSONObject result) {
@@ -567,7 +567,7 @@ public class JSONParserValidatorFactory {
      */
     public static JSONParserValidator<ConfirmationResponse> getConfrimationParserValidator() {
         // The confirmation codes are 55 to 57.
-        JSONValidatorCheck confirmationCodeCheck = JSONParserValidator.getFieldErrorCheck("confirm_code", 55, 56, 57);
+        JSONValidatorCheck confirmationCodeCheck = JSONParserValidator.getFieldErrorCheck("confirm_code", JSONParserError.EMPTY_CONFIRMATION_CODE_JSONOBJECT, JSONParserError.MISSING_CONFIRMATION_CODE_FIELD, JSONParserError.NULL_CONFIRMATION_CODE_FIELD);
 
         JSONValidatorCheck[] checks = {confirmationCodeCheck};
         Operation<ConfirmationResponse, JSONObject> parser = new Operation<ConfirmationResponse, JSONObject>() {

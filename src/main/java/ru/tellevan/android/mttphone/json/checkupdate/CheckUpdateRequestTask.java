@@ -85,10 +85,10 @@ public class CheckUpdateRequestTask {
 	
 	/**
 	 * Public and static so the validator can be built without a task. Only number_pool_hash is
-	 * checked, with 73, 74 and 75 passed as they stand to getFieldErrorCheck.
+	 * checked, with the *_POOL_HASH_* codes passed as they stand to getFieldErrorCheck.
 	 */
 	public static JSONParserValidator<CheckUpdateResponse> getCheckUpdateParserValidator() {
-		JSONValidatorCheck poolHashCheck = JSONParserValidator.getFieldErrorCheck("number_pool_hash", 73, 74, 75);
+		JSONValidatorCheck poolHashCheck = JSONParserValidator.getFieldErrorCheck("number_pool_hash", JSONParserError.EMPTY_POOL_HASH_JSONOBJECT, JSONParserError.MISSING_POOL_HASH_FIELD, JSONParserError.NULL_POOL_HASH_FIELD);
 		JSONValidatorCheck[] checks = {poolHashCheck};
 		Operation<CheckUpdateResponse,JSONObject> parser = new Operation<CheckUpdateResponse,JSONObject>(){
 			@Override

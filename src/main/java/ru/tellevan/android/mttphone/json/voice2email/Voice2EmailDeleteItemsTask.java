@@ -52,7 +52,7 @@ public class Voice2EmailDeleteItemsTask {
 						// deleted when ids was empty.
 						if (current != null) result.add(new Tuple<String, JSONParserError>(id, current));
 					} else {
-						result.add(new Tuple<String, JSONParserError>(id, new JSONParserError(72)));
+						result.add(new Tuple<String, JSONParserError>(id, new JSONParserError(JSONParserError.NO_CONNECTION_DURING_V2M_DELETE_REQUEST)));
 					}
 				}
 				return result;
@@ -104,7 +104,7 @@ public class Voice2EmailDeleteItemsTask {
 			e.printStackTrace();
 		}
 		
-		JSONValidatorCheck check = JSONParserValidator.getFieldErrorCheck("result", 69, 70, 71);
+		JSONValidatorCheck check = JSONParserValidator.getFieldErrorCheck("result", JSONParserError.EMPTY_V2M_DELETE_RESULT_JSONOBJECT, JSONParserError.MISSING_V2M_DELETE_RESULT_FIELD, JSONParserError.NULL_V2M_DELETE_RESULT_FIELD);
 		return check.getError(jsonResponse);
 	}	
 }

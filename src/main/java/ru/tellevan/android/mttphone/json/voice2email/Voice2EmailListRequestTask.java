@@ -80,11 +80,11 @@ public class Voice2EmailListRequestTask {
 				
 				
 				// Every item in the response goes through the checks and the parser built below.
-				// Constants.MAXIMUM_VOICE2EMAIL_ITEMS and 67 are passed straight to
-				// getDoubleValidator.
+				// Constants.MAXIMUM_VOICE2EMAIL_ITEMS and JSONParserError.TOO_MANY_V2M_MESSAGES are
+				// passed straight to getDoubleValidator.
 				List<Either<V2MMessage, List<JSONParserError>>> result = JSONParserValidator.getDoubleValidator(jsonResponse, 
 						getVoice2EmailRequestParserValidator(), 
-						Constants.MAXIMUM_VOICE2EMAIL_ITEMS, 67);
+						Constants.MAXIMUM_VOICE2EMAIL_ITEMS, JSONParserError.TOO_MANY_V2M_MESSAGES);
 				return new ParserValidatorListResult<V2MMessage>(result);
 			}
 		};
@@ -94,10 +94,10 @@ public class Voice2EmailListRequestTask {
 		// All three field checks run before returning, so one item can report errors for id,
 		// caller and date together.
 		JSONValidatorMultiCheck multiCheck = new JSONValidatorMultiCheck() {
-			JSONValidatorCheck idFieldCheck = JSONParserValidator.getFieldErrorCheck("id", 58, 59, 60);
-			JSONValidatorCheck callerFieldCheck = JSONParserValidator.getFieldErrorCheck("caller", 61, 62, 63);
-			JSONValidatorCheck dateFieldCheck = JSONParserValidator.getFieldErrorCheck("date", 64, 65, 66);
-			JSONValidatorCheck dateValidityCheck = JSONParserValidator.getNANCheck("date", 68);
+			JSONValidatorCheck idFieldCheck = JSONParserValidator.getFieldErrorCheck("id", JSONParserError.EMPTY_V2M_MESSAGE_ID_JSONOBJECT, JSONParserError.MISSING_V2M_MESSAGE_ID_FIELD, JSONParserError.NULL_V2M_MESSAGE_ID_FIELD);
+			JSONValidatorCheck callerFieldCheck = JSONParserValidator.getFieldErrorCheck("caller", JSONParserError.EMPTY_V2M_MESSAGE_CALLER_JSONOBJECT, JSONParserError.MISSING_V2M_MESSAGE_CALLER_FIELD, JSONParserError.NULL_V2M_MESSAGE_CALLER_FIELD);
+			JSONValidatorCheck dateFieldCheck = JSONParserValidator.getFieldErrorCheck("date", JSONParserError.EMPTY_V2M_MESSAGE_DATE_JSONOBJECT, JSONParserError.MISSING_V2M_MESSAGE_DATE_FIELD, JSONParserError.NULL_V2M_MESSAGE_DATE_FIELD);
+			JSONValidatorCheck dateValidityCheck = JSONParserValidator.getNANCheck("date", JSONParserError.NAN_V2M_MESSAGE_DATE_JSONOBJECT);
 			
 			@Override
 			public List<JSONParserError> getErrors(JSONObject data) {
