@@ -245,7 +245,7 @@ public class NDChat extends MTTListActivity implements IServiceCallback,
 					}
 					// preloaderAndAlert is assigned further down in onCreate, which is before any
 					// click can reach this listener.
-					preloaderAndAlert.setMode(2);
+					preloaderAndAlert.setMode(PreloaderAndAlert.NORMAL_MODE);
 				}
 			}
 		});
@@ -285,7 +285,7 @@ public class NDChat extends MTTListActivity implements IServiceCallback,
 							removeRedundantDates();
 							if (adapter.getCount() == 0) {
 								preloaderAndAlert
-										.setMode(1);
+										.setMode(PreloaderAndAlert.ALERT_MODE);
 							}
 							break;
 						case COPY_ITEM_ACTION:
@@ -840,10 +840,10 @@ public class NDChat extends MTTListActivity implements IServiceCallback,
 		adapter.setList(chatMessages);
 
 		if (adapter.getCount() == 0) {
-			preloaderAndAlert.setMode(1);
+			preloaderAndAlert.setMode(PreloaderAndAlert.ALERT_MODE);
 		} else {
 			preloaderAndAlert
-					.setMode(2);
+					.setMode(PreloaderAndAlert.NORMAL_MODE);
 		}
 	}
 
@@ -1090,7 +1090,7 @@ public class NDChat extends MTTListActivity implements IServiceCallback,
 		setState(NORMAL_STATE);
 		if (adapter.getCount() == 0) {
 			preloaderAndAlert
-					.setMode(1);
+					.setMode(PreloaderAndAlert.ALERT_MODE);
 		}
 	}
 

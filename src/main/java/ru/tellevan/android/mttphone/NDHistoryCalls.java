@@ -201,7 +201,7 @@ implements SimpleAsyncTaskCallback<ArrayList<HistoryItem>>, RemoveableElements {
 		listView.invalidate();
 		dropCloudCounter();
 		// 1 - alert, 2 - content
-		preloaderAndAlert.setMode(result.size() == 0 ? 1 : 2);
+		preloaderAndAlert.setMode(result.size() == 0 ? PreloaderAndAlert.ALERT_MODE : PreloaderAndAlert.NORMAL_MODE);
 		Log.d("jdoe control:", "Calls loader task executed - end");
 	}
 	
@@ -285,13 +285,13 @@ implements SimpleAsyncTaskCallback<ArrayList<HistoryItem>>, RemoveableElements {
 		callsLoaderTask.execute();
 		Log.d("jdoe control:", "Calls loader task executed - start");
 		// 0 - preloader
-		preloaderAndAlert.setMode(0);
+		preloaderAndAlert.setMode(PreloaderAndAlert.PRELOADER_MODE);
 	}
 
 	@Override
 	public void onEmptyList() {
 		// 1 - alert
-		preloaderAndAlert.setMode(1);
+		preloaderAndAlert.setMode(PreloaderAndAlert.ALERT_MODE);
 	}
 	
 	/**

@@ -263,16 +263,16 @@ public class NDHistoryRecords extends NDRemovableTabFragment<Record> implements
             listView.setAdapter(adapter);
 
             listView.invalidate();
-            // Mode 1 shows the empty-records alert and 2 shows the list.
-            preloaderAndAlert.setMode(items.size() == 0 ? 1 : 2);
+            // ALERT_MODE shows the empty-records alert and NORMAL_MODE shows the list.
+            preloaderAndAlert.setMode(items.size() == 0 ? PreloaderAndAlert.ALERT_MODE : PreloaderAndAlert.NORMAL_MODE);
         } else {
-            preloaderAndAlert.setMode(1);
+            preloaderAndAlert.setMode(PreloaderAndAlert.ALERT_MODE);
         }
     }
 
     @Override
     public void onEmptyList() {
-        preloaderAndAlert.setMode(1);
+        preloaderAndAlert.setMode(PreloaderAndAlert.ALERT_MODE);
     }
 
 }

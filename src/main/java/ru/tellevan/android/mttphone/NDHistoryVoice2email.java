@@ -89,8 +89,8 @@ public class NDHistoryVoice2email extends
                 items = v2emList;
                 adapter.notifyDataSetChanged();
 
-                // Mode 2 shows the list and 1 the empty alert.
-                preloaderAndAlert.setMode(v2emList.size() != 0 ? 2 : 1);
+                // NORMAL_MODE shows the list and ALERT_MODE the empty alert.
+                preloaderAndAlert.setMode(v2emList.size() != 0 ? PreloaderAndAlert.NORMAL_MODE : PreloaderAndAlert.ALERT_MODE);
 
                 listView.invalidate();
             }
@@ -192,10 +192,10 @@ public class NDHistoryVoice2email extends
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // adapter is null until onCreateView has run, and this hint can arrive before that. Mode 0
-        // is set before each reload.
+        // adapter is null until onCreateView has run, and this hint can arrive before that.
+        // PRELOADER_MODE is set before each reload.
         if (isVisibleToUser && adapter != null) {
-            preloaderAndAlert.setMode(0);
+            preloaderAndAlert.setMode(PreloaderAndAlert.PRELOADER_MODE);
             loadV2MMessages();
         }
 
@@ -229,7 +229,7 @@ public class NDHistoryVoice2email extends
 
         protected void onPreExecute() {
             super.onPreExecute();
-            preloaderAndAlert.setMode(0);
+            preloaderAndAlert.setMode(PreloaderAndAlert.PRELOADER_MODE);
         }
 
         @Override
@@ -246,7 +246,7 @@ public class NDHistoryVoice2email extends
         protected void onPostExecute(String res) {
             // The preloader is hidden whether or not the download worked. A null result opens
             // nothing.
-            preloaderAndAlert.setMode(2);
+            preloaderAndAlert.setMode(PreloaderAndAlert.NORMAL_MODE);
             if (res != null) {
                 Intent i = new Intent();
                 String action = "android.intent.action.VIEW";
@@ -269,7 +269,7 @@ public class NDHistoryVoice2email extends
 
         protected void onPreExecute() {
             super.onPreExecute();
-            preloaderAndAlert.setMode(0);
+            preloaderAndAlert.setMode(PreloaderAndAlert.PRELOADER_MODE);
         }
 
         @Override
@@ -286,10 +286,10 @@ public class NDHistoryVoice2email extends
         protected void onPostExecute(Boolean res) {
             // On success the preloader stays up through the reload. On failure it is hidden.
             if (res) {
-                preloaderAndAlert.setMode(0);
+                preloaderAndAlert.setMode(PreloaderAndAlert.PRELOADER_MODE);
                 loadV2MMessages();
             } else {
-                preloaderAndAlert.setMode(2);
+                preloaderAndAlert.setMode(PreloaderAndAlert.NORMAL_MODE);
             }
         }
     }
@@ -397,7 +397,7 @@ public class NDHistoryVoice2email extends
         }
         // Nothing is sent when no item is marked. The mode returns to 1 either way.
         if (ids.size() > 0) {
-            preloaderAndAlert.setMode(0);
+            preloaderAndAlert.setMode(PreloaderAndAlert.PRELOADER_MODE);
             Voice2EmailDeleteItemsRequestData data = new Voice2EmailDeleteItemsRequestData(
                     getActivity(), ids);
             new Voice2EmailDeleteItemsTask(itemsDeletedCallback, data);

@@ -270,7 +270,7 @@ public class NDMessagesActivity extends MTTListActivity implements
 		loadConversationsTask = new NDLoadConversationsTask(this, this, userUri, false);
 		loadConversationsTask.execute();
 		// 0: in progress
-		preloaderAndAlert.setMode(0);
+		preloaderAndAlert.setMode(PreloaderAndAlert.PRELOADER_MODE);
 	}
 	
 	@Override
@@ -301,14 +301,14 @@ public class NDMessagesActivity extends MTTListActivity implements
 			setListAdapter(adapter);
 		
 		// 1: empty list alert, 2: list shown
-		preloaderAndAlert.setMode(adapter.getCount() == 0 ? 1 : 2);
+		preloaderAndAlert.setMode(adapter.getCount() == 0 ? PreloaderAndAlert.ALERT_MODE : PreloaderAndAlert.NORMAL_MODE);
 	}
 	
 	
 	@Override
 	public void onFriendsSynchronized(Boolean friendsChanged) {
 		if (friendsChanged) {
-			preloaderAndAlert.setMode(0);
+			preloaderAndAlert.setMode(PreloaderAndAlert.PRELOADER_MODE);
 			loadConversations();
 			
 		}
@@ -348,7 +348,7 @@ public class NDMessagesActivity extends MTTListActivity implements
 	public void onTextReceived(MTTPhoneCore lc, MTTPhoneChatRoom cr,
 			MTTPhoneAddress from, String messageRaw) {
 		// A new sender gets a new item and a known sender is updated. The list is then re-sorted
-		// and the empty alert (mode 1) switches to the list (mode 2).
+		// and the empty alert (ALERT_MODE) switches to the list (NORMAL_MODE).
 		String fromUri = from.asStringUriOnly();
 		Message message = new Message(messageRaw);
 		String username = from.getUserName();
@@ -361,8 +361,8 @@ public class NDMessagesActivity extends MTTListActivity implements
 
 		adapter.sortAndFilter();
 		adapter.notifyDataSetChanged();
-		if (adapter.getCount() > 0 && preloaderAndAlert.getMode() == 1)
-			preloaderAndAlert.setMode(2);
+		if (adapter.getCount() > 0 && preloaderAndAlert.getMode() == PreloaderAndAlert.ALERT_MODE)
+			preloaderAndAlert.setMode(PreloaderAndAlert.NORMAL_MODE);
 	}
 
 	private void updateItem(NDAdvancedAdapter<NDConversationItem> adapter, String username, Message message) {
@@ -487,7 +487,7 @@ public class NDMessagesActivity extends MTTListActivity implements
 	
 	/**
 	 * NORMAL_STATE zeroes the counter and deselects selected items. DELETE_STATE only sets the
-	 * field. Both redraw, and an empty list shows alert mode 1.
+	 * field. Both redraw, and an empty list shows ALERT_MODE.
 	 */
 	private void setState(int state) {
 		this.state = state;
@@ -513,7 +513,7 @@ public class NDMessagesActivity extends MTTListActivity implements
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 			if (adapter.getCount() == 0) {
-				preloaderAndAlert.setMode(1);
+				preloaderAndAlert.setMode(PreloaderAndAlert.ALERT_MODE);
 			}
 		}
 	}

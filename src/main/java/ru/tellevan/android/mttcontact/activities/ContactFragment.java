@@ -264,11 +264,11 @@ public class ContactFragment extends LeafTabFragment
                 context.getString(R.string.alert_empty_contacts),
                 listViewNew);
 
-        // Mode 0 is used when no rows have arrived yet at view creation.
+        // PRELOADER_MODE is used when no rows have arrived yet at view creation.
         if (mContactAdapterNew.isEmpty()) {
-            preloaderAndAlert.setMode(0);
+            preloaderAndAlert.setMode(PreloaderAndAlert.PRELOADER_MODE);
         } else {
-            preloaderAndAlert.setMode(2);
+            preloaderAndAlert.setMode(PreloaderAndAlert.NORMAL_MODE);
         }
 
         //endregion
@@ -344,13 +344,13 @@ public class ContactFragment extends LeafTabFragment
             this.mContactAdapterNew.setData(data);
         }
 
-        // The preloader is null until onCreateView runs. Mode 1 marks a finished load with no
-        // rows, and mode 2 marks a list with rows.
+        // The preloader is null until onCreateView runs. ALERT_MODE marks a finished load with no
+        // rows, and NORMAL_MODE marks a list with rows.
         if (this.preloaderAndAlert != null) {
             if (this.mContactAdapterNew.isEmpty()) {
-                this.preloaderAndAlert.setMode(1);
+                this.preloaderAndAlert.setMode(PreloaderAndAlert.ALERT_MODE);
             } else {
-                this.preloaderAndAlert.setMode(2);
+                this.preloaderAndAlert.setMode(PreloaderAndAlert.NORMAL_MODE);
             }
         }
     }

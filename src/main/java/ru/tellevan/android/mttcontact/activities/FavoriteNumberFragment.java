@@ -129,9 +129,9 @@ public class FavoriteNumberFragment extends LeafTabFragment implements LoaderMan
     	if (preloaderAndAlert != null)
     	{
     		if (mFavoriteAdapter.getCount() == 0)
-    			preloaderAndAlert.setMode(1);
+    			preloaderAndAlert.setMode(PreloaderAndAlert.ALERT_MODE);
     		else
-    			preloaderAndAlert.setMode(2);
+    			preloaderAndAlert.setMode(PreloaderAndAlert.NORMAL_MODE);
     	}
     }
     
