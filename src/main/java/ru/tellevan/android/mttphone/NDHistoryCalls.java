@@ -65,7 +65,7 @@ implements SimpleAsyncTaskCallback<ArrayList<HistoryItem>>, RemoveableElements {
 		super.onResume();
 		
 		// 1 - normal mode
-		setMode(1);
+		setMode(NORMAL_MODE);
 		// The list is reloaded on every resume, so deletions made elsewhere show up.
 		loadData();
 		
@@ -116,14 +116,14 @@ implements SimpleAsyncTaskCallback<ArrayList<HistoryItem>>, RemoveableElements {
 				if (adapter.getItem(position) == null)
 					return;
 				
-				// Mode 1 dials the number and mode 2 toggles selection; any other mode ignores the
-				// tap.
+				// NORMAL_MODE dials the number and SELECTION_MODE toggles selection; any other mode
+				// ignores the tap.
 				switch (getMode()) {
-				case 1:
+				case NORMAL_MODE:
 					MTTPhoneActivity.setAddressAndGoToDialer(adapter.getItem(position).getNumber(), null, null);
 					break;
 					
-				case 2:
+				case SELECTION_MODE:
 					adapter.getItem(position).changeSelection();
 					adapter.notifyDataSetChanged();
 					break;

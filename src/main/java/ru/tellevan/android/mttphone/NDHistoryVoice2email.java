@@ -55,10 +55,10 @@ public class NDHistoryVoice2email extends
 
     public NDHistoryVoice2email(String tag) {
         super(tag);
-        // Created here so the adapter built in onCreateView has a list to wrap. setMode(1) starts
-        // outside selection mode, which initiateRemoveOperation enters with 2.
+        // Created here so the adapter built in onCreateView has a list to wrap. NORMAL_MODE starts
+        // outside selection mode, which initiateRemoveOperation enters with SELECTION_MODE.
         items = new ArrayList<Voice2EmailItem>();
-        setMode(1);
+        setMode(NORMAL_MODE);
 
         itemsLoadedCallback = new SimpleAsyncTaskCallback<ParserValidatorListResult<V2MMessage>>() {
 
@@ -206,7 +206,7 @@ public class NDHistoryVoice2email extends
         }
 
         // Any visibility change, including hiding the tab, leaves selection mode.
-        setMode(1);
+        setMode(NORMAL_MODE);
     }
 
     private void listenMessage(String id) {
@@ -383,7 +383,7 @@ public class NDHistoryVoice2email extends
 
     @Override
     public void initiateRemoveOperation() {
-        setMode(2);
+        setMode(SELECTION_MODE);
         adapter.notifyDataSetChanged();
     }
 
@@ -395,14 +395,14 @@ public class NDHistoryVoice2email extends
                 ids.add(item.getId());
             }
         }
-        // Nothing is sent when no item is marked. The mode returns to 1 either way.
+        // Nothing is sent when no item is marked. The mode returns to NORMAL_MODE either way.
         if (ids.size() > 0) {
             preloaderAndAlert.setMode(PreloaderAndAlert.PRELOADER_MODE);
             Voice2EmailDeleteItemsRequestData data = new Voice2EmailDeleteItemsRequestData(
                     getActivity(), ids);
             new Voice2EmailDeleteItemsTask(itemsDeletedCallback, data);
         }
-        setMode(1);
+        setMode(NORMAL_MODE);
     }
 
     @Override
