@@ -128,11 +128,11 @@ public class MTTPhoneActivity extends MTTTabThemeActivity implements IServiceCal
         private static final long serialVersionUID = 7986990385713412410L;
 
         { 
-            put(MESSAGES_TAB, new Integer[] { 0, 2, 3, 11 }); 
-            put(HISTORY_TAB, new Integer[] { 0, 3, 11 }); 
-            put(DIALER_TAB, new Integer[] { 0, 4, 11 });
-            put(CONTACTS_TAB, new Integer[] { 0, 10, 11 });
-            put(ACCOUNTS_TAB, new Integer[] { 0, 5, 11 });
+            put(MESSAGES_TAB, new Integer[] { NDHeader.TITLE, NDHeader.NEW_MESSAGE_BUTTON, NDHeader.REMOVE_BUTTON, NDHeader.MENU_OPEN_BUTTON }); 
+            put(HISTORY_TAB, new Integer[] { NDHeader.TITLE, NDHeader.REMOVE_BUTTON, NDHeader.MENU_OPEN_BUTTON }); 
+            put(DIALER_TAB, new Integer[] { NDHeader.TITLE, NDHeader.ACCOUNT_SWITCH_BUTTON, NDHeader.MENU_OPEN_BUTTON });
+            put(CONTACTS_TAB, new Integer[] { NDHeader.TITLE, NDHeader.ADD_CONTACT_BUTTON, NDHeader.MENU_OPEN_BUTTON });
+            put(ACCOUNTS_TAB, new Integer[] { NDHeader.TITLE, NDHeader.ACCOUNT_NEW_BUTTON, NDHeader.MENU_OPEN_BUTTON });
         } 
     };
 

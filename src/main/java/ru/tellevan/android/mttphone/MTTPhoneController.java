@@ -174,10 +174,10 @@ public class MTTPhoneController {
 		@Override
 		public void exec(String value) {
 			if (context instanceof NDMessagesActivity) {
-				((NDMessagesActivity)context).onContextMenuButtonPressed(2);	
+				((NDMessagesActivity)context).onContextMenuButtonPressed(NDHeader.NEW_MESSAGE_BUTTON);	
 			}
 			else if (context instanceof ContactInfoActivity) {
-				((ContactInfoActivity)context).onHeaderMenuButtonPressed(7);
+				((ContactInfoActivity)context).onHeaderMenuButtonPressed(NDHeader.EDIT_BUTTON);
 			}
 		}
 	}
@@ -193,7 +193,7 @@ public class MTTPhoneController {
 			// The checks run in this order and only the first match acts. An activity that is both
 			// a ContactInfoActivity and RemoveableElements only gets the header button call.
 			if (context instanceof ContactInfoActivity) {
-				((ContactInfoActivity)context).onHeaderMenuButtonPressed(8);
+				((ContactInfoActivity)context).onHeaderMenuButtonPressed(NDHeader.FAVORITE_BUTTON);
 			}
 			else if (context instanceof NDAccountEditor) {
 				((NDAccountEditor)context).onDeleteButtonClicked();
@@ -201,8 +201,8 @@ public class MTTPhoneController {
 			else if (context instanceof RemoveableElements) {
 				((RemoveableElements)context).initiateRemoveOperation();
 				header.setContextMenuButtonsVisible(new Integer[] {
-						1,
-						9
+						NDHeader.DONE_BUTTON,
+						NDHeader.REMOVE_ALL_BUTTON
 				});
 			}
 		}

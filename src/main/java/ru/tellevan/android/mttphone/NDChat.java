@@ -1101,13 +1101,13 @@ public class NDChat extends MTTListActivity implements IServiceCallback,
 			// Both transitions clear all selections. The notify below redraws rows so trash bins
 			// appear or hide.
 			header.setContextMenuButtonsVisible(new Integer[] {
-					6, 0, 3 });
+					NDHeader.BACK_BUTTON, NDHeader.TITLE, NDHeader.REMOVE_BUTTON });
 
 			unselectElements();
 			break;
 		case DELETE_STATE:
 			header.setContextMenuButtonsVisible(new Integer[] {
-					1, 9 });
+					NDHeader.DONE_BUTTON, NDHeader.REMOVE_ALL_BUTTON });
 			unselectElements();
 			break;
 

@@ -202,7 +202,7 @@ public class NDHistoryVoice2email extends
         if (isVisibleToUser && MTTPhoneActivity.isInstanciated()) {
             MTTPhoneActivity activity = MTTPhoneActivity.instance();
             activity.setContextMenuButtonsVisible(new Integer[] {
-                    REMOVE_ACTION, 3 });
+                    NDHeader.TITLE, NDHeader.REMOVE_BUTTON });
         }
 
         // Any visibility change, including hiding the tab, leaves selection mode.

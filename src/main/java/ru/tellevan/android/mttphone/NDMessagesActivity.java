@@ -475,12 +475,12 @@ public class NDMessagesActivity extends MTTListActivity implements
 	}
 	
 	/**
-	 * Only id 2 is handled; other ids do nothing.
+	 * Only NDHeader.NEW_MESSAGE_BUTTON is handled; other ids do nothing.
 	 */
 	public void onContextMenuButtonPressed(int id) {
 		switch (id) {
 			// new message button
-			case 2: openNewChat(); break;
+			case NDHeader.NEW_MESSAGE_BUTTON: openNewChat(); break;
 		}
 		
 	}

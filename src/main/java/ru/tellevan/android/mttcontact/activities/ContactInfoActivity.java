@@ -125,8 +125,8 @@ public class ContactInfoActivity extends Activity implements NDContactNumberDisp
 	private void setupHeader()
 	{
 		NDHeader ndHeader = (NDHeader)findViewById(R.id.contact_info_header);
-		// Header button 7 is the one handled in onHeaderMenuButtonPressed.
-		Integer accessibleButtonList[] = {0, 6, 7};
+		// NDHeader.EDIT_BUTTON is the one handled in onHeaderMenuButtonPressed.
+		Integer accessibleButtonList[] = {NDHeader.TITLE, NDHeader.BACK_BUTTON, NDHeader.EDIT_BUTTON};
 		ndHeader.setDefaultAndVisible(accessibleButtonList);
 		MTTPhoneActivity phoneActivity = MTTPhoneActivity.instance();
 		if (phoneActivity != null)
@@ -183,7 +183,7 @@ public class ContactInfoActivity extends Activity implements NDContactNumberDisp
 	{
 		switch(index)
 		{
-		case 7:
+		case NDHeader.EDIT_BUTTON:
 			AddOrEditContact.editContact(LeafContactActivity.getInstance(),
 					mContact.getLookUpKeyFromId(contactId));
 		}
