@@ -539,7 +539,7 @@ public final class MTTPhoneService extends Service implements MTTPhoneManager.MT
 		getCallbackManager().onTextReceived(lc, cr, from, message);
 		onMTTPhoneMessage(getIncomingChatMessage(from.asStringUriOnly(), message), this);
 		Message messageDate = new Message(message);
-		ChatEvent chatEvent = new ChatEvent(91, from.asStringUriOnly(), true, messageDate.getText());
+		ChatEvent chatEvent = new ChatEvent(ChatEvent.CHAT_MESSAGE_RECEIVED, from.asStringUriOnly(), true, messageDate.getText());
 		onChatEvent(chatEvent);
 		// The notification is posted only when every message listener allows it and the intents
 		// have been set.

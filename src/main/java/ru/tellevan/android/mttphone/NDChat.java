@@ -1161,7 +1161,7 @@ public class NDChat extends MTTListActivity implements IServiceCallback,
 		// the list. Events for other opponents are just logged.
 		if (login.equalsIgnoreCase(friendLogin)) {
 			
-			if (type == 90 || type == 92 || type == 96 || type == 91) {
+			if (type == ChatEvent.CHAT_MESSAGE_SENT || type == ChatEvent.SMS_DELIVERY_SUCCESS || type == ChatEvent.SMS_RECEIVED || type == ChatEvent.CHAT_MESSAGE_RECEIVED) {
 			Log.d("CRI", "appending chat message:" + event.getMessage());
 			lastMessageWasIncoming = true;
 			// The reload touches the adapter and views, so it is posted to the UI thread rather
