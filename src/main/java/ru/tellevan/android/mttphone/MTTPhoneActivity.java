@@ -529,10 +529,10 @@ public class MTTPhoneActivity extends MTTTabThemeActivity implements IServiceCal
                         splashOrFirstRegistrationVisible = false;
                         break;
                         
-                    // Result codes other than RESULT_OK, 343 and 713/714/722 reopen the same
-                    // screen, including a cancel, so the first-launch flow cannot be left that
-                    // way.
-                    case 343:
+                    // Result codes other than RESULT_OK, RESULT_FAST_REGISTRATION_REQUEST and NDRegistration's
+                    // RESULT_START_FIRST_LAUNCH_ACTIVITY, RESULT_DO_NOTHING and RESULT_TEST_CALL reopen the
+                    // same screen, including a cancel, so the first-launch flow cannot be left that way.
+                    case NDLogin.RESULT_FAST_REGISTRATION_REQUEST:
                         startActivityForResult(new Intent().setClass(this, NDRegistration.class), REGISTRATION_ACTIVITY);
                         break;
                     
@@ -578,18 +578,18 @@ public class MTTPhoneActivity extends MTTTabThemeActivity implements IServiceCal
                         break;
 
                     // This result leaves the registration flow without opening another screen.
-                    case 714:
+                    case NDRegistration.RESULT_DO_NOTHING:
                     	//intentionally left empty
                         break;
 
-                    case 713:
+                    case NDRegistration.RESULT_START_FIRST_LAUNCH_ACTIVITY:
                         startActivityForResult(new Intent().setClass(this, NDLogin.class), FIRST_LOGIN_ACTIVITY);
                         overridePendingTransition(R.anim.push_right_in_no_alpha,
                                 R.anim.push_right_out_no_alpha);
                         break;
 
                     // Handled the same as RESULT_OK.
-                    case 722:
+                    case NDRegistration.RESULT_TEST_CALL:
                         reportInstallationAndStopNotificationService();
                         splashOrFirstRegistrationVisible = false;
                         break;

@@ -51,11 +51,11 @@ public class NDSettings extends NDSimpleTabsPagerActivity {
         // Both dialogs report to the basic tab, so that fragment must implement
         // OnItemClickedCallback or the cast fails.
         switch (id) {
-            case 23:
+            case NDSettingCallForwarding.DAY_DIALOG:
                 dialog = getListDialog(getResources().getString(R.string.select_day), getResources().getStringArray(R.array.days_full), this, (OnItemClickedCallback) getFragment(BASIC_SETTINGS_ID));
 
                 break;
-            case 25:
+            case NDSettingCallForwarding.HOUR_DIALOG:
                 dialog = getListDialog(getResources().getString(R.string.select_hour), getNumbersArray(24), this, (OnItemClickedCallback) getFragment(BASIC_SETTINGS_ID));
                 break;
         }
