@@ -184,7 +184,7 @@ public class ContactFragment extends LeafTabFragment
 
 
     /**
-     * The mode is both the loader id and the switch for the YouMagic list's behavior (1002).
+     * The mode is both the loader id and the switch for the YouMagic list's behavior (YOUMAGIC_LOADER_ID).
      */
     public ContactFragment(String title, int mode) {
         super(title);
@@ -223,7 +223,7 @@ public class ContactFragment extends LeafTabFragment
         // on the restored request.
         mEditFilter.addTextChangedListener(filterTextWatcher);
         // the filter field is hidden in the YouMagic contacts list
-        if (loaderMode == 1002) {
+        if (loaderMode == BeamContactsLoader.YOUMAGIC_LOADER_ID) {
             mEditFilter.setVisibility(View.GONE);
         } else {
             mEditFilter.setText(previousEditText);
@@ -286,7 +286,7 @@ public class ContactFragment extends LeafTabFragment
                 previousListIndex = listViewNew.getFirstVisiblePosition();
         }
         // Each mode saves under its own key so the two lists restore separately.
-        if (loaderMode == 1002) {
+        if (loaderMode == BeamContactsLoader.YOUMAGIC_LOADER_ID) {
             instanceState.putInt("previous_list_position_youmagic_contacts", previousListIndex);
         } else {
             instanceState.putInt("previous_list_position_contacts", previousListIndex);

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ru.tellevan.android.mttcontact.BeamContactsLoader;
 import ru.tellevan.android.mttphone.Friend;
 import ru.tellevan.android.mttphone.MTTContact;
 import ru.tellevan.android.mttphone.MTTPhoneActivity;
@@ -71,10 +72,10 @@ public class LeafContactActivity extends FragmentActivity {
 
 		mContactFragment = new ContactFragment(
 				getString(R.string.contacts_tab_title),
-				1001);
+				BeamContactsLoader.CONTACTS_LOADER_ID);
 		mFavoriteNumberFragment = new FavoriteNumberFragment(getString(R.string.favorite_tab_title));
 		mYouMagicContactFragment = new ContactFragment(
-				getString(R.string.youmagic_tab_title), 1002);
+				getString(R.string.youmagic_tab_title), BeamContactsLoader.YOUMAGIC_LOADER_ID);
 
 		LeafTabFragment[] contactFragments = { mContactFragment, mFavoriteNumberFragment, mYouMagicContactFragment };
 		setTheme(R.style.MTTTheme_Light);
