@@ -510,9 +510,9 @@ public class MTTActivity extends FragmentActivity {
        public void exec(String target) {
            MTTPhoneCore lc = MTTPhoneManager.getLc();
             
-           // When IncallActivity reports state 2 and a call is active, typed symbols are sent as
-           // DTMF tones and echoed to mDTMFAddress instead of the address field.
-           if (IncallActivity.getState() == 2) {
+           // When IncallActivity reports NORMAL_OPERATION_STATE and a call is active, typed symbols
+           // are sent as DTMF tones and echoed to mDTMFAddress instead of the address field.
+           if (IncallActivity.getState() == IncallActivity.NORMAL_OPERATION_STATE) {
                if (lc.isIncall()) {
                    lc.stopDtmf();
                    for (int i=0;i<target.length();i++) {

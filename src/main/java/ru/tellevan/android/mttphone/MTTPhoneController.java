@@ -638,7 +638,7 @@ public class MTTPhoneController {
 		@Override
 		public void exec(String value) {
 			MTTPhoneCore lc = MTTPhoneManager.getLc();
-			if (IncallActivity.getState() == 2) {
+			if (IncallActivity.getState() == IncallActivity.NORMAL_OPERATION_STATE) {
 				
 				// Digits are sent as DTMF tones only while a call is active.
 				if (lc.isIncall()) {
