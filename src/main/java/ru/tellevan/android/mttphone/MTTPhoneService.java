@@ -46,6 +46,7 @@ import ru.tellevan.android.mttphone.core.RegistrationStateListener;
 import ru.tellevan.android.mttphone.event.Event;
 import ru.tellevan.android.mttphone.event.EventListener;
 import ru.tellevan.android.mttphone.library.R;
+import ru.tellevan.android.mttphone.network.NetworkManager;
 import ru.tellevan.android.mttphone.service.AudioState;
 import ru.tellevan.android.mttphone.service.CallbackManager;
 import ru.tellevan.android.mttphone.service.RegistrationListener;
@@ -353,16 +354,16 @@ public final class MTTPhoneService extends Service implements MTTPhoneManager.MT
 	public void onConnectionTypeReceived(int iE) {
 		Log.d("CRI", "service received connection:" + iE);
 		getCallbackManager().onConnectionTypeReceived(iE);
-		// connection types 4, 8 and 16 use the mobile codecs profile
-		if ((iE == 4)
-				|| (iE == 8)
-				|| (iE == 16)) {
+		// connection types TYPE_2G, TYPE_3G and TYPE_4G use the mobile codecs profile
+		if ((iE == NetworkManager.TYPE_2G)
+				|| (iE == NetworkManager.TYPE_3G)
+				|| (iE == NetworkManager.TYPE_4G)) {
 			// The GlobalOn event in onGlobalStateChanged reads this flag.
 			wifiConnection = false;
-			CodecsProfile.activateMimesProfile(this, 1);
+			CodecsProfile.activateMimesProfile(this, CodecsProfile.MIMES_TYPE_3G2G_PROFILE_INDEX);
 		} else {
 			wifiConnection = true;
-			CodecsProfile.activateMimesProfile(this, 0);
+			CodecsProfile.activateMimesProfile(this, CodecsProfile.MIMES_TYPE_WIFI_PROFILE_INDEX);
 		}
 	}
 	
