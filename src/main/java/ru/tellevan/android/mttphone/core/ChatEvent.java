@@ -100,10 +100,10 @@ public class ChatEvent {
 	 * визуального представления в чате
 	 * */
 	public MTTPhoneMessage getMTTPhoneMessage() {
-		// Incoming maps to 1 and outgoing to 0. The timestamp is taken when this is called, not
-		// when the event occurred.
-		return new MTTPhoneMessageItem(opponentUri, -1,
-				direction ? 1 : 0, 2,
+		// Incoming maps to MTTPhoneMessage.INCOMING and outgoing to OUTGOING. The timestamp is
+		// taken when this is called, not when the event occurred.
+		return new MTTPhoneMessageItem(opponentUri, MTTPhoneMessage.DEFAULT_ID,
+				direction ? MTTPhoneMessage.INCOMING : MTTPhoneMessage.OUTGOING, MessageStatus.MISSED,
 				System.currentTimeMillis(), message);
 	}
 

@@ -52,7 +52,7 @@ public class MTTPhoneChatRoomImpl implements MTTPhoneChatRoom {
 	
 	private MTTPhoneMessage getSentMessage(String uri, String text) {
 		MTTPhoneMessage result;
-		result = new MTTPhoneMessageItem(uri, -1, 0, MessageStatus.Sent, System.currentTimeMillis(), text);
+		result = new MTTPhoneMessageItem(uri, MTTPhoneMessage.DEFAULT_ID, MTTPhoneMessage.OUTGOING, MessageStatus.Sent, System.currentTimeMillis(), text);
 		return result;
 	}
 	

@@ -142,8 +142,8 @@ public class SMSManager extends BroadcastReceiver
 	}
 
 	/**
-	 * The broadcast carries only phone and text, so id is -1, direction 0 and the time is when the
-	 * report arrived.
+	 * The broadcast carries only phone and text, so id is DEFAULT_ID, direction OUTGOING and the time
+	 * is when the report arrived.
 	 */
 	private void dispatchEvent(MessageStatus status, Intent arg1)
 	{
@@ -151,8 +151,8 @@ public class SMSManager extends BroadcastReceiver
 		String phone = extra.getString(PHONE_KEY);
 		String text = extra.getString(MESSAGE_KEY);
 		
-		int id = -1;
-		int dir = 0;
+		int id = MTTPhoneMessage.DEFAULT_ID;
+		int dir = MTTPhoneMessage.OUTGOING;
 		long time = System.currentTimeMillis();
 
 		MTTPhoneMessage message = new MTTPhoneMessageItem(MTTUri.uriFromPhone(phone), id, dir, status, time, text);
@@ -160,14 +160,14 @@ public class SMSManager extends BroadcastReceiver
 	}
 	
 	/**
-	 * Direction 1 marks the message as received, in contrast to 0 for outgoing status events.
+	 * Direction INCOMING marks the message as received, in contrast to OUTGOING for status events.
 	 */
 	private void dispatchMessageReceivedEvent(String phone, String text)
 	{
-		int id = -1;
+		int id = MTTPhoneMessage.DEFAULT_ID;
 		MessageStatus status = MessageStatus.Received;
 		
-		int dir = 1;
+		int dir = MTTPhoneMessage.INCOMING;
 		long time = System.currentTimeMillis();
 
 		MTTPhoneMessage message = new MTTPhoneMessageItem(MTTUri.uriFromPhone(phone), id, dir, status, time, text);
