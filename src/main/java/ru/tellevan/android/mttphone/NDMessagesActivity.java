@@ -211,9 +211,9 @@ public class NDMessagesActivity extends MTTListActivity implements
 
 	private void openChat(String friendDisplayName, String friendUri) {
 		Intent chatIntent = new Intent(this, NDChat.class);
-		// Mode 1 opens an existing conversation by name and URI. Mode 2 in openNewChat starts one
-		// without a friend.
-		chatIntent.putExtra("mode_uri", 1);
+		// NORMAL_DIALOGUE_MODE opens an existing conversation by name and URI. NEW_DIALOGUE_MODE in
+		// openNewChat starts one without a friend.
+		chatIntent.putExtra(NDChat.MODE_KEY, NDChat.NORMAL_DIALOGUE_MODE);
 		chatIntent.putExtra("friend_display_name", friendDisplayName);
 		chatIntent.putExtra("friend_uri", friendUri);
 		startActivity(chatIntent);
@@ -222,7 +222,7 @@ public class NDMessagesActivity extends MTTListActivity implements
 
 	private void openNewChat() {
 		Intent chatIntent = new Intent(this, NDChat.class);
-		chatIntent.putExtra("mode_uri", 2);
+		chatIntent.putExtra(NDChat.MODE_KEY, NDChat.NEW_DIALOGUE_MODE);
 		startActivity(chatIntent);
 	}
 	
