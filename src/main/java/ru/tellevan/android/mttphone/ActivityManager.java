@@ -86,11 +86,10 @@ public class ActivityManager {
     	
         Intent codecIntent = new Intent(context, CodecListActivity.class);
 
-        String mime_key = "mime_profile_key";
         Bundle codecBundle = new Bundle();
-        // Stores 0 for Wi-Fi mode and 1 otherwise under "mime_profile_key"; the codec screen has
-        // to read the same key.
-        codecBundle.putInt(mime_key, isWifiMode ? 0 : 1);
+        // Stores WIFI_MIME for Wi-Fi mode and G_MIME otherwise under MIME_PROFILE_KEY; the codec
+        // screen has to read the same key.
+        codecBundle.putInt(CodecListActivity.MIME_PROFILE_KEY, isWifiMode ? CodecListActivity.WIFI_MIME : CodecListActivity.G_MIME);
         codecIntent.putExtras(codecBundle);
 
         context.startActivity(codecIntent);
