@@ -21,15 +21,15 @@ public class AddOrEditContact
 	 * Adds a new contact when the number has none, otherwise edits the existing one; the suggested
 	 * name comes from MTTContact.
 	 */
-	static public void addOrEditContactByNumber(Activity context, MTTContact context2, String phoneNumber){ 
+	static public void addOrEditContactByNumber(Activity context, MTTContact mttContact, String phoneNumber){ 
 		 String phoneNumberLoc = phoneNumber;
-		 String contactID = context2.getId(phoneNumberLoc);
+		 String contactID = mttContact.getId(phoneNumberLoc);
 	     if(contactID==null){
-	    	 String nameOfNumber = context2.getDisplayName(phoneNumberLoc);
+	    	 String nameOfNumber = mttContact.getDisplayName(phoneNumberLoc);
 	    	 addNewContact(context,phoneNumberLoc,nameOfNumber);
 	     }
 	     else
-	       editContact(context,context2,phoneNumberLoc);
+	       editContact(context,mttContact,phoneNumberLoc);
 
 	 }
 
@@ -52,9 +52,9 @@ public class AddOrEditContact
 	 }
 
 	static public boolean contactInList(Context context, String phoneNumber){ 
-		 MTTContact context2 = new MTTContact(context);
+		 MTTContact mttContact = new MTTContact(context);
 		 String phoneNumberLoc = phoneNumber;
-		 String contactID = context2.getId(phoneNumberLoc);
+		 String contactID = mttContact.getId(phoneNumberLoc);
 	     if(contactID==null) return false; else return true;
 	 }
 
@@ -70,8 +70,8 @@ public class AddOrEditContact
 		    context.startActivityForResult(intent,ADD_CONTACT);
 		  }
 
-		public static void editContact(Activity context, MTTContact context2, String phoneNumber){
-		    String contactID = context2.getLookupKey(phoneNumber);
+		public static void editContact(Activity context, MTTContact mttContact, String phoneNumber){
+		    String contactID = mttContact.getLookupKey(phoneNumber);
 		    editContact(context, contactID);
 		}		
 		
