@@ -160,10 +160,10 @@ public class JSONParserValidatorFactory {
     public static JSONParserValidator<JSONTariffResponse> getTariffRequestParserValidator(final String phone) {
         // Checks the "price" field with the *_PRICE_* codes. The "curr" check reuses the balance
         // validator's *_CURRENCY_* codes, so a currency error reads the same for both requests.
-        JSONValidatorCheck balanceFieldCheck = JSONParserValidator.getFieldErrorCheck("price", JSONParserError.EMPTY_PRICE_JSONOBJECT, JSONParserError.MISSING_PRICE_FIELD, JSONParserError.NULL_PRICE_FIELD);
+        JSONValidatorCheck priceFieldCheck = JSONParserValidator.getFieldErrorCheck("price", JSONParserError.EMPTY_PRICE_JSONOBJECT, JSONParserError.MISSING_PRICE_FIELD, JSONParserError.NULL_PRICE_FIELD);
         JSONValidatorCheck currencyFieldCheck = JSONParserValidator.getFieldErrorCheck("curr", JSONParserError.EMPTY_CURRENCY_JSONOBJECT, JSONParserError.MISSING_CURRENCY_FIELD, JSONParserError.NULL_CURRENCY_FIELD);
 
-        JSONValidatorCheck[] checks = {balanceFieldCheck, currencyFieldCheck};
+        JSONValidatorCheck[] checks = {priceFieldCheck, currencyFieldCheck};
 
         Operation<JSONTariffResponse, JSONObject> parser = new Operation<JSONTariffResponse, JSONObject>() {
             @Override
