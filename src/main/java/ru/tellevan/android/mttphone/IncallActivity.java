@@ -811,7 +811,7 @@ public class IncallActivity extends Activity implements OnClickListener, IServic
     }
 
     protected void stopProxymitySensor() {
-        mSensorManager.unregisterListener((SensorEventListener) this);
+        mSensorManager.unregisterListener(this);
     }
     
     public void notifyPresenceReceived(MTTPhoneCore lc, MTTPhoneFriend lf) 

@@ -216,7 +216,7 @@ public class NDHistoryRecords extends NDRemovableTabFragment<Record> implements
         if (files != null) {
             List<Record> items = new ArrayList<Record>();
             int len = files.length;
-            Context context = (Context) getActivity();
+            Context context = getActivity();
             MTTContact mttContact = new MTTContact(context);
             String unknownCaller = context.getString(R.string.unknown_number);
             String userName = AccountData.getCurrentAccountData(context)

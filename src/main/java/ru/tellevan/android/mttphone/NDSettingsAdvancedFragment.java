@@ -128,7 +128,7 @@ public class NDSettingsAdvancedFragment extends NDSettingsFragment implements MT
 	@Override
 	public void onResume() {
 		super.onResume();
-		CallbackManager.registerCallback(CALLBACK_KEY, (IServiceCallback) this);
+		CallbackManager.registerCallback(CALLBACK_KEY, this);
 	}
 
 	@Override

@@ -201,7 +201,7 @@ public class TelephoneNumberBeautifier {
 
             // A leading '+' is excluded from the length match and shifts every insert index by
             // one. For example, "+12345678901" becomes "+1 (234) 567-89-01".
-            int shift = ( (int)( s.charAt( 0 ) ) == '+' )? 1 : 0;
+            int shift = ( s.charAt( 0 ) == '+' )? 1 : 0;
 
             int l = s.length();
             for ( TelephoneNumberFormat i : formats ) {
