@@ -51,9 +51,7 @@ public class MTTPhoneChatRoomImpl implements MTTPhoneChatRoom {
 	}
 	
 	private MTTPhoneMessage getSentMessage(String uri, String text) {
-		MTTPhoneMessage result;
-		result = new MTTPhoneMessageItem(uri, MTTPhoneMessage.DEFAULT_ID, MTTPhoneMessage.OUTGOING, MessageStatus.Sent, System.currentTimeMillis(), text);
-		return result;
+		return new MTTPhoneMessageItem(uri, MTTPhoneMessage.DEFAULT_ID, MTTPhoneMessage.OUTGOING, MessageStatus.Sent, System.currentTimeMillis(), text);
 	}
 	
 	public List<MTTPhoneMessage> getChatMessages(Context context, String uri, int max, int offset) {

@@ -86,9 +86,7 @@ public class ContactsDataLoader {
 	public static Drawable getUserpic(Context context, String number) {
 		Bitmap pic = getPicture(context, number);
 		
-		Drawable userpic;
-		userpic = new BitmapDrawable(context.getResources(), pic);
-		return userpic;
+		return new BitmapDrawable(context.getResources(), pic);
 	}
 	
 	public static Bitmap getPicture(Context context, String number) {
