@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import ru.tellevan.android.mttphone.engine.Engine;
 import ru.tellevan.android.mttphone.host.TabHostShadows;
 
-/** J15: the accounts tab, the account editor and the dialer's account switcher. */
+/** The accounts tab, the account editor and the dialer's account switcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TabHostShadows.ShadowRealTabActivity.class, TabHostShadows.ShadowRealActivityGroup.class,
 		TabHostShadows.ShadowRealTabHost.class, TabHostShadows.ShadowRealTabSpec.class,

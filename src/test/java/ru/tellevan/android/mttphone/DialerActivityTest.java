@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.tellevan.android.mttphone.core.MTTPhoneChatRoom;
 import ru.tellevan.android.mttphone.engine.Engine;
 
-/** The dialer tab (J5) and the secret codes typed in it (J20). */
+/** The dialer tab and the secret codes typed in it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialerActivityTest {

@@ -25,7 +25,7 @@ import ru.tellevan.android.mttphone.core.MTTPhoneCore;
 import ru.tellevan.android.mttphone.engine.Engine;
 import ru.tellevan.android.mttphone.server.AppJsonServer;
 
-/** J11-J13: the history tab (calls, call info, recordings; voice2email's list in NDHistoryVoice2emailTest). */
+/** The history tab (calls, call info, recordings; voice2email's list in NDHistoryVoice2emailTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest {

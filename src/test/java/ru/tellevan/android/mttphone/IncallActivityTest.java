@@ -24,7 +24,7 @@ import ru.tellevan.android.mttphone.core.CallDirection;
 import ru.tellevan.android.mttphone.core.MTTPhoneCallLog;
 import ru.tellevan.android.mttphone.engine.Engine;
 
-/** Placing, answering and controlling calls on the in-call screen (J6). */
+/** Placing, answering and controlling calls on the in-call screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IncallActivityTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import ru.tellevan.android.mttphone.engine.Engine;
 
-/** J16 payments, J19 help and about, and the old settings screen. */
+/** Payments, help and about, and the old settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 	private Application app;

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.tellevan.android.mttphone.engine.Engine;
 import ru.tellevan.android.mttphone.json.JSONErrorData;
 
-/** The hidden service screens the dialer's secret codes open (J20). */
+/** The hidden service screens the dialer's secret codes open. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServiceScreensTest {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import ru.tellevan.android.mttphone.engine.Engine;
 
-/** J14 and J20's log viewer: the settings tabs, the codec lists and the core log. */
+/** The settings tabs, the codec lists and the core log viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Application app;

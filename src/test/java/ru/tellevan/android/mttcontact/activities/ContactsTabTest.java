@@ -60,7 +60,7 @@ import ru.tellevan.android.mttphone.sync.YouMagicAccount;
 import ru.tellevan.android.system.NumberRange;
 
 /**
- * The contacts tab of the main screen (J8, J9, J18) with two contacts in the contacts provider.
+ * The contacts tab of the main screen with two contacts in the contacts provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

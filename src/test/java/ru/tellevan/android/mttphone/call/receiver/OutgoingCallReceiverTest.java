@@ -28,7 +28,7 @@ import ru.tellevan.android.mttphone.RunningPhone;
 import ru.tellevan.android.mttphone.server.AppJsonServer;
 import ru.tellevan.android.mttphone.ui.EnterrupterDialog;
 
-/** A native call abroad is intercepted and offered through the app instead (J7). */
+/** A native call abroad is intercepted and offered through the app instead. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OutgoingCallReceiverTest {
