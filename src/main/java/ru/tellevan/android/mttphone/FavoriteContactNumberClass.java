@@ -69,7 +69,7 @@ public class FavoriteContactNumberClass {
 	/**
 	 * Returns false when phoneId is already stored and true otherwise.
 	 */
-	public static boolean isNumberFavorite(Context context, long phoneId)
+	public static boolean isNumberNotFavorite(Context context, long phoneId)
 	{
 		String getPhoneId;
 		int count;

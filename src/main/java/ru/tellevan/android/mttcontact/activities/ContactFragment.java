@@ -163,7 +163,7 @@ public class ContactFragment extends LeafTabFragment
                 int child = ExpandableListView.getPackedPositionChild(listViewNew.getExpandableListPosition(position));
                 BeamPhone phone = mContactAdapterNew.getChild(group, child);
 
-                boolean bAdd = FavoriteContactNumberClass.isNumberFavorite(getActivity(), phone.getPhoneId());
+                boolean bAdd = FavoriteContactNumberClass.isNumberNotFavorite(getActivity(), phone.getPhoneId());
 
                 if (bAdd == true) {
                     FavoriteContactNumberClass.addNumber(getActivity(), phone.getPhoneId());

@@ -379,7 +379,7 @@ public class ContactInfoActivity extends Activity implements NDContactNumberDisp
 		// reloadFavorites to restart its loader.
 		if(change)
 		{
-			bAdd = FavoriteContactNumberClass.isNumberFavorite(this, id);
+			bAdd = FavoriteContactNumberClass.isNumberNotFavorite(this, id);
 			
 			if(bAdd)
 				FavoriteContactNumberClass.addNumber(ContactInfoActivity.this, id);
@@ -393,7 +393,7 @@ public class ContactInfoActivity extends Activity implements NDContactNumberDisp
 		}
 		else
 		{
-			bAdd = FavoriteContactNumberClass.isNumberFavorite(this, id);
+			bAdd = FavoriteContactNumberClass.isNumberNotFavorite(this, id);
 			
 			if(bAdd)
 				favoriteImageView.setImageDrawable(getResources().getDrawable(R.drawable.nd_favorite_off));
