@@ -405,7 +405,7 @@ public final class MTTPhoneManager implements MTTPhoneCoreListener {
 	}
 
 	/**
-	 * Moves the in-call volume by delta steps, within 0..max.
+	 * Moves the in-call volume by delta volume units, within 0..max.
 	 */
 	public void adjustSoftwareVolume(int delta, int steps) {
 		int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) + delta;
