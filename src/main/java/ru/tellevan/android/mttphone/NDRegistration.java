@@ -761,6 +761,8 @@ public class NDRegistration extends MTTActivity implements CountryListInterface 
 		String serviceError = getString(R.string.service_error);
 		serviceErrorDialog =
 				getSimpleErrorDialog(serviceError + "\"" + fixSyntaxError(errorDescription) + "\"");
+		// Drops the activity's copy of an earlier error, so onCreateDialog takes this one.
+		removeDialog(SERVICE_ERROR_DIALOG);
 		showDialog(SERVICE_ERROR_DIALOG);
 	}
 

@@ -182,9 +182,12 @@ public class NDRegistrationTest {
 		askForNumber("+7", "9161234567");
 		sendCode(server.getRegistration(PHONE).smsCode);
 		wizard.findViewById(R.id.third_step_ok).performClick();
-		// the same phone once more
+		// the same phone once more, after a first error of another kind
 		wizard = Robolectric.buildActivity(NDRegistration.class).setup().visible().get();
+		server.replyOnce("getPhoneNumber", 500, "<html>down</html>");
 		askForNumber("+7", "9161234567");
+		wizard.findViewById(R.id.done_button).performClick();
+		idle();
 		assertEquals(app.getString(R.string.service_error) + "\"Phone number is busy\"", latestDialogText());
 		assertEquals(0, step());
 		assertTrue(wizard.findViewById(R.id.phone_field).isEnabled());
