@@ -23,11 +23,11 @@ public class NDSettingSelector implements NDSettingDisableable<String> {
 		// Key -1 skips the preference lookup and starts with an empty value. Subclasses use it
 		// when they store the choice in some other way.
 		this.value = key == -1 ? "" : PhonePreferenceManager.getString(key, defaultValue, context);
-		setValue(value);
 		this.defaultValue = defaultValue;
 		// values must have at least as many entries as the group has children, in child order. A
 		// shorter array throws ArrayIndexOutOfBoundsException.
 		setTagIndexes(views, values);
+		setValue(value);
 		View.OnClickListener clickListener = new View.OnClickListener() {
 			
 			@Override
