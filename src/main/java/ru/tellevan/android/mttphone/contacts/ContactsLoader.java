@@ -55,10 +55,12 @@ public class ContactsLoader extends AsyncTaskLoader<List<ContactPhone>> {
 	@Override
 	protected void onStartLoading() {
 
-		// Redelivers the cached list instead of querying again.
+		// Redelivers the cached list, and queries again when there is none or the contacts
+		// changed while the loader was stopped.
 		if (contactPhones != null) {
 			deliverResult(contactPhones);
-		} else {
+		}
+		if (takeContentChanged() || contactPhones == null) {
 			forceLoad();
 		}
 	}
@@ -66,7 +68,8 @@ public class ContactsLoader extends AsyncTaskLoader<List<ContactPhone>> {
 	@Override
 	public List<ContactPhone> loadInBackground() {
 
-		contactPhones = new ArrayList<ContactPhone>();
+		// A list of its own: the cached one is kept by deliverResult, on the main thread.
+		List<ContactPhone> contactPhones = new ArrayList<ContactPhone>();
 
 		String nameKey;
 
@@ -92,6 +95,15 @@ public class ContactsLoader extends AsyncTaskLoader<List<ContactPhone>> {
 		Collections.sort(contactPhones, ContactPhone.BY_NAME_COMPARATOR);
 
 		return contactPhones;
+	}
+
+	@Override
+	public void deliverResult(List<ContactPhone> data) {
+		// A load that ends after a reset does not bring the cache back.
+		if (!isReset()) {
+			contactPhones = data;
+		}
+		super.deliverResult(data);
 	}
 
 	@Override
