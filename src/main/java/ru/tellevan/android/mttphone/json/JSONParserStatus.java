@@ -49,6 +49,10 @@ public class JSONParserStatus {
 		incorrectItemValueError = errors[2];
 		jsonObjectIsNullError = errors[3];
 		tooManyItemsError = errors[4];
+		// после флагов идут имена недостающих полей
+		for (int i = errors.length + 1; i < args.length; ++i) {
+			missingFields.add(args[i]);
+		}
 	}
 	
 	/// заносит в список ошибок ошибку о том, что не хватило часть полей (и присваивает состоянию времени текущее)
@@ -135,6 +139,9 @@ public class JSONParserStatus {
 		Boolean[] errors = getErrors();
 		for (int i = 0, len = errors.length; i < len; ++i) {
 			representation += (errors[i] ? "1" : "0") + (i == len - 1 ? "" : ",");
+		}
+		for (String field : missingFields) {
+			representation += "," + field;
 		}
 		return representation;
 	}
