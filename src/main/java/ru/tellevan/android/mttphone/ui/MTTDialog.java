@@ -43,6 +43,7 @@ public class MTTDialog extends DialogFragment
     public static final int CANCEL = -1;
 
     private int dialogLayoutId = -1;
+    private static final String LAYOUT_ID_ARGUMENT = "dialogLayoutId";
 
     public MTTDialog()
     {
@@ -54,6 +55,11 @@ public class MTTDialog extends DialogFragment
     {
         super();
         this.dialogLayoutId = dialogLayoutId;
+        // Kept in the arguments, which the system hands back when it re-creates the fragment
+        // through the no-argument constructor.
+        Bundle arguments = new Bundle();
+        arguments.putInt(LAYOUT_ID_ARGUMENT, dialogLayoutId);
+        setArguments(arguments);
     }
     
     /**
@@ -73,6 +79,10 @@ public class MTTDialog extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        if (getArguments() != null)
+        {
+            dialogLayoutId = getArguments().getInt(LAYOUT_ID_ARGUMENT);
+        }
         dialog = (View) inflater.inflate(dialogLayoutId, null);
 
         // Runs before the dialog's content view is set, which requestFeature requires.
@@ -115,12 +125,13 @@ public class MTTDialog extends DialogFragment
     }
     
     /**
-     * Applies the data at once only while shown; otherwise it is stored for the next onResume.
+     * Applies the data at once only while shown and its view exists; otherwise it is stored for
+     * the next onResume.
      */
     public void setNewData(DialogData data)
     {
         this.dialogData = data;
-        if(isShown())
+        if(isShown() && dialog != null)
         {
             setup(data);
         }
