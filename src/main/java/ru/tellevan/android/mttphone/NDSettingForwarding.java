@@ -72,13 +72,12 @@ public class NDSettingForwarding
         	new Operation<Boolean, NDFollowMeSaveData>() {
         		@Override
         		public Boolean calculate(NDFollowMeSaveData data) {
-        			FollowMe.setFollowMePlan(
+        			return FollowMe.setFollowMePlan(
         				data.getUsername(), 
         				data.getPassword(),
         				data.getFollowMeItems(),
         				data.getContext()
         			);
-        			return true;
         		}
         	},
         	new NDJSONRequestData(

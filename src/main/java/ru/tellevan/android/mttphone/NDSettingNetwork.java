@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import ru.tellevan.android.mttphone.network.NetworkManager;
 
@@ -46,6 +47,10 @@ public abstract class NDSettingNetwork<A, B, C> {
 
 	private SimpleAsyncTaskCallback<Boolean> statusSaveRequestCallback = new SimpleAsyncTaskCallback<Boolean>() {
 		public void onTaskResult(Boolean result) {
+			// A save the server did not take is shown, instead of passing for a saved one.
+			if (!result) {
+				Toast.makeText(context, R.string.json_server_error, Toast.LENGTH_SHORT).show();
+			}
 		}
 	};
 	
@@ -109,8 +114,8 @@ public abstract class NDSettingNetwork<A, B, C> {
 	public void saveSetting() {
 		if ( mode != OFFLINE_MODE ) {
 			C saveData = getData(root);
-			// Recorded before the save runs. The save result is ignored, so a failed save still
-			// counts as synchronized.
+			// Recorded before the save runs, so a failed save still counts as synchronized; the
+			// callback only shows the failure.
 			lastSynchronizedData = new Either<A, C>(null, saveData);
 			
 			// Only the latest save is kept; any unfinished earlier save is cancelled.

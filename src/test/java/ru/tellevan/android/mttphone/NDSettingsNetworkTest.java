@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.tellevan.android.mttphone.server.AppJsonServer;
 import ru.tellevan.android.mttphone.server.JsonRpcServer;
@@ -90,6 +91,12 @@ public class NDSettingsNetworkTest {
 		assertEquals(Arrays.asList(RegisteredApp.ME, "45"), Arrays.asList(user.followMe.get(0)));
 		assertEquals("15", user.followMe.get(1)[1]);
 		assertTrue(user.followMe.get(1)[0].endsWith("9161112233"));
+
+		// a save that the server refuses is shown
+		server.replyOnce("setFollowMePlan", 500, "");
+		((EditText) first.findViewById(R.id.seconds_input)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		RegisteredApp.idle();
+		assertEquals(app.getString(R.string.json_server_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

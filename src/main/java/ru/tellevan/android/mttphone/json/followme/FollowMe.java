@@ -94,7 +94,10 @@ public class FollowMe {
 		}
 	}
 
-	public static void setFollowMePlan(String phoneNumber, String password, List<FollowMeItem> followMePlan, Context backup_context) {
+	/**
+	 * Returns true only when the server answers with status 200.
+	 */
+	public static boolean setFollowMePlan(String phoneNumber, String password, List<FollowMeItem> followMePlan, Context backup_context) {
 
 		MttHttpClient mttHttpClient = new MttHttpClient(backup_context);
 		HttpPost request = mttHttpClient.getHttpPost();
@@ -132,16 +135,17 @@ public class FollowMe {
 
 		HttpClient client = mttHttpClient.getHttpClient();
 		HttpResponse response;
+		boolean saved = false;
 		
 		try {
-			// The method returns void, so the caller gets no result from this request.
 			response = client.execute(request);
 
-			response.getStatusLine().getStatusCode();
+			saved = response.getStatusLine().getStatusCode() == 200;
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return saved;
 	}
 
 }
