@@ -11,6 +11,14 @@ public class TwoButtonsDialog extends DialogFragment {
 	private DialogClickListener listener;
 	private DialogParameters parameters;
 	
+	/**
+	 * Only for the system, which re-creates a shown dialog fragment through this constructor.
+	 * Parameters, context and listener are not carried over, so such a copy closes at once.
+	 */
+	public TwoButtonsDialog() {
+		super();
+	}
+
 	public TwoButtonsDialog( DialogParameters parameters, Context context, DialogClickListener listener){
 		super();
 		this.parameters = parameters;
@@ -18,6 +26,15 @@ public class TwoButtonsDialog extends DialogFragment {
 		this.listener = listener;
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (parameters == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	/**
 	 * The dialog is rebuilt from the constructor's parameters, context and listener.
 	 * savedInstanceState is not read.
